@@ -1,0 +1,8 @@
+package it.soltaria.mobile.legalmail.ui;
+
+/**
+ * Base interface that the activities hosting a BaseFragment must implement.
+ */
+interface BaseFragmentListener {
+
+}
