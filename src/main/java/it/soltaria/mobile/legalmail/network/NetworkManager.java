@@ -65,7 +65,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class NetworkManager implements EventSubscriber {
 
-    static final String BASE_URL = "https://api.mailservice.example/mail-api/";
+    static final String BASE_URL = System.getProperty("legalmail.base.url", "https://api.mailservice.example/mail-api/");
     public static final String TAG = "NetworkManager";
     private static NetworkManager instance; // Singleton instance
     private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";

@@ -1261,7 +1261,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 // Responses for any mailbox other than the current one are dropped, and so are
                 // empty responses.
                 if (sessionRequest.mailboxId.equals(currentMailboxId) && sessionResponseEvent.networkResponse != null) {
-                    responses.put(301, sessionResponseEvent.networkResponse);
+                    responses.put(301, (SimpleNetworkCall.Response) sessionResponseEvent.networkResponse);
                     evaluateSupportManagerData();
                 }
                 break;
@@ -1270,7 +1270,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 AbstractNetworkCall.NetworkResponseEvent mailboxInfoResponseEvent = (AbstractNetworkCall.NetworkResponseEvent) event;
                 MailboxInfoNetworkCall.Request mailboxInfoRequest = (MailboxInfoNetworkCall.Request) mailboxInfoResponseEvent.networkRequest;
                 if (mailboxInfoRequest.mailboxId.equals(currentMailboxId) && mailboxInfoResponseEvent.networkResponse != null) {
-                    responses.put(303, mailboxInfoResponseEvent.networkResponse);
+                    responses.put(303, (SimpleNetworkCall.Response) mailboxInfoResponseEvent.networkResponse);
                     evaluateSupportManagerData();
                 }
                 break;

@@ -110,10 +110,8 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
         switch(event.tag) {
             case "MailListNetCallSuccess":
             case "MailListNetCallFailure":
-                AbstractNetworkCall.NetworkResponseEvent<MailListNetworkCall.Response,
-                        MailListNetworkCall.Request> listResponseEvent;
-                listResponseEvent = (AbstractNetworkCall.NetworkResponseEvent<MailListNetworkCall
-                        .Response, MailListNetworkCall.Request>) event;
+                MailListNetworkCall.NetworkResponseEvent listResponseEvent;
+                listResponseEvent = (MailListNetworkCall.NetworkResponseEvent) event;
 
                 String mailboxId = listResponseEvent.networkRequest.mailboxId;
                 String folderId = listResponseEvent.networkRequest.folderId;
@@ -159,10 +157,8 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
                 }
                 break;
             case "DeleteMailNetCallSuccess":
-                AbstractNetworkCall.NetworkResponseEvent<MailActionNetworkCall.Response,
-                        MailActionNetworkCall.Request> mailActionResponseEvent;
-                mailActionResponseEvent = (AbstractNetworkCall.NetworkResponseEvent<MailActionNetworkCall
-                        .Response, MailActionNetworkCall.Request>) event;
+                MailActionNetworkCall.NetworkResponseEvent mailActionResponseEvent;
+                mailActionResponseEvent = (MailActionNetworkCall.NetworkResponseEvent) event;
 
                 List<Mail> mails = mailActionResponseEvent.networkResponse.result;
                 break;

@@ -422,8 +422,8 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
         switch (event.tag) {
 
             case "AuthNetCallSuccess":
-                final AuthNetworkCall.Request authRequest = ((AbstractNetworkCall.NetworkResponseEvent<AuthNetworkCall.Request, AuthNetworkCall.Response, Account>) event).networkRequest;
-                final AuthNetworkCall.Response authResponse = ((AbstractNetworkCall.NetworkResponseEvent<AuthNetworkCall.Request, AuthNetworkCall.Response, Account>) event).networkResponse;
+                final AuthNetworkCall.Request authRequest = ((AuthNetworkCall.NetworkResponseEvent) event).networkRequest;
+                final AuthNetworkCall.Response authResponse = ((AuthNetworkCall.NetworkResponseEvent) event).networkResponse;
                 // Drops replies for ids this screen is not waiting for, for example an earlier
                 // attempt with different text.
                 if (authRequest.userId.equals(waitingFor)) {
@@ -448,8 +448,8 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
                 // Unlike the other cases, failures are not filtered by waitingFor, so any auth
                 // failure unlocks the form.
                 final String userId = userIdEditText.getText().toString().trim();
-                final Map<Integer, Object> productInfo = new HashMap<>();
-                final AbstractNetworkCall.NetworkResponseEvent<AuthNetworkCall.Request, AuthNetworkCall.Response, Account> authFailure = ((AbstractNetworkCall.NetworkResponseEvent<AuthNetworkCall.Request, AuthNetworkCall.Response, Account>) event);
+                final Map<Integer, AuthNetworkCall.Response> productInfo = new HashMap<>();
+                final AuthNetworkCall.NetworkResponseEvent authFailure = ((AuthNetworkCall.NetworkResponseEvent) event);
                 // The form unlocks even when the failure has no response. The error text and the
                 // live chat button appear only when a response exists.
                 setLoginInProgress(false);
@@ -463,7 +463,7 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
                 break;
 
             case "MailboxInfoNetCallSuccess":
-                final MailboxInfoNetworkCall.Request infoRequest = ((AbstractNetworkCall.NetworkResponseEvent<MailboxInfoNetworkCall.Request, MailboxInfoNetworkCall.Response, Object>) event).networkRequest;
+                final MailboxInfoNetworkCall.Request infoRequest = ((MailboxInfoNetworkCall.NetworkResponseEvent) event).networkRequest;
                 // No UI change here. The spinner keeps running until the folder list reply
                 // arrives.
                 if (infoRequest.mailboxId.equals(waitingFor))
@@ -471,8 +471,8 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
                 break;
 
             case "MailboxInfoNetCallFailure":
-                final MailboxInfoNetworkCall.Request infoRequest1 = ((AbstractNetworkCall.NetworkResponseEvent<MailboxInfoNetworkCall.Request, MailboxInfoNetworkCall.Response, Object>) event).networkRequest;
-                final MailboxInfoNetworkCall.Response response = ((AbstractNetworkCall.NetworkResponseEvent<MailboxInfoNetworkCall.Request, MailboxInfoNetworkCall.Response, Object>) event).networkResponse;
+                final MailboxInfoNetworkCall.Request infoRequest1 = ((MailboxInfoNetworkCall.NetworkResponseEvent) event).networkRequest;
+                final MailboxInfoNetworkCall.Response response = ((MailboxInfoNetworkCall.NetworkResponseEvent) event).networkResponse;
                 if (infoRequest1.mailboxId.equals(waitingFor)) {
                     userIdTextInputLayout.setError(response.localizedFailureMessage);
                     setLoginInProgress(false);
