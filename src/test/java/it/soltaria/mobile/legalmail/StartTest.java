@@ -1,0 +1,38 @@
+package it.soltaria.mobile.legalmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import it.soltaria.mobile.legalmail.ui.MailListActivity;
+import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
+
+/** J1, and the README's start: LegalMail starts, the launcher opens, with no account it asks for one. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTest {
+
+    @Test
+    public void launcherWithoutAccountOpensNewMailbox() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MailListActivity.class);
+        ActivityController<MailListActivity> list = Robolectric.buildActivity(MailListActivity.class, launcher).setup();
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(NewMailboxActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity mailbox = Robolectric.buildActivity(NewMailboxActivity.class, next).setup().get();
+        idle();
+        System.out.println(screen(mailbox));
+        assertNotNull(mailbox.findViewById(R.id.nmUserIdEditText));
+        assertNotNull(mailbox.findViewById(R.id.nmPasswordEditText));
+    }
+}
