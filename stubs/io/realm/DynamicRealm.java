@@ -1,0 +1,10 @@
+// Stand-in for Realm (io.realm) written for this project: an in-memory store with only the members the app calls.
+package io.realm;
+
+public class DynamicRealm {
+    private final RealmSchema schema = new RealmSchema();
+
+    public RealmSchema getSchema() {
+        return schema;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Realm (io.realm) written for this project: an in-memory store with only the members the app calls.
+package io.realm;
+
+import java.util.List;
+
+public interface OrderedRealmCollection<E> extends List<E> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Realm (io.realm) written for this project: an in-memory store with only the members the app calls.
+package io.realm;
+
+public interface OrderedRealmCollectionChangeListener<T> {
+    void onChange(T t, OrderedCollectionChangeSet changeSet);
+}

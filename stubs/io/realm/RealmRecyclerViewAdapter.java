@@ -1,0 +1,64 @@
+// Stand-in for Realm's RecyclerView adapter (io.realm:android-adapters) written for this project, over the in-memory
+// Realm stand-in, with only the members the app calls.
+package io.realm;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+/** With autoUpdate, live results in the adapter call notifyDataSetChanged when they change. */
+public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
+    private final boolean hasAutoUpdates;
+    private final OrderedRealmCollectionChangeListener<RealmResults<T>> listener;
+    @Nullable
+    private OrderedRealmCollection<T> adapterData;
+
+    public RealmRecyclerViewAdapter(@Nullable OrderedRealmCollection<T> data, boolean autoUpdate) {
+        this.adapterData = data;
+        this.hasAutoUpdates = autoUpdate;
+        this.listener = (results, changeSet) -> notifyDataSetChanged();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (hasAutoUpdates) listen(adapterData, true);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (hasAutoUpdates) listen(adapterData, false);
+    }
+
+    @Override
+    public int getItemCount() {
+        return adapterData == null ? 0 : adapterData.size();
+    }
+
+    @Nullable
+    public T getItem(int index) {
+        return adapterData == null ? null : adapterData.get(index);
+    }
+
+    @Nullable
+    public OrderedRealmCollection<T> getData() {
+        return adapterData;
+    }
+
+    public void updateData(@Nullable OrderedRealmCollection<T> data) {
+        if (hasAutoUpdates) {
+            listen(adapterData, false);
+            listen(data, true);
+        }
+        this.adapterData = data;
+        notifyDataSetChanged();
+    }
+
+    private void listen(@Nullable OrderedRealmCollection<T> data, boolean on) {
+        if (data instanceof RealmResults) {
+            if (on) ((RealmResults<T>) data).addChangeListener(listener);
+            else ((RealmResults<T>) data).removeChangeListener(listener);
+        }
+    }
+}
