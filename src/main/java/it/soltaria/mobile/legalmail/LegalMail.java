@@ -91,6 +91,9 @@ public class LegalMail extends Application implements Application.ActivityLifecy
         // Must be set before the init steps, since initActionService and the helpers they reach
         // read it.
         context = getApplicationContext();
+        // Before anything that may call AnalyticsHelper.getInstance(), which would keep an
+        // instance without Firebase.
+        initAnalytics();
         // Managers are created first so the later steps, and retrySendOutgoingDrafts in
         // particular, find their singletons ready.
         initManager();
@@ -99,7 +102,6 @@ public class LegalMail extends Application implements Application.ActivityLifecy
         initActionService();
         initWebViewDataSource();
         retrySendOutgoingDrafts();
-        initAnalytics();
         AppRate.getInstance().monitor();
     }
 

@@ -636,12 +636,12 @@ import java.util.concurrent.Future;
             executeRemoveAttachment(toRemove, draft);
         } else if (draft.getMailId() == null) {
             ActionManager actionManager = ActionManager.getInstance();
-            // No remote draft exists: delete the draft locally and mark the action as completed
+            // No remote draft exists: delete the attachment locally and mark the action as completed
             try (@Nullable final Realm realm = Realm.getDefaultInstance()) {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(@NonNull Realm realm) {
-                        DataManager.getInstance().deleteObject(realm, draft);
+                        DataManager.getInstance().deleteDraftAttachment(realm, draft.getPrimaryKey(), toRemove);
                         actionManager.actionCompleted(realm);
                     }
                 });

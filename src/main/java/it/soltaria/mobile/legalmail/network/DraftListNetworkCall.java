@@ -130,7 +130,7 @@ public class DraftListNetworkCall extends SimpleNetworkCall<Void, DraftListNetwo
                     // the first returned mail. It runs to the end of the local list, not to last.
                     // Example: first 20, 50 local mails, first returned mail at index 18: mails 18
                     // to 49 are compared.
-                    List<Mail> localMailSubList = localDraftMailList.subList(remoteDraftMailList.isEmpty() ? request.first : Math.min(request.first, localDraftMailList.indexOf(remoteDraftMailList.get(0))), localDraftMailList.size());
+                    List<Mail> localMailSubList = localDraftMailList.subList(Math.min(Math.max(0, remoteDraftMailList.isEmpty() ? request.first : Math.min(request.first, localDraftMailList.indexOf(remoteDraftMailList.get(0)))), localDraftMailList.size()), localDraftMailList.size());
                     // disjunction keeps items found in only one of the two lists. Local mails in
                     // the window that this page did not return are deleted, including ones past
                     // last.
@@ -141,7 +141,7 @@ public class DraftListNetworkCall extends SimpleNetworkCall<Void, DraftListNetwo
                     List<Draft> localDraftList = dataManager.fetchDrafts(realm, request.mailboxId, FolderUtils.SystemFolder.DRAFT.remoteId, true, false, false);
 
                     // The same window rule as for mails, applied to the local draft list.
-                    List<Draft> localDraftSubList = localDraftList.subList(remoteDraftList.isEmpty() ? request.first : Math.min(request.first, localDraftList.indexOf(remoteDraftList.get(0))), localDraftList.size());
+                    List<Draft> localDraftSubList = localDraftList.subList(Math.min(Math.max(0, remoteDraftList.isEmpty() ? request.first : Math.min(request.first, localDraftList.indexOf(remoteDraftList.get(0)))), localDraftList.size()), localDraftList.size());
                     List<Draft> draftsToBeDeleted = new ArrayList<>(CollectionUtils.disjunction(localDraftSubList, remoteDraftList));
                     dataManager.deleteDrafts(realm, draftsToBeDeleted);
 

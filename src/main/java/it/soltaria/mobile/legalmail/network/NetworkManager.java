@@ -256,7 +256,8 @@ public final class NetworkManager implements EventSubscriber {
             EventDispatcher.getInstance().subscribe(instance, "Download Attachment",
                     "Cancel Download Attachment",
                     "Attachment Downloaded",
-                    "Download Attachment Failed");
+                    "Download Attachment Failed",
+                    "Download Attachment Cancelled");
         }
         return instance;
     }

@@ -159,6 +159,11 @@ public class PreferenceMailboxActivity extends AbstractPreferenceActivity implem
 
     @Override
     public void onEvent(@NonNull Event event) {
+        // Events arrive on the dispatcher thread; views and dialogs are touched on the main thread.
+        runOnUiThread(() -> processEvent(event));
+    }
+
+    private void processEvent(@NonNull Event event) {
         // The tags must match the subscribed strings exactly. An unknown tag is ignored.
         switch (event.tag) {
             case "Delete Account success": {

@@ -117,9 +117,9 @@ public class AttachmentTaskFragment extends TaskFragment {
                                 callbacks.onComplete(AttachmentTaskFragment.this);
                                 dismiss();
                             } else {
-                                // On failure or cancellation the fragment shows a toast but stays
-                                // open. It does not call dismiss.
+                                // On failure or cancellation the fragment shows a toast and closes.
                                 Toast.makeText(activity, getString(R.string.add_attachment_error), Toast.LENGTH_LONG).show();
+                                dismiss();
                             }
                         }
                     }

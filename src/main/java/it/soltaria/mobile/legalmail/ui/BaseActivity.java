@@ -655,6 +655,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 SharedPreferences mailboxPreferences = SettingsManager.getMailboxPreferences(currentMailboxId);
                 mailboxPreferences.unregisterOnSharedPreferenceChangeListener(this);
             }
+            responses.clear();
         }
         currentMailboxId = mailboxId;
         setCurrentFolderId(null, null);

@@ -3,6 +3,7 @@ package it.soltaria.mobile.legalmail.ui;
 import android.accounts.Account;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -589,6 +590,9 @@ public class DrawerMenu extends RelativeLayout {
         @NonNull
         private final WeakReference<DrawerMenuListener> drawerMenuListenerWeakReference;
 
+        // Strong references to the newest switch listeners: SharedPreferences holds them weakly.
+        private SharedPreferences.OnSharedPreferenceChangeListener pecSwitchListener, receiptSwitchListener;
+
         public DrawerAdapterMain(@NonNull final HashMap<String, ArrayList<Object>> items,
                                  @NonNull final List<String> headers,
                                  @Nullable final DrawerMenuListener drawerMenuListener) {
@@ -719,7 +723,7 @@ public class DrawerMenu extends RelativeLayout {
                             // Keeps the two filters exclusive: when the receipt filter is turned
                             // on, this PEC switch is unchecked, which fires its own change
                             // listener and stores the PEC filter as off.
-                            SettingsManager.registerSettingsChangedListener((sharedPreferences, key) -> {
+                            SettingsManager.registerSettingsChangedListener(pecSwitchListener = (sharedPreferences, key) -> {
                                 if ("PREF_FILTERS_RECEIPT".equalsIgnoreCase(key) && SettingsManager.isFilterReceiptEnabled()) {
                                     tmpSwitch.setChecked(false);
                                 }
@@ -742,7 +746,7 @@ public class DrawerMenu extends RelativeLayout {
                             // Mirror of the rule above: turning the PEC filter on unchecks this
                             // receipt switch, which stores the receipt filter as off through its
                             // change listener.
-                            SettingsManager.registerSettingsChangedListener((sharedPreferences, key) -> {
+                            SettingsManager.registerSettingsChangedListener(receiptSwitchListener = (sharedPreferences, key) -> {
                                 if ("PREF_FILTERS_PEC".equalsIgnoreCase(key) && SettingsManager.isFilterPecEnabled()) {
                                     tmpSwitch.setChecked(false);
                                 }

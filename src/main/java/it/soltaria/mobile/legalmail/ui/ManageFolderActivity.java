@@ -122,6 +122,7 @@ public class ManageFolderActivity extends AppCompatActivity implements ManageFol
         // Works on detached copies, so the tree built from them can be edited without a write
         // transaction.
         folderList = realm.copyFromRealm(folderRealmResults);
+        generateFolderHierarchy();
 
         // Every later change to the stored folders replaces folderList through onChange.
         folderRealmResults.addChangeListener(this);
@@ -437,11 +438,12 @@ public class ManageFolderActivity extends AppCompatActivity implements ManageFol
     }
 
     /**
-     * A cancelled dialog only hides the progress bar.
+     * A cancelled dialog hides the progress bar and unlocks the UI.
      */
     @Override
     public void cancel() {
         hideProgress();
+        unlockUI();
     }
 
     @Override

@@ -318,6 +318,7 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 			// The spinner is only shown when a remote request is sent; offline searches never set
 			// it.
 			swipeRefreshLayout.setRefreshing(true);
+			isDataRefreshing = true;
 			NetworkManager.getInstance().searchMail(currentMailboxId, textToSearch,fromIndex, toIndex, getFilterBy(), folderIdsScope);
 		}
 	}

@@ -280,10 +280,11 @@ public class DraftUtils {
         if (previous != null && !previous.getAttachments().isEmpty()) {
             return false;
         }
-        // A body equal to the mailbox signature counts as empty. A draft holding only the
-        // signature and no fields is treated as empty.
+        // A body equal to the signature block the composer inserts ("\n\n--\n" + signature)
+        // counts as empty. A draft holding only that block and no fields is treated as empty.
+        final String nl = System.getProperty("line.separator");
         return draft.getAttachments().isEmpty()
-                && (TextUtils.isEmpty(draft.getBody()) || draft.getBody().equals(SettingsManager.getSignatureForUser(draft.getMailboxId())))
+                && (TextUtils.isEmpty(draft.getBody()) || draft.getBody().equals(nl + nl + "--" + nl + SettingsManager.getSignatureForUser(draft.getMailboxId())))
                 && TextUtils.isEmpty(draft.getCcAddresses())
                 && TextUtils.isEmpty(draft.getToAddresses())
                 && TextUtils.isEmpty(draft.getSubject());

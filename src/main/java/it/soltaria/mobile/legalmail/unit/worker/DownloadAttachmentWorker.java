@@ -124,6 +124,7 @@ public class DownloadAttachmentWorker extends Worker {
                     if (isStopped()) {
                         Log.d(TAG, "Download " + attachment + " has been cancelled");
                         eventDispatcher.publish(new Event<Attachment>("Download Attachment Cancelled", attachment));
+                        FileUtils.deleteQuietly(cacheFile);
                         return Result.failure();
                     }
                     bytesRead = is.read(buffer);
@@ -137,6 +138,8 @@ public class DownloadAttachmentWorker extends Worker {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Error while writing " + attachment + " to " + cacheFile.getAbsolutePath() + ": " + e.getLocalizedMessage(), e);
+                FileUtils.deleteQuietly(cacheFile);
+                eventDispatcher.publish(new Event<Attachment>("Download Attachment Failed", attachment));
                 return Result.failure();
             }
 
