@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import chatserver.ChatServer;
@@ -21,6 +22,7 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
+        ShadowLog.stream = System.out;
         if (mailServer == null) {
             mailServer = MailServer.start();
             System.setProperty("legalmail.base.url", mailServer.baseUrl());
