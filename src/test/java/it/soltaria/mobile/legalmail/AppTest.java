@@ -1,21 +1,38 @@
 package it.soltaria.mobile.legalmail;
 
+import android.accounts.Account;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import chatserver.ChatServer;
+import it.soltaria.mobile.legalmail.network.NetworkManager;
+import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
+import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import mailserver.MailServer;
 
 /** What the job tests share: the stand-in servers, started once per JVM, and the app pointed at them. */
 public abstract class AppTest {
+
+    /** The mailboxes of stubs/mailserver/mailserver.json; the first one's status enables support after login. */
+    protected static final String MARIO = "mario.rossi@pec.example.it";
+    protected static final String MARIO_PASSWORD = "Rossi-2026!";
+    protected static final String BIANCHI = "studio.bianchi@pec.example.it";
+    protected static final String BIANCHI_PASSWORD = "Bianchi-2026!";
 
     protected static MailServer mailServer;
     protected static ChatServer chatServer;
@@ -36,9 +53,45 @@ public abstract class AppTest {
         return (LegalMail) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs what the main looper has due, and waits a little for the app's background work. */
+    /** Runs what the main looper has due. */
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds; the app's network calls run on other threads. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            SystemClock.sleep(20);
+        }
+    }
+
+    /**
+     * Adds a mailbox as the login screen's chain of calls does (auth, mailbox info, folder list)
+     * through the app's NetworkManager, and makes it the current one.
+     */
+    protected static Account signIn(String user, String password) throws Exception {
+        NetworkManager network = NetworkManager.getInstance();
+        Account account = network.auth(user, password).get(20, TimeUnit.SECONDS).result;
+        network.mailboxInfo(account.name).get(20, TimeUnit.SECONDS);
+        network.folderList(account.name).get(20, TimeUnit.SECONDS);
+        AccountUtils.setCurrentAccount(account);
+        return account;
+    }
+
+    /** Opens the mail list of a mailbox as the app's own OPEN_MAILBOX intent does. */
+    protected static ActivityController<MailListActivity> openMailbox(String mailboxId) {
+        Intent intent = new Intent(app(), MailListActivity.class)
+                .setAction("it.soltaria.mobile.legalmail.OPEN_MAILBOX")
+                .putExtra("mailboxId", mailboxId);
+        return Robolectric.buildActivity(MailListActivity.class, intent).setup();
     }
 
     /** The texts the activity shows, one a line. */
