@@ -2,6 +2,12 @@
 package io.realm;
 
 public interface OrderedCollectionChangeSet {
+    /** Positions, in the previous results, of the objects that are no longer in the new ones. */
+    int[] getDeletions();
+
     /** Positions, in the new results, of the objects that were not in the previous ones. */
     int[] getInsertions();
+
+    /** Positions, in the new results, of the objects kept whose fields or place changed. */
+    int[] getChanges();
 }

@@ -6,7 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-/** With autoUpdate, live results in the adapter call notifyDataSetChanged when they change. */
+/**
+ * With autoUpdate, live results in the adapter notify the removed, inserted and changed rows when
+ * they change, as Realm's adapter does (removals from the last, so positions stay valid).
+ */
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
     private final boolean hasAutoUpdates;
     private final OrderedRealmCollectionChangeListener<RealmResults<T>> listener;
@@ -16,7 +19,12 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     public RealmRecyclerViewAdapter(@Nullable OrderedRealmCollection<T> data, boolean autoUpdate) {
         this.adapterData = data;
         this.hasAutoUpdates = autoUpdate;
-        this.listener = (results, changeSet) -> notifyDataSetChanged();
+        this.listener = (results, changeSet) -> {
+            int[] deletions = changeSet.getDeletions();
+            for (int i = deletions.length - 1; i >= 0; i--) notifyItemRemoved(deletions[i]);
+            for (int i : changeSet.getInsertions()) notifyItemInserted(i);
+            for (int i : changeSet.getChanges()) notifyItemChanged(i);
+        };
     }
 
     @Override

@@ -109,16 +109,41 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         if (listeners.isEmpty() || Arrays.equals(signature, deliveredSignature)) return;
         Set<Object> before = RealmStore.identitySet();
         before.addAll(delivered);
-        int[] insertions = new int[now.size()];
-        int count = 0;
-        for (int i = 0; i < now.size(); i++) {
-            if (!before.contains(now.get(i))) insertions[count++] = i;
+        Set<Object> after = RealmStore.identitySet();
+        after.addAll(now);
+        // Old positions of the rows gone, new positions of the rows come; a kept row counts as
+        // changed (new position) when its fields changed or the kept rows changed their order.
+        List<Integer> deletions = new ArrayList<>(), insertions = new ArrayList<>(), changes = new ArrayList<>();
+        List<Integer> kept = new ArrayList<>();
+        for (int i = 0; i < delivered.size(); i++) {
+            if (after.contains(delivered.get(i))) kept.add(i);
+            else deletions.add(i);
         }
-        int[] inserted = Arrays.copyOf(insertions, count);
+        int k = 0;
+        for (int i = 0; i < now.size(); i++) {
+            if (!before.contains(now.get(i))) {
+                insertions.add(i);
+                continue;
+            }
+            int old = kept.get(k++);
+            if (delivered.get(old) != now.get(i) || deliveredSignature[old] != signature[i]) changes.add(i);
+        }
+        int[] deleted = ints(deletions), inserted = ints(insertions), changed = ints(changes);
         delivered = now;
         deliveredSignature = signature;
+        OrderedCollectionChangeSet changeSet = new OrderedCollectionChangeSet() {
+            public int[] getDeletions() { return deleted; }
+            public int[] getInsertions() { return inserted; }
+            public int[] getChanges() { return changed; }
+        };
         for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : listeners) {
-            listener.onChange(this, () -> inserted);
+            listener.onChange(this, changeSet);
         }
+    }
+
+    private static int[] ints(List<Integer> list) {
+        int[] out = new int[list.size()];
+        for (int i = 0; i < out.length; i++) out[i] = list.get(i);
+        return out;
     }
 }

@@ -1,0 +1,102 @@
+package it.soltaria.mobile.legalmail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.preference.SettingsManager;
+
+/** J3: the drawer's folders with their unread counts, the filters, folder and account switching. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class DrawerTest extends AppTest {
+
+    @Test
+    public void drawerFoldersFiltersAndAccounts() throws Exception {
+        signIn(BIANCHI, BIANCHI_PASSWORD);
+        signIn(MARIO, MARIO_PASSWORD);
+        MailListActivity activity = openMailbox(MARIO).get();
+        ExpandableListView drawer = activity.findViewById(R.id.drawerListView_main);
+        RecyclerView rows = activity.findViewById(R.id.mailRecyclerView);
+        waitFor("the inbox", () -> rows.getAdapter().getItemCount() == 8);
+        waitFor("the unread counts", () -> drawerRows(drawer).contains("Posta in arrivo 4"));
+        assertEquals("5: Posta in arrivo 4|6: Bozze|7: Posta indesiderata 1|8: Posta inviata|9: Cestino|"
+                + "10: Posta in uscita|11: Cartelle personali|12: Progetti|", drawerRows(drawer).split("4:\\|", 2)[1].split("13:")[0]);
+
+        // Only PEC: the list keeps the PEC envelopes; hiding receipts then turns Only PEC off.
+        filterSwitch(drawer, 2).performClick();
+        waitFor("the PEC mails", () -> ids(rows).equals("101 104 105"));
+        filterSwitch(drawer, 3).performClick();
+        waitFor("the mails without receipts", () -> ids(rows).equals("101 102 103 104 105 106"));
+        assertFalse(SettingsManager.isFilterPecEnabled());
+        assertFalse(filterSwitch(drawer, 2).isChecked());
+
+        // A custom folder, then the other account.
+        drawer.performItemClick(null, 12, 0);
+        waitFor("the custom folder", () -> screen(activity).contains("Progetto Alfa - avvio"));
+        activity.findViewById(R.id.drawerMenuChooserAccount).performClick();
+        idle();
+        assertTrue(drawerRows(drawer).startsWith("0: Mario Rossi mario.rossi@pec.example.it |1:|2: Studio Bianchi "
+                + "studio.bianchi@pec.example.it|3: Mario Rossi mario.rossi@pec.example.it|"));
+        drawer.performItemClick(null, 2, 0);
+        waitFor("the other inbox", () -> ids((RecyclerView) activity.findViewById(R.id.mailRecyclerView)).equals("1101 1102"));
+        assertEquals(BIANCHI, activity.currentMailboxId);
+        waitFor("the other header", () -> drawerRows(drawer).startsWith("0: Studio Bianchi studio.bianchi@pec.example.it"));
+        activity.findViewById(R.id.drawerMenuChooserAccount).performClick();
+        waitFor("the other folders", () -> drawerRows(drawer).contains("|5: Posta in arrivo 1|")
+                && drawerRows(drawer).contains("|12: Clienti|"));
+    }
+
+    private static Switch filterSwitch(ExpandableListView drawer, int position) {
+        idle();
+        return drawer.getChildAt(position - drawer.getFirstVisiblePosition()).findViewById(R.id.itemSwitch);
+    }
+
+    private static String ids(RecyclerView rows) {
+        StringBuilder out = new StringBuilder();
+        MailListFragment.MailListAdapter adapter = (MailListFragment.MailListAdapter) rows.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            out.append(i == 0 ? "" : " ").append(adapter.getItem(i).getMailId());
+        }
+        return out.toString();
+    }
+
+    private static String drawerRows(ExpandableListView drawer) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            out.append(i + drawer.getFirstVisiblePosition()).append(':');
+            texts(drawer.getChildAt(i), out);
+            out.append('|');
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(' ').append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
