@@ -56,6 +56,7 @@ public class ChatServer {
         /** Agent stanzas (built for the user's full JID) kept until the user is available. */
         final List<Function<String, String>> pending = new ArrayList<>();
         String survey;
+        JsonElement dataCollection;
         String agentName;
         boolean agentOnline;
         XmppSession session;
@@ -155,7 +156,7 @@ public class ChatServer {
                 agentAvailable = in.has("available") && in.get("available").getAsBoolean();
                 sendJson(ex, 200, obj("available", agentAvailable));
             } else if (!get && path.equals("contacts")) {
-                sendJson(ex, 200, createContact());
+                sendJson(ex, 200, createContact(jsonBody(body)));
             } else if (!get && (path.equals("events") || path.equals("push"))) {
                 sendJson(ex, 200, new JsonObject());
             } else if (get && p.length == 2 && p[0].equals("files")) {
@@ -197,12 +198,14 @@ public class ChatServer {
         }
     }
 
-    private JsonObject createContact() {
+    private JsonObject createContact(JsonObject request) {
         String id = "c" + contactSeq.incrementAndGet();
         byte[] secret = new byte[12];
         random.nextBytes(secret);
         String password = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
-        contacts.put(id, new Contact(id, password));
+        Contact contact = new Contact(id, password);
+        contact.dataCollection = request.get("dataCollection");
+        contacts.put(id, contact);
         return obj("contactId", id,
                 "xmpp", obj("host", "127.0.0.1", "port", getXmppPort(), "domain", DOMAIN, "username", id, "password", password),
                 "agent", AGENT_JID, "key", JsonNull.INSTANCE,
@@ -216,6 +219,8 @@ public class ChatServer {
                 c.survey = survey;
             }
             sendJson(ex, 200, new JsonObject());
+        } else if (get && action.equals("datacollection")) {
+            sendJson(ex, 200, c.dataCollection == null ? JsonNull.INSTANCE : c.dataCollection);
         } else if (!get && action.equals("attachments")) {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String id = "f" + fileSeq.incrementAndGet();

@@ -1284,9 +1284,10 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     private void evaluateSupportManagerData() {
         if (responses.size() == 2){
+            boolean firstUpdate = SupportManager.getInstance().isFirstUpdate(currentMailboxId);
             SupportManager.getInstance().setupSupportData(this, 201, responses, currentMailboxId);
 
-            if (SupportManager.getInstance().isFirstUpdate(currentMailboxId)) {
+            if (firstUpdate) {
                 updateNavDrawer(realm.copyFromRealm(folderRealmResults));
             }
         }

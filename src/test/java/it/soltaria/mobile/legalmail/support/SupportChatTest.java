@@ -1,0 +1,218 @@
+package it.soltaria.mobile.legalmail.support;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jalverex.sdk.Jalverex;
+import com.jalverex.sdk.internal.JalverexChatActivity;
+import com.jalverex.sdk.internal.JalverexLocalizationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
+import it.soltaria.mobile.legalmail.ui.MailListActivity;
+import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
+
+/** J16: support chat before login (after a failed login) and after login, through the SDK's chat screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportChatTest extends AppTest {
+
+    @Test
+    public void chatBeforeAndAfterLogin() throws Exception {
+        // Before login: a wrong password shows the live chat button; it asks for privacy consent, then opens the chat.
+        ActivityController<NewMailboxActivity> login = Robolectric.buildActivity(NewMailboxActivity.class).setup();
+        ((TextView) login.get().findViewById(R.id.nmUserIdEditText)).setText(MARIO);
+        ((TextView) login.get().findViewById(R.id.nmPasswordEditText)).setText("Sbagliata-1!");
+        login.get().findViewById(R.id.nmNextButton).performClick();
+        View liveChat = login.get().findViewById(R.id.nmLiveChatButton);
+        waitFor("live chat button", () -> liveChat.getVisibility() == View.VISIBLE && liveChat.isEnabled());
+        liveChat.performClick();
+        consent();
+        ActivityController<JalverexChatActivity> chat = openChat(login);
+        String forms = http("GET", "contacts/" + Jalverex.manager().contact().contactID + "/datacollection");
+        assertTrue(forms, forms.contains("\"vvc-privacy\"") && forms.contains("mailbox_data_prelogin")
+                && forms.contains("\"value\":\"" + MARIO + "\"") && forms.contains("\"value\":\"401\""));
+        chat.get().findViewById(com.jalverex.sdk.R.id.buttonTerminate).performClick();
+        waitFor("pre-login chat closed", () -> Jalverex.manager().contact() == null);
+        back(chat, login);
+
+        // After login with the mailbox whose status enables support, the drawer's live chat opens it.
+        signIn(MARIO, MARIO_PASSWORD);
+        ActivityController<MailListActivity> list = openMailbox(AccountUtils.getMailboxIdFor(AccountUtils.getCurrentAccount()));
+        drawerLiveChat(list);
+        chat = openChat(list);
+        String id = Jalverex.manager().contact().contactID;
+        forms = http("GET", "contacts/" + id + "/datacollection");
+        assertTrue(forms, forms.contains("\"vvc-privacy\"") && forms.contains("customer_data") && forms.contains("mailbox_data_postlogin")
+                && forms.contains("\"value\":\"NUOVO_NEGOZIO\""));
+
+        // A typed message reaches the agent; the agent's reply, typing and quick replies show in the list.
+        http("POST", "agent/" + id + "/online", "{\"name\":\"Anna\"}");
+        waitFor("agent joined", () -> Jalverex.manager().contact()._hasAgent());
+        ((TextView) chat.get().findViewById(com.jalverex.sdk.R.id.textField)).setText("Non ricevo le PEC");
+        chat.get().findViewById(com.jalverex.sdk.R.id.buttonSend).performClick();
+        waitFor("agent received", () -> http("GET", "agent/" + id + "/received").contains("\"body\":\"Non ricevo le PEC\""));
+        http("POST", "agent/" + id + "/typing", "{\"typing\":true}");
+        JalverexChatActivity shown = chat.get();
+        waitFor("typing shown", () -> screen(shown).contains("\u2022\u2022\u2022"));
+        http("POST", "agent/" + id + "/message", "{\"text\":\"Verifichi lo spazio\"}");
+        http("POST", "agent/" + id + "/quickreplies", "{\"text\":\"Risolto?\",\"replies\":[{\"title\":\"Sì\",\"payload\":\"si\"}]}");
+        waitFor("reply shown", () -> screen(shown).contains("Verifichi lo spazio\n") && screen(shown).contains("Risolto?\n  Sì\n"));
+        assertTrue(screen(shown).contains("Non ricevo le PEC\n"));
+
+        // Minimising shows the side tab over the list; tapping it reopens the chat with its history.
+        chat.get().findViewById(com.jalverex.sdk.R.id.buttonMinimize).performClick();
+        back(chat, list);
+        TextView[] tab = {null};
+        waitFor("side tab", () -> (tab[0] = find(list.get().getWindow().getDecorView(),
+                JalverexLocalizationManager.manager().getLocalizedString("sidetab_text"))) != null);
+        ((View) tab[0].getParent()).performClick();
+        chat = openChat(list);
+        JalverexChatActivity reopened = chat.get();
+        waitFor("history", () -> screen(reopened).contains("Non ricevo le PEC\n") && screen(reopened).contains("Verifichi lo spazio\n"));
+
+        // The user closes; with no agent available the live chat shows the unavailable alert.
+        chat.get().findViewById(com.jalverex.sdk.R.id.buttonTerminate).performClick();
+        waitFor("chat closed", () -> Jalverex.manager().contact() == null);
+        back(chat, list);
+        http("POST", "agent/availability", "{\"available\":false}");
+        waitFor("agents gone", () -> !agentAvailable());
+        drawerLiveChat(list);
+        waitForAlert(R.string.jalverex_alert_message_unavailable_agents);
+        assertNull(Jalverex.manager().contact());
+        http("POST", "agent/availability", "{\"available\":true}");
+    }
+
+    /** Taps the drawer's live chat (present once the mailbox status enables support) and gives the privacy consent. */
+    private static void drawerLiveChat(ActivityController<MailListActivity> list) {
+        ExpandableListView drawer = list.get().findViewById(R.id.drawerListView_main);
+        waitFor("drawer's live chat", () -> list.get().getString(R.string.menu_item_live_chat)
+                .equals(drawer.getExpandableListAdapter().getChild(3, drawer.getExpandableListAdapter().getChildrenCount(3) - 1)));
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2)), 0);
+        consent();
+    }
+
+    private static void consent() {
+        waitForAlert(R.string.jalverex_alert_privacy_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The host's part: starts the chat screen the SDK asked for over the current screen. */
+    private static ActivityController<JalverexChatActivity> openChat(ActivityController<? extends Activity> from) {
+        Intent intent = started(from);
+        from.pause();
+        ActivityController<JalverexChatActivity> chat = Robolectric.buildActivity(JalverexChatActivity.class, intent).setup();
+        from.stop();
+        return chat;
+    }
+
+    /** The chat screen the app asked to start (other screens started meanwhile are passed over). */
+    private static Intent started(ActivityController<? extends Activity> from) {
+        Intent[] started = {null};
+        waitFor("chat started", () -> {
+            Intent next = shadowOf(from.get()).getNextStartedActivity();
+            if (next != null && JalverexChatActivity.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The host's part when the chat screen finishes: the screen below comes back. */
+    private static void back(ActivityController<JalverexChatActivity> chat, ActivityController<? extends Activity> below) {
+        waitFor("chat finishing", () -> chat.get().isFinishing());
+        chat.pause();
+        below.restart().resume();
+        chat.stop().destroy();
+        idle();
+    }
+
+    /** What the app's SupportManager last heard from the SDK's availability callback. */
+    private static boolean agentAvailable() {
+        try {
+            java.lang.reflect.Field f = SupportManager.class.getDeclaredField("isAgentAvailable");
+            f.setAccessible(true);
+            return f.getBoolean(SupportManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The showing alert with that title (other alerts, e.g. the SMS notice, may be open too). */
+    private static AlertDialog waitForAlert(int title) {
+        AlertDialog[] found = {null};
+        waitFor("alert " + app().getString(title), () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing()
+                        && screen(d).contains(app().getString(title))) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String screen(android.app.Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static String http(String method, String path) {
+        return http(method, path, null);
+    }
+
+    private static String http(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(chatServer.getBaseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package it.soltaria.mobile.legalmail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalverex.sdk.Jalverex;
+import com.jalverex.sdk.internal.JalverexChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
+
+/** J17: when the agent closes the chat the survey opens; rating, note and transcript address reach the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest extends AppTest {
+
+    @Test
+    public void agentClosesChatAndSurveyIsStored() throws Exception {
+        signIn(MARIO, MARIO_PASSWORD);
+        ActivityController<MailListActivity> list = openMailbox(AccountUtils.getMailboxIdFor(AccountUtils.getCurrentAccount()));
+        ExpandableListView drawer = list.get().findViewById(R.id.drawerListView_main);
+        waitFor("drawer's live chat", () -> drawer.getExpandableListAdapter().getChildrenCount(3) == 3);
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2)), 0);
+        AlertDialog[] privacy = {null};
+        waitFor("privacy consent", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && shown(d).equals(app().getString(R.string.jalverex_alert_privacy_title))) privacy[0] = (AlertDialog) d;
+            }
+            return privacy[0] != null;
+        });
+        privacy[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<JalverexChatActivity> chat = Robolectric.buildActivity(JalverexChatActivity.class, started(JalverexChatActivity.class));
+        list.pause();
+        chat.setup();
+        list.stop();
+        waitFor("chat", () -> Jalverex.manager().contact().isConnectedAndAuthenticated());
+        String contactId = Jalverex.manager().contact().contactID;
+        http("POST", "agent/" + contactId + "/online", "{}");
+        waitFor("agent joined", () -> Jalverex.manager().contact()._hasAgent());
+
+        http("POST", "agent/" + contactId + "/close", null);
+        android.app.AlertDialog[] cleared = {null};
+        waitFor("chat closed alert", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && (cleared[0] = (android.app.AlertDialog) ShadowDialog.getLatestDialog()) != null);
+        cleared[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent survey = started(SurveyActivity.class);
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, survey).setup().get();
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.ratingBar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        ((TextView) activity.findViewById(R.id.note)).setText("  Gentile e veloce ");
+        activity.findViewById(R.id.switchChat).performClick();
+        activity.findViewById(R.id.sendSurvey).performClick();
+        waitFor("survey sent", activity::isFinishing);
+
+        JsonObject form = JsonParser.parseString(http("GET", "surveys/" + contactId, null)).getAsJsonObject()
+                .getAsJsonArray("forms").get(0).getAsJsonObject();
+        StringBuilder fields = new StringBuilder(form.get("name").getAsString());
+        form.getAsJsonArray("fields").forEach(f -> fields.append(' ').append(f.getAsJsonObject().get("key").getAsString())
+                .append('=').append(f.getAsJsonObject().get("value").getAsString()));
+        assertEquals("survey_mobile survey_anchored-rating=4 note=Gentile e veloce _vvc_email_chat=on _vvc_email_address=" + MARIO,
+                fields.toString());
+    }
+
+    /** The screen the app asked to start (others started meanwhile are passed over). */
+    private static Intent started(Class<?> screen) {
+        Intent[] started = {null};
+        waitFor(screen.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && screen.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private static String shown(Dialog dialog) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    private static String http(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(chatServer.getBaseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
