@@ -158,6 +158,13 @@ public final class MailServer {
         return out;
     }
 
+    /** The paths of the mailbox's folders, in display order. */
+    public synchronized List<String> folderPaths(String mailboxId) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject f : boxes.get(mailboxId).folders.values()) out.add(str(f, "path"));
+        return out;
+    }
+
     // ---- data file ----
 
     private void load(JsonObject root) {

@@ -66,18 +66,8 @@ public class PreferenceMailboxActivity extends AbstractPreferenceActivity implem
         // Null if the extra is missing. The fragment and the event handlers dereference it.
         account = getIntent().getParcelableExtra(EXTRA_ACCOUNT);
 
-        getFragmentManager().beginTransaction()
-                .replace(R.id.content, PreferenceMailboxFragment.newInstance(account),
-                        PreferenceMailboxFragment.TAG)
-                .commit();
-    }
-
-    @Override
-    protected void onStart() {
-        Log.d(TAG, "onStart()");
-        super.onStart();
-
-        // This list must stay identical to the one in onStop, so that every subscription is
+        // Subscribed before the fragment asks for the SMS state, so its answer is not missed.
+        // This list must stay identical to the one in onDestroy, so that every subscription is
         // removed.
         EventDispatcher.getInstance().subscribe(this,
                 "Delete Account success",
@@ -89,12 +79,16 @@ public class PreferenceMailboxActivity extends AbstractPreferenceActivity implem
                 "SMSStateNetCallSuccess",
                 "SMSStateNetCallFailure"
         );
+
+        getFragmentManager().beginTransaction()
+                .replace(R.id.content, PreferenceMailboxFragment.newInstance(account),
+                        PreferenceMailboxFragment.TAG)
+                .commit();
     }
 
     @Override
-    protected void onStop() {
-        Log.d(TAG, "onStop()");
-        super.onStop();
+    protected void onDestroy() {
+        Log.d(TAG, "onDestroy()");
 
         EventDispatcher.getInstance().unsubscribe(this,
                 "Delete Account success",
@@ -106,11 +100,6 @@ public class PreferenceMailboxActivity extends AbstractPreferenceActivity implem
                 "SMSStateNetCallSuccess",
                 "SMSStateNetCallFailure"
         );
-    }
-
-    @Override
-    protected void onDestroy() {
-        Log.d(TAG, "onDestroy()");
 
         // Dismissed here so the dialog does not outlive the activity's window. This also covers
         // logout success, which finishes without dismissing.
@@ -224,9 +213,10 @@ public class PreferenceMailboxActivity extends AbstractPreferenceActivity implem
 
                 final SMSStateNetworkCall.Request request = (SMSStateNetworkCall.Request)
                         ((AbstractNetworkCall.NetworkResponseEvent) event).networkRequest;
-                // Only a success for this account shows the button. On failure it stays hidden, as
-                // set in the fragment's onCreate.
-                if (request.mailboxId.equals(account.name)) {
+                // Only a success for this account whose result says SMS notifications are active
+                // shows the button. Otherwise it stays hidden, as set in the fragment's onCreate.
+                if (request.mailboxId.equals(account.name) && ((SMSStateNetworkCall.Response)
+                        ((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse).result) {
 
                     PreferenceMailboxFragment fragment = (PreferenceMailboxFragment)
                             getFragmentManager().findFragmentByTag(PreferenceMailboxFragment.TAG);

@@ -37,6 +37,7 @@ import it.soltaria.mobile.legalmail.model.Mail;
 import it.soltaria.mobile.legalmail.network.AbstractNetworkCall;
 import it.soltaria.mobile.legalmail.network.DeleteFolderContentNetworkCall;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
+import it.soltaria.mobile.legalmail.network.SMSStateNetworkCall;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 import it.soltaria.mobile.legalmail.support.SupportManager;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
@@ -794,7 +795,9 @@ public class MailListActivity extends BaseActivity
       }
 
       case "SMSStateNetCallSuccess": {
-        SettingsManager.setSmsStateActive(currentMailboxId, true);
+        // The call's result says whether the server has SMS notifications active.
+        SettingsManager.setSmsStateActive(currentMailboxId,
+            ((SMSStateNetworkCall.Response) ((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse).result);
         final Account account = AccountUtils.getAccount(currentMailboxId);
         if(account == null) return;
 

@@ -80,6 +80,8 @@ public class SearchActivity extends BaseActivity
         // An intent arriving before the menu has created the SearchView is dropped.
         if (searchView != null) {
             searchView.setQuery(query, false);
+            // A spoken query is a finished one: search the server too, as a submit does.
+            isRemoteSearch = true;
             showSearchResults(query);
         }
     }
