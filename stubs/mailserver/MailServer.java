@@ -844,7 +844,7 @@ public final class MailServer {
             if (!req.has(key)) continue;
             JsonArray list = new JsonArray();
             for (JsonElement e : req.getAsJsonArray(key)) {
-                list.add(e.isJsonPrimitive() ? address(e.getAsString().trim(), e.getAsString().trim()) : e);
+                list.add(e.isJsonPrimitive() ? parseAddress(e.getAsString()) : e);
             }
             d.add(key, list);
         }
@@ -1029,6 +1029,12 @@ public final class MailServer {
                 if (type != null) types.put(name, type);
             }
         }
+    }
+
+    /** An address as the app writes it: "mail", "Name <mail>" or "\"Name\"<mail>". */
+    private static JsonObject parseAddress(String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*\"?(.*?)\"?\\s*<([^>]*)>\\s*").matcher(text);
+        return m.matches() ? address(m.group(1).isEmpty() ? m.group(2) : m.group(1), m.group(2).trim()) : address(text.trim(), text.trim());
     }
 
     private static JsonObject address(String displayName, String mail) {

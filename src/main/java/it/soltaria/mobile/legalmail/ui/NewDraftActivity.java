@@ -404,10 +404,10 @@ public class NewDraftActivity extends BaseActivity implements TaskFragment.TaskC
           handleEditDraft(mailboxId, folderId, folderName, draftPrimaryKey);
           break;
         case Intent.ACTION_VIEW:
-          // A 'mailto' link carries the recipient after the "mailto:" prefix.
+          // A 'mailto' link carries the recipient after the "mailto:" prefix, before any "?".
           String recipient = "mailto".equals(getIntent().getScheme()) && (
               getIntent().getDataString().length() > 7) ?
-              getIntent().getDataString().substring(7) : null;
+              getIntent().getDataString().substring(7).split("\\?")[0] : null;
 
           // Intents from outside the app carry no mailbox or folder, so they fall back to the
           // current account's mailbox and the inbox.

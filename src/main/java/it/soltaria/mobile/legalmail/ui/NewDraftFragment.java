@@ -1057,7 +1057,7 @@ public class NewDraftFragment extends BaseFragment<NewDraftFragment.NewDraftFrag
 
 			if(!TextUtils.isEmpty(text) && validChipsSeparators.contains(text.toString().charAt(text.length()-1))) {
 
-				String t = text.toString().trim();
+				String t = text.toString().substring(0, text.length() - 1).trim();
 				if (TextUtils.isEmpty(t)) {
 					return;
 				}

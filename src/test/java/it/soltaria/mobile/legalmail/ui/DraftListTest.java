@@ -1,0 +1,114 @@
+package it.soltaria.mobile.legalmail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.model.DataManager;
+import it.soltaria.mobile.legalmail.model.Draft;
+import it.soltaria.mobile.legalmail.network.NetworkManager;
+
+/** J10: the Draft folder lists the server's drafts; a draft opens, is edited and saved, is deleted; a queued send is undone. */
+@RunWith(RobolectricTestRunner.class)
+public class DraftListTest extends AppTest {
+
+    private static final String DRAFT = "INBOX%252FDraft";
+
+    @Test
+    public void draftsEditDeleteAndUndoSend() throws Exception {
+        signIn(MARIO, MARIO_PASSWORD);
+        ActivityController<MailListActivity> list = Robolectric.buildActivity(MailListActivity.class,
+                new Intent(app(), MailListActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_FOLDER")
+                        .putExtra("mailboxId", MARIO).putExtra("folderId", DRAFT).putExtra("folderName", "Bozze")).setup();
+        MailListActivity activity = list.get();
+        waitFor("the draft row", () -> screen(activity).contains("Bozza relazione trimestrale"));
+        RecyclerView rows = activity.findViewById(R.id.mailRecyclerView);
+
+        touch(rows, rows.getChildAt(0), 0);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewDraftActivity.ACTION_EDIT_DRAFT, edit.getAction());
+        ActivityController<NewDraftActivity> editor = Robolectric.buildActivity(NewDraftActivity.class, edit).setup();
+        EditText subject = editor.get().findViewById(R.id.newdraftSubjectEditText);
+        assertEquals("Bozza relazione trimestrale", subject.getText().toString());
+        subject.setText("Relazione trimestrale, seconda stesura");
+        editor.get().finish();
+        editor.pause().stop().destroy();
+        waitFor("the server's draft changes", () -> ComposeTest.runActionJob()
+                && mailServer.mail(MARIO, "301").get("subject").getAsString().equals("Relazione trimestrale, seconda stesura"));
+        waitFor("the new subject in the list", () -> screen(activity).contains("Relazione trimestrale, seconda stesura"));
+
+        Draft draft = DataManager.getInstance().fetchDraft(realmDraftKey());
+        Intent send = new Intent(app(), MailListActivity.class).setAction(MailListActivity.ACTION_SEND_DRAFT)
+                .putExtra("draftPrimaryKey", draft.getPrimaryKey()).putExtra("mailboxId", MARIO).putExtra("folderId", DRAFT).putExtra("folderName", "Bozze");
+        int sent = mailServer.sentMails(MARIO).size();
+        list.newIntent(send);
+        idle();
+        View undo = activity.findViewById(com.google.android.material.R.id.snackbar_action);
+        undo.performClick();
+        Thread.sleep(6000); // past the 5 s the send waits in real time
+        ComposeTest.runActionJob();
+        assertEquals(sent, mailServer.sentMails(MARIO).size());
+        assertEquals(DRAFT, mailServer.mail(MARIO, "301").get("folder").getAsString());
+
+        touch(rows, rows.getChildAt(0), ViewConfiguration.getLongPressTimeout() + 100);
+        DraftListFragment fragment = (DraftListFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DraftListFragment).findFirst().get();
+        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.mailDeleteMenuItem));
+        idle();
+        assertTrue(screen(activity).contains(activity.getResources().getQuantityString(R.plurals.mails_deleted, 1, 1)));
+        waitFor("the draft in the server's Trash", () -> ComposeTest.runActionJob()
+                && mailServer.mail(MARIO, "301").get("folder").getAsString().equals("INBOX%252FTrash"));
+        waitFor("the row gone", () -> !screen(activity).contains("seconda stesura"));
+
+        // Paging: 31 drafts on the server, 30 a page; a scroll to the end asks for the next page.
+        // (The drafts are made on the server through the app's call; with no local draft of that key its answer fails.)
+        for (int i = 0; i < 31; i++) {
+            try {
+                NetworkManager.getInstance().createDraft(MARIO, "seed-" + i, "PLAIN").get(20, TimeUnit.SECONDS);
+            } catch (ExecutionException expected) {
+            }
+        }
+        fragment.onRefresh();
+        waitFor("the first page", () -> rows.getAdapter().getItemCount() == 30);
+        rows.scrollBy(0, 100000);
+        waitFor("the second page", () -> rows.getAdapter().getItemCount() == 31);
+    }
+
+    private static String realmDraftKey() {
+        try (io.realm.Realm realm = io.realm.Realm.getDefaultInstance()) {
+            return realm.where(Draft.class).equalTo("mailId", "301").findFirst().getPrimaryKey();
+        }
+    }
+
+    /** A tap (or a long press when held) on a row, through the list's touch listener. */
+    private static void touch(RecyclerView rows, View row, long hold) {
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+}
