@@ -16,10 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -30,18 +26,6 @@ import it.soltaria.mobile.legalmail.AppTest;
 /** Issue 9: JalverexContactCore sends a message to the chat backend stand-in and receives the agent's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class JalverexContactCoreTest extends AppTest {
-
-    private static String agent(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(chatServer.getBaseUrl() + "agent/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     @Test
     public void sendsMessageAndReceivesReply() throws Exception {
@@ -64,12 +48,12 @@ public class JalverexContactCoreTest extends AppTest {
             public void onIsTypingEvent(boolean t) { }
         }, this);
         waitFor("login", contact::isConnectedAndAuthenticated);
-        agent("POST", contact.contactID + "/online", "{}");
+        chat("POST", "agent/" + contact.contactID + "/online", "{}");
         waitFor("agent", contact::_hasAgent);
 
         contact.sendMessage(new JalverexMessage("Non ricevo la PEC", new Date()));
         waitFor("received", () -> agentReceived(contact.contactID).contains("Non ricevo la PEC"));
-        agent("POST", contact.contactID + "/message", "{\"text\":\"Controlli la cartella spam\"}");
+        chat("POST", "agent/" + contact.contactID + "/message", "{\"text\":\"Controlli la cartella spam\"}");
         waitFor("reply", () -> chat.contains("agent: Controlli la cartella spam"));
         assertTrue(chat.toString(), chat.indexOf("user: Non ricevo la PEC") < chat.indexOf("agent: Controlli la cartella spam"));
         contact.terminate(true);
@@ -78,7 +62,7 @@ public class JalverexContactCoreTest extends AppTest {
 
     private static String agentReceived(String contactId) {
         try {
-            return agent("GET", contactId + "/received", null);
+            return chat("GET", "agent/" + contactId + "/received", null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -96,9 +100,31 @@ public abstract class AppTest {
 
     /** The texts the activity shows, one a line. */
     protected static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
-        collect(activity.getWindow().getDecorView(), out);
+        return activity.getClass().getSimpleName() + '\n' + texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a view and its children show, one a line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
         return out.toString();
+    }
+
+    /** A call to the chat backend stand-in (its agent side and state), as a person or a console would make it. */
+    protected static String chat(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(chatServer.getBaseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -26,16 +25,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -45,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.PlayServicesPresent;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.dispatcher.Event;
 import it.soltaria.mobile.legalmail.dispatcher.EventDispatcher;
@@ -57,17 +52,8 @@ import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
 
 /** J13: the settings screens reached from the drawer, and the SMS advice on the mail list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class SettingsTest extends AppTest {
-
-    /** The host's part: a device with Google Play services, which Robolectric lacks. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Test
     public void accountsScreen() throws Exception {

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -22,13 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.PlayServicesPresent;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.preference.PreferenceMailboxActivity;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
@@ -37,17 +33,8 @@ import it.soltaria.mobile.legalmail.ui.MailListActivity;
 
 /** J15: the token registers each mailbox, a push shows a notification that opens the mail, log out unregisters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class PushTest extends AppTest {
-
-    /** The host's part: a device with Google Play services, which Robolectric lacks. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Test
     public void tokenRegistersPushOpensMailLogoutUnregisters() throws Exception {

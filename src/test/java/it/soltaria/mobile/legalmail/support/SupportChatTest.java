@@ -25,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
@@ -52,7 +47,7 @@ public class SupportChatTest extends AppTest {
         liveChat.performClick();
         consent();
         ActivityController<JalverexChatActivity> chat = openChat(login);
-        String forms = http("GET", "contacts/" + Jalverex.manager().contact().contactID + "/datacollection");
+        String forms = chat("GET", "contacts/" + Jalverex.manager().contact().contactID + "/datacollection", null);
         assertTrue(forms, forms.contains("\"vvc-privacy\"") && forms.contains("mailbox_data_prelogin")
                 && forms.contains("\"value\":\"" + MARIO + "\"") && forms.contains("\"value\":\"401\""));
         chat.get().findViewById(com.jalverex.sdk.R.id.buttonTerminate).performClick();
@@ -65,21 +60,21 @@ public class SupportChatTest extends AppTest {
         drawerLiveChat(list);
         chat = openChat(list);
         String id = Jalverex.manager().contact().contactID;
-        forms = http("GET", "contacts/" + id + "/datacollection");
+        forms = chat("GET", "contacts/" + id + "/datacollection", null);
         assertTrue(forms, forms.contains("\"vvc-privacy\"") && forms.contains("customer_data") && forms.contains("mailbox_data_postlogin")
                 && forms.contains("\"value\":\"NUOVO_NEGOZIO\""));
 
         // A typed message reaches the agent; the agent's reply, typing and quick replies show in the list.
-        http("POST", "agent/" + id + "/online", "{\"name\":\"Anna\"}");
+        chat("POST", "agent/" + id + "/online", "{\"name\":\"Anna\"}");
         waitFor("agent joined", () -> Jalverex.manager().contact()._hasAgent());
         ((TextView) chat.get().findViewById(com.jalverex.sdk.R.id.textField)).setText("Non ricevo le PEC");
         chat.get().findViewById(com.jalverex.sdk.R.id.buttonSend).performClick();
-        waitFor("agent received", () -> http("GET", "agent/" + id + "/received").contains("\"body\":\"Non ricevo le PEC\""));
-        http("POST", "agent/" + id + "/typing", "{\"typing\":true}");
+        waitFor("agent received", () -> chat("GET", "agent/" + id + "/received", null).contains("\"body\":\"Non ricevo le PEC\""));
+        chat("POST", "agent/" + id + "/typing", "{\"typing\":true}");
         JalverexChatActivity shown = chat.get();
         waitFor("typing shown", () -> screen(shown).contains("\u2022\u2022\u2022"));
-        http("POST", "agent/" + id + "/message", "{\"text\":\"Verifichi lo spazio\"}");
-        http("POST", "agent/" + id + "/quickreplies", "{\"text\":\"Risolto?\",\"replies\":[{\"title\":\"Sì\",\"payload\":\"si\"}]}");
+        chat("POST", "agent/" + id + "/message", "{\"text\":\"Verifichi lo spazio\"}");
+        chat("POST", "agent/" + id + "/quickreplies", "{\"text\":\"Risolto?\",\"replies\":[{\"title\":\"Sì\",\"payload\":\"si\"}]}");
         waitFor("reply shown", () -> screen(shown).contains("Verifichi lo spazio\n") && screen(shown).contains("Risolto?\n  Sì\n"));
         assertTrue(screen(shown).contains("Non ricevo le PEC\n"));
 
@@ -98,12 +93,12 @@ public class SupportChatTest extends AppTest {
         chat.get().findViewById(com.jalverex.sdk.R.id.buttonTerminate).performClick();
         waitFor("chat closed", () -> Jalverex.manager().contact() == null);
         back(chat, list);
-        http("POST", "agent/availability", "{\"available\":false}");
+        chat("POST", "agent/availability", "{\"available\":false}");
         waitFor("agents gone", () -> !agentAvailable());
         drawerLiveChat(list);
         waitForAlert(R.string.jalverex_alert_message_unavailable_agents);
         assertNull(Jalverex.manager().contact());
-        http("POST", "agent/availability", "{\"available\":true}");
+        chat("POST", "agent/availability", "{\"available\":true}");
     }
 
     /** Taps the drawer's live chat (present once the mailbox status enables support) and gives the privacy consent. */
@@ -176,43 +171,11 @@ public class SupportChatTest extends AppTest {
         waitFor("alert " + app().getString(title), () -> {
             for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && d.isShowing()
-                        && screen(d).contains(app().getString(title))) found[0] = (AlertDialog) d;
+                        && texts(d.getWindow().getDecorView()).contains(app().getString(title))) found[0] = (AlertDialog) d;
             }
             return found[0] != null;
         });
         return found[0];
     }
 
-    private static String screen(android.app.Dialog dialog) {
-        StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static String http(String method, String path) {
-        return http(method, path, null);
-    }
-
-    private static String http(String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(chatServer.getBaseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

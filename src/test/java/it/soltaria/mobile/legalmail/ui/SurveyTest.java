@@ -25,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
@@ -59,10 +54,10 @@ public class SurveyTest extends AppTest {
         list.stop();
         waitFor("chat", () -> Jalverex.manager().contact().isConnectedAndAuthenticated());
         String contactId = Jalverex.manager().contact().contactID;
-        http("POST", "agent/" + contactId + "/online", "{}");
+        chat("POST", "agent/" + contactId + "/online", "{}");
         waitFor("agent joined", () -> Jalverex.manager().contact()._hasAgent());
 
-        http("POST", "agent/" + contactId + "/close", null);
+        chat("POST", "agent/" + contactId + "/close", null);
         android.app.AlertDialog[] cleared = {null};
         waitFor("chat closed alert", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() && (cleared[0] = (android.app.AlertDialog) ShadowDialog.getLatestDialog()) != null);
@@ -77,7 +72,7 @@ public class SurveyTest extends AppTest {
         activity.findViewById(R.id.sendSurvey).performClick();
         waitFor("survey sent", activity::isFinishing);
 
-        JsonObject form = JsonParser.parseString(http("GET", "surveys/" + contactId, null)).getAsJsonObject()
+        JsonObject form = JsonParser.parseString(chat("GET", "surveys/" + contactId, null)).getAsJsonObject()
                 .getAsJsonArray("forms").get(0).getAsJsonObject();
         StringBuilder fields = new StringBuilder(form.get("name").getAsString());
         form.getAsJsonArray("fields").forEach(f -> fields.append(' ').append(f.getAsJsonObject().get("key").getAsString())
@@ -102,19 +97,4 @@ public class SurveyTest extends AppTest {
         return title == null ? "" : title.getText().toString();
     }
 
-    private static String http(String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(chatServer.getBaseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }
