@@ -411,11 +411,15 @@ public final class MailServer {
         ident.addProperty("mailboxId", b.id);
         ident.addProperty("folderId", folder);
         ident.addProperty("msgId", msgId);
+        boolean business = false;
         if (m.has("ident")) {
-            for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("ident").entrySet()) ident.add(e.getKey(), e.getValue());
+            for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("ident").entrySet()) {
+                // the SdI / NSO ids mark the business document's answer (the app then files its body as the invoice / order)
+                if (e.getKey().equals("sdiId") || e.getKey().equals("nsoId")) business = true;
+                else ident.add(e.getKey(), e.getValue());
+            }
         }
         out.add("messageIdentifier", ident);
-        boolean business = ident.has("sdiId") || ident.has("nsoId");
         for (Map.Entry<String, JsonElement> e : m.entrySet()) {
             switch (e.getKey()) {
                 case "id": case "folder": case "ident": case "attachments": case "envelope": case "message":
@@ -951,6 +955,7 @@ public final class MailServer {
         String title = (invoice ? "Fattura elettronica SdI " : "Ordine NSO ") + docNo + " (" + (xslt == null ? "default" : xslt) + ")";
         if (pdf) return pdfReply(title + "\n" + plain(str(m, "body")), false);
         JsonObject out = messageJson(me, folder, str(m, "id"), m, true);
+        out.getAsJsonObject("messageIdentifier").addProperty(invoice ? "sdiId" : "nsoId", docNo);
         out.addProperty("body", "<html><body><h1>" + title + "</h1>" + str(m, "body") + "</body></html>");
         out.addProperty("isHtml", true);
         return Reply.json(out);

@@ -299,15 +299,6 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
             // "/envelope". For example, "42" becomes "42/envelope".
             currentMail = dm.fetchMail(realm, currentMailboxId, currentFolderId, currentMailId + (this.showEnvelope ? "/envelope" : ""));
         }
-        // Invoice and order content is requested at once, before the view exists.
-        // requestDataRefresh may request it again if the body is still missing.
-        if(showInvoice) {
-            NetworkManager.getInstance().mailInvoiceContent(currentMailboxId, currentFolderId, currentMailId, invoiceId);
-        }
-        if(showOrder) {
-            NetworkManager.getInstance().mailOrderContent(currentMailboxId, currentFolderId, currentMailId, orderId);
-        }
-
         // Only an ordinary mail is expected to be stored already. Envelope and EML records can be
         // missing until their content is downloaded, so they do not close the screen. finish()
         // does not stop this method: the view is still built, and refreshView(null) shows the
@@ -492,6 +483,15 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
     @Override
     public void onStart() {
         super.onStart();
+
+        // Invoice and order content is requested once subscribed to the answer (onStart), so it
+        // cannot arrive unheard. requestDataRefresh may request it again if the body is still missing.
+        if(showInvoice) {
+            NetworkManager.getInstance().mailInvoiceContent(currentMailboxId, currentFolderId, currentMailId, invoiceId);
+        }
+        if(showOrder) {
+            NetworkManager.getInstance().mailOrderContent(currentMailboxId, currentFolderId, currentMailId, orderId);
+        }
 
         // Only ordinary mail that is in view is marked as seen. Envelopes, EML mails and a mail
         // that has not loaded yet are skipped.

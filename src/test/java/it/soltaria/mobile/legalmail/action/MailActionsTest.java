@@ -1,0 +1,166 @@
+package it.soltaria.mobile.legalmail.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.TimeUnit;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.network.NetworkManager;
+import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
+import it.soltaria.mobile.legalmail.ui.MailListActivity;
+import it.soltaria.mobile.legalmail.ui.MailListFragment;
+
+/** J6: mail actions from the list and the detail menu are queued, run by ActionService against the server, and wait for the network. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class MailActionsTest extends AppTest {
+
+    private static final String SPAM = "INBOX%252FPosta%2BIndesiderata", TRASH = "INBOX%252FTrash", PROGETTI = "INBOX%252FProgetti";
+
+    @Test
+    public void actOnMails() throws Exception {
+        signIn(MARIO, MARIO_PASSWORD);
+        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
+                .get(20, TimeUnit.SECONDS);
+        ActivityController<MailListActivity> listController = openMailbox(MARIO);
+        MailListActivity list = listController.get();
+        RecyclerView rows = list.findViewById(R.id.mailRecyclerView);
+        waitFor("the list", () -> row(rows, "Riunione di venerdi") != null);
+
+        // swipe: seen, then delete with undo, then delete
+        row(rows, "Riunione di venerdi").findViewById(R.id.mailSeenPulledLayout).performClick();
+        serverSees("102 seen", "102", "seen", "true");
+        row(rows, "I: Preventivo lavori").findViewById(R.id.mailDeletePulledLayout).performClick();
+        idle();
+        list.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        row(rows, "Estratto conto dicembre").findViewById(R.id.mailDeletePulledLayout).performClick();
+        serverSees("106 in the trash", "106", "folder", TRASH);
+        assertEquals("INBOX", mailServer.mail(MARIO, "103").get("folder").getAsString());
+
+        // multi-select: long press two rows (one of them the undone delete), mark them as spam
+        longPress(rows, row(rows, "I: Preventivo lavori"));
+        longPress(rows, row(rows, "POSTA CERTIFICATA: Ordine NSO 2026/77"));
+        MailListFragment fragment = (MailListFragment) list.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.mailSpamMenuItem));
+        serverSees("103 in spam", "103", "folder", SPAM);
+        serverSees("105 in spam", "105", "folder", SPAM);
+        listController.pause().stop();
+
+        // detail menu: move to a folder chosen in ChooseFolderDialogFragment
+        MailDetailActivity detail = openMail("INBOX", "104");
+        shadowOf(detail).clickMenuItem(R.id.mdetail_movein);
+        idle();
+        RecyclerView folders = (RecyclerView) detail.getSupportFragmentManager().findFragmentByTag("ChooseFolderDialogF")
+                .getView().findViewById(R.id.dMoveFolderDialogList);
+        waitFor("the folders", () -> row(folders, "Progetti") != null);
+        row(folders, "Progetti").performClick();
+        serverSees("104 in Progetti", "104", "folder", PROGETTI);
+
+        // detail menu: unseen, not spam
+        shadowOf(openMail("INBOX", "102")).clickMenuItem(R.id.mdetail_markasunread);
+        serverSees("102 unseen", "102", "seen", "false");
+        NetworkManager.getInstance().mailList(MARIO, SPAM, 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
+                .get(20, TimeUnit.SECONDS);
+        shadowOf(openMail(SPAM, "601")).clickMenuItem(R.id.mdetail_spam);
+        serverSees("601 in the inbox", "601", "folder", "INBOX");
+
+        // offline the action waits; the connectivity broadcast runs it
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MailDetailActivity offline = openMail("INBOX", "101");
+        shadowOf(offline).clickMenuItem(R.id.mdetail_spam);
+        long until = SystemClock.uptimeMillis() + 1500;
+        waitFor("a while offline", () -> runActionJob() && SystemClock.uptimeMillis() > until);
+        assertEquals("INBOX", mailServer.mail(MARIO, "101").get("folder").getAsString());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        serverSees("101 in spam", "101", "folder", SPAM);
+    }
+
+    private static ActivityController<MailDetailActivity> shown;
+
+    /** Opens a mail's detail as the app's OPEN_MAIL intent does; the screen it covers stops as on a device. */
+    private static MailDetailActivity openMail(String folderId, String mailId) {
+        if (shown != null) {
+            shown.pause().stop();
+        }
+        shown = Robolectric.buildActivity(MailDetailActivity.class,
+                new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
+                        .putExtra("mailboxId", MARIO).putExtra("folderId", folderId).putExtra("mailId", mailId)).setup();
+        idle();
+        return shown.get();
+    }
+
+    /** Runs the queued actions (as the host's JobScheduler would) until the server's mail has the value. */
+    private static void serverSees(String what, String mailId, String field, String value) {
+        waitFor(what, () -> runActionJob() && value.equals(mailServer.mail(MARIO, mailId).get(field).getAsString()));
+    }
+
+    /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
+    private static boolean runActionJob() {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        if (scheduler.getPendingJob(ActionService.JOB_ID) != null) {
+            scheduler.cancel(ActionService.JOB_ID);
+            ActionService service = Robolectric.setupService(ActionService.class);
+            Thread worker = new Thread(() -> service.onHandleWork(new Intent(app(), ActionService.class)));
+            worker.start();
+            waitFor("ActionService", () -> !worker.isAlive());
+        }
+        return true;
+    }
+
+    private static void longPress(RecyclerView rows, View row) {
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The row of a recycler view showing the text. */
+    private static View row(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (has(rows.getChildAt(i), text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean has(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (has(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

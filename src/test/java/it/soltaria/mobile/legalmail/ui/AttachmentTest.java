@@ -1,0 +1,194 @@
+package it.soltaria.mobile.legalmail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.model.Attachment;
+import it.soltaria.mobile.legalmail.model.DataManager;
+import it.soltaria.mobile.legalmail.network.NetworkManager;
+import it.soltaria.mobile.legalmail.unit.worker.DownloadAttachmentWorker;
+import it.soltaria.mobile.legalmail.util.AttachmentUtils;
+
+/** J7: attachments download through WorkManager, can be cancelled, open through the FileProvider; PDFs in PDFWebViewActivity; print. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentTest extends AppTest {
+
+    private static final String AUTHORITY = "content://it.soltaria.mobile.legalmail.fileprovider/";
+
+    @Test
+    public void downloadAndOpenAttachments() throws Exception {
+        installViewer();
+        signIn(MARIO, MARIO_PASSWORD);
+        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
+                .get(20, TimeUnit.SECONDS);
+
+        // the envelope's daticert.xml: download with progress, then it opens through the FileProvider
+        MailDetailActivity envelope = open(new Intent(app(), MailDetailActivity.class).setAction(MailDetailActivity.ACTION_SHOW_ENVELOPE)
+                .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("mailId", "101"));
+        GridView grid = waitForAttachments(envelope);
+        Attachment daticert = DataManager.getInstance().fetchMail(MARIO, "INBOX", "101/envelope").getAttachments().get(0);
+        click(grid, 0);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility());
+        downloaded(grid, daticert);
+        assertTrue(new String(Files.readAllBytes(AttachmentUtils.fileForAttachment(daticert, false).toPath()), StandardCharsets.UTF_8)
+                .contains("<identificativo>opec-101</identificativo>"));
+        click(grid, 0);
+        Intent view = shadowOf(envelope).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString(), view.getData().toString().startsWith(AUTHORITY));
+        assertTrue(app().getContentResolver().openInputStream(view.getData()).read() > 0);
+
+        // a download cancelled at once stops (unless it already ended) and leaves no partial file
+        MailDetailActivity mail = open(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
+                .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("mailId", "106"));
+        GridView pdfGrid = waitForAttachments(mail);
+        Attachment statement = DataManager.getInstance().fetchMail(MARIO, "INBOX", "106").getAttachments().get(0);
+        click(pdfGrid, 0);
+        click(pdfGrid, 0);
+        assertEquals(View.GONE, pdfGrid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility());
+        WorkManager work = WorkManager.getInstance(app());
+        waitFor("the downloads to end", () -> work(work).stream().allMatch(info -> info.getState().isFinished()));
+        boolean cancelled = work(work).stream().anyMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
+        assertFalse(AttachmentUtils.cacheFileForAttachment(statement, false).exists());
+        assertTrue(cancelled || AttachmentUtils.isDownloaded(statement));
+
+        // downloaded, the encrypted PDF opens in PDFWebViewActivity, which asks its password
+        if (!AttachmentUtils.isDownloaded(statement)) {
+            click(pdfGrid, 0);
+            downloaded(pdfGrid, statement);
+        }
+        click(pdfGrid, 0);
+        Intent pdfIntent = shadowOf(mail).getNextStartedActivity();
+        assertEquals(PDFWebViewActivity.class.getName(), pdfIntent.getComponent().getClassName());
+        PDFWebViewActivity pdf = Robolectric.buildActivity(PDFWebViewActivity.class, pdfIntent).setup().get();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        editText(ask.getWindow().getDecorView()).setText("segreta");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ask, ShadowDialog.getLatestDialog());
+        assertFalse(ask.isShowing());
+        assertEquals("estratto_conto.pdf", pdf.getTitle().toString());
+
+        // open in, share, save (the document picker answers with a new file)
+        shadowOf(pdf).clickMenuItem(R.id.mdetail_open_in);
+        Intent chooser = shadowOf(pdf).getNextStartedActivity();
+        assertEquals(pdfIntent.getParcelableExtra("uri"), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        shadowOf(pdf).clickMenuItem(R.id.mdetail_send_to);
+        assertEquals(pdfIntent.getParcelableExtra("uri"), shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(pdf).clickMenuItem(R.id.mdetail_download);
+        Intent create = shadowOf(pdf).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        java.io.File saved = new java.io.File(app().getFilesDir(), "saved.pdf");
+        shadowOf(pdf).receiveResult(create, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        waitFor("the copy", saved::exists);
+        waitFor("the copy", () -> saved.length() == AttachmentUtils.fileForAttachment(statement, false).length());
+
+        // print the mail to PDF: the share sheet gets the printout
+        shadowOf(mail).clickMenuItem(R.id.mdetail_print);
+        Intent[] share = new Intent[1];
+        waitFor("the printout", () -> (share[0] = shadowOf(mail).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, share[0].getAction());
+        Uri printout = share[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(printout), printout.toString().startsWith(AUTHORITY));
+        byte[] head = new byte[5];
+        app().getContentResolver().openInputStream(printout).read(head);
+        assertEquals("%PDF-", new String(head, StandardCharsets.ISO_8859_1));
+    }
+
+    private static List<WorkInfo> work(WorkManager work) {
+        try {
+            return work.getWorkInfosByTag(DownloadAttachmentWorker.class.getName()).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ActivityController<MailDetailActivity> shown;
+
+    /** Opens a screen over the one shown, which stops as on a device. */
+    private static MailDetailActivity open(Intent intent) {
+        if (shown != null) {
+            shown.pause().stop();
+        }
+        shown = Robolectric.buildActivity(MailDetailActivity.class, intent).setup();
+        idle();
+        return shown.get();
+    }
+
+    private static GridView waitForAttachments(MailDetailActivity activity) {
+        GridView grid = activity.findViewById(R.id.mdAttachmentGridView);
+        waitFor("the attachments", () -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 0);
+        return grid;
+    }
+
+    /** Waits until the file is there and the row shows it downloaded (no progress). */
+    private static void downloaded(GridView grid, Attachment attachment) {
+        waitFor(attachment.getFilename() + " downloaded", () -> AttachmentUtils.isDownloaded(attachment)
+                && grid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility() == View.GONE
+                && grid.getChildAt(0).findViewById(R.id.aiProgressBar).getVisibility() == View.GONE);
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        idle();
+    }
+
+    /** The host's part: the app runs in its default process (WorkManager runs work there), and an app views and receives any content. */
+    private static void installViewer() throws Exception {
+        app().getApplicationInfo().processName = app().getPackageName();
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+        for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_SEND}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType("*/*");
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        }
+    }
+}

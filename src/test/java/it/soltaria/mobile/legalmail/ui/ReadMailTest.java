@@ -1,0 +1,123 @@
+package it.soltaria.mobile.legalmail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.action.ActionService;
+import it.soltaria.mobile.legalmail.network.NetworkManager;
+
+/** J5: a mail opened as the app opens it shows its parts and becomes seen on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadMailTest extends AppTest {
+
+    private static ActivityController<MailDetailActivity> shown;
+
+    /** Opens a screen over the one shown, which stops as on a device. */
+    private static MailDetailActivity open(Intent intent) {
+        if (shown != null) {
+            shown.pause().stop();
+        }
+        shown = Robolectric.buildActivity(MailDetailActivity.class, intent).setup();
+        MailDetailActivity activity = shown.get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the screen the activity started last. */
+    private static MailDetailActivity next(MailDetailActivity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(MailDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    private static MailDetailActivity openMail(String mailId) {
+        return open(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
+                .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("folderName", "Posta in arrivo")
+                .putExtra("mailId", mailId));
+    }
+
+    private static void shows(MailDetailActivity activity, String... texts) {
+        waitFor(texts[texts.length - 1], () -> screen(activity).contains(texts[texts.length - 1]));
+        String screen = screen(activity);
+        for (String text : texts) {
+            assertTrue(text + " not in\n" + screen, screen.contains(text));
+        }
+    }
+
+    @Test
+    public void readMail() throws Exception {
+        signIn(MARIO, MARIO_PASSWORD);
+        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
+                .get(20, TimeUnit.SECONDS);
+
+        MailDetailActivity pec = openMail("101");
+        shows(pec, "Convocazione assemblea", "Comune di Esempio", "Mario Rossi", "convocazione.pdf",
+                "convocazione dell'assemblea del 12 gennaio");
+        waitFor("seen on the server", () -> runActionJob() && mailServer.mail(MARIO, "101").get("seen").getAsBoolean());
+
+        shadowOf(pec).clickMenuItem(R.id.mdetail_show_envelope);
+        shows(next(pec), "Per conto di: protocollo@pec.comune.example.it", "daticert.xml", "Messaggio di posta certificata");
+
+        MailDetailActivity forward = openMail("103");
+        shows(forward, "Paolo Verdi", "Preventivo lavori.eml", "Ti inoltro il preventivo");
+        GridView attachments = forward.findViewById(R.id.mdAttachmentGridView);
+        attachments.performItemClick(attachments.getChildAt(0), 0, 0);
+        shows(next(forward), "Edil Example", "preventivo.txt", "in allegato il preventivo richiesto");
+
+        MailDetailActivity invoice = openMail("104");
+        shows(invoice, "Sistema di Interscambio", "Fattura n. 1/2026");
+        invoice.findViewById(R.id.mdShowInvoiceButton).performClick();
+        MailDetailActivity invoiceView = next(invoice);
+        waitFor("invoice", () -> html(invoiceView) != null);
+        assertTrue(html(invoiceView), html(invoiceView).contains("Fattura elettronica SdI 8812345"));
+
+        MailDetailActivity order = openMail("105");
+        order.findViewById(R.id.mdShowOrderButton).performClick();
+        MailDetailActivity orderView = next(order);
+        waitFor("order", () -> html(orderView) != null);
+        assertTrue(html(orderView), html(orderView).contains("Ordine NSO NSO-4455"));
+    }
+
+    /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
+    private static boolean runActionJob() {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        if (scheduler.getPendingJob(1000) != null) {
+            scheduler.cancel(1000);
+            ActionService service = Robolectric.setupService(ActionService.class);
+            Thread worker = new Thread(() -> {
+                try {
+                    Method work = ActionService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service, new Intent(app(), ActionService.class));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            worker.start();
+            waitFor("ActionService", () -> !worker.isAlive());
+        }
+        return true;
+    }
+
+    private static String html(MailDetailActivity activity) {
+        WebView web = activity.findViewById(R.id.mdBodyWebView);
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+}
