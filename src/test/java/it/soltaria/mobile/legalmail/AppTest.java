@@ -2,6 +2,8 @@ package it.soltaria.mobile.legalmail;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import chatserver.ChatServer;
+import it.soltaria.mobile.legalmail.action.ActionService;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
@@ -88,6 +92,29 @@ public abstract class AppTest {
         network.folderList(account.name).get(20, TimeUnit.SECONDS);
         AccountUtils.setCurrentAccount(account);
         return account;
+    }
+
+    /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
+    protected static boolean runActionJob() {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(ActionService.class.getName())) {
+                scheduler.cancel(job.getId());
+                ActionService service = Robolectric.setupService(ActionService.class);
+                Thread worker = new Thread(() -> {
+                    try {
+                        Method work = ActionService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                        work.setAccessible(true);
+                        work.invoke(service, new Intent(app(), ActionService.class));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                worker.start();
+                waitFor("ActionService", () -> !worker.isAlive());
+            }
+        }
+        return true;
     }
 
     /** Opens the mail list of a mailbox as the app's own OPEN_MAILBOX intent does. */

@@ -118,19 +118,6 @@ public class MailActionsTest extends AppTest {
         waitFor(what, () -> runActionJob() && value.equals(mailServer.mail(MARIO, mailId).get(field).getAsString()));
     }
 
-    /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
-    private static boolean runActionJob() {
-        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
-        if (scheduler.getPendingJob(ActionService.JOB_ID) != null) {
-            scheduler.cancel(ActionService.JOB_ID);
-            ActionService service = Robolectric.setupService(ActionService.class);
-            Thread worker = new Thread(() -> service.onHandleWork(new Intent(app(), ActionService.class)));
-            worker.start();
-            waitFor("ActionService", () -> !worker.isAlive());
-        }
-        return true;
-    }
-
     private static void longPress(RecyclerView rows, View row) {
         float x = row.getLeft() + 10, y = row.getTop() + 10;
         long down = SystemClock.uptimeMillis();

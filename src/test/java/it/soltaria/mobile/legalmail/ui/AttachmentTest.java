@@ -179,9 +179,8 @@ public class AttachmentTest extends AppTest {
         idle();
     }
 
-    /** The host's part: the app runs in its default process (WorkManager runs work there), and an app views and receives any content. */
+    /** The host's part: an app views and receives any content. */
     private static void installViewer() throws Exception {
-        app().getApplicationInfo().processName = app().getPackageName();
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
         for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_SEND}) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,7 +40,6 @@ import java.util.List;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
-import it.soltaria.mobile.legalmail.action.ActionService;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 
 /** J8: compose from the list's FAB with chips, contact suggestions, signature, attachments; send with undo; mailto links. */
@@ -87,8 +83,6 @@ public class ComposeTest extends AppTest {
 
     @Test
     public void composeWithChipsSignatureAttachmentsAndSend() throws Exception {
-        // The host's part: Android names the app's process after its package (WorkManager runs only there).
-        app().getApplicationInfo().processName = app().getPackageName();
         signIn(MARIO, MARIO_PASSWORD);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(HostProvider.class, "com.android.contacts");
@@ -161,29 +155,6 @@ public class ComposeTest extends AppTest {
         List<? extends ChipInterface> linkTo = ((ChipsInput) linked.findViewById(R.id.newdraftToChipsInput)).getSelectedChipList();
         assertEquals("luca.neri@example.it", linkTo.get(0).getInfo());
         assertEquals(1, linkTo.size());
-    }
-
-    /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
-    static boolean runActionJob() {
-        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (job.getService().getClassName().equals(ActionService.class.getName())) {
-                scheduler.cancel(job.getId());
-                ActionService service = Robolectric.setupService(ActionService.class);
-                Thread worker = new Thread(() -> {
-                    try {
-                        Method work = ActionService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                        work.setAccessible(true);
-                        work.invoke(service, new Intent(app(), ActionService.class));
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                });
-                worker.start();
-                waitFor("ActionService", () -> !worker.isAlive());
-            }
-        }
-        return true;
     }
 
     private static void type(ChipsInput input, String text) {

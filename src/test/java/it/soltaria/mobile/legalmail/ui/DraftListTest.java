@@ -55,7 +55,7 @@ public class DraftListTest extends AppTest {
         subject.setText("Relazione trimestrale, seconda stesura");
         editor.get().finish();
         editor.pause().stop().destroy();
-        waitFor("the server's draft changes", () -> ComposeTest.runActionJob()
+        waitFor("the server's draft changes", () -> runActionJob()
                 && mailServer.mail(MARIO, "301").get("subject").getAsString().equals("Relazione trimestrale, seconda stesura"));
         waitFor("the new subject in the list", () -> screen(activity).contains("Relazione trimestrale, seconda stesura"));
 
@@ -68,7 +68,7 @@ public class DraftListTest extends AppTest {
         View undo = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         undo.performClick();
         Thread.sleep(6000); // past the 5 s the send waits in real time
-        ComposeTest.runActionJob();
+        runActionJob();
         assertEquals(sent, mailServer.sentMails(MARIO).size());
         assertEquals(DRAFT, mailServer.mail(MARIO, "301").get("folder").getAsString());
 
@@ -78,7 +78,7 @@ public class DraftListTest extends AppTest {
         fragment.onActionItemClicked(null, new RoboMenuItem(R.id.mailDeleteMenuItem));
         idle();
         assertTrue(screen(activity).contains(activity.getResources().getQuantityString(R.plurals.mails_deleted, 1, 1)));
-        waitFor("the draft in the server's Trash", () -> ComposeTest.runActionJob()
+        waitFor("the draft in the server's Trash", () -> runActionJob()
                 && mailServer.mail(MARIO, "301").get("folder").getAsString().equals("INBOX%252FTrash"));
         waitFor("the row gone", () -> !screen(activity).contains("seconda stesura"));
 

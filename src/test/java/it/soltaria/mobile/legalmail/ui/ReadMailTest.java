@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -15,12 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
-import it.soltaria.mobile.legalmail.action.ActionService;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 
 /** J5: a mail opened as the app opens it shows its parts and becomes seen on the server. */
@@ -93,27 +90,6 @@ public class ReadMailTest extends AppTest {
         MailDetailActivity orderView = next(order);
         waitFor("order", () -> html(orderView) != null);
         assertTrue(html(orderView), html(orderView).contains("Ordine NSO NSO-4455"));
-    }
-
-    /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
-    private static boolean runActionJob() {
-        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
-        if (scheduler.getPendingJob(1000) != null) {
-            scheduler.cancel(1000);
-            ActionService service = Robolectric.setupService(ActionService.class);
-            Thread worker = new Thread(() -> {
-                try {
-                    Method work = ActionService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                    work.setAccessible(true);
-                    work.invoke(service, new Intent(app(), ActionService.class));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            worker.start();
-            waitFor("ActionService", () -> !worker.isAlive());
-        }
-        return true;
     }
 
     private static String html(MailDetailActivity activity) {
