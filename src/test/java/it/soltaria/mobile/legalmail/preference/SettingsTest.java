@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -146,6 +148,45 @@ public class SettingsTest extends AppTest {
         waitFor("logged out", settings::isFinishing);
         assertTrue(mailServer.pushRegistrations(MARIO).isEmpty());
         assertNull(AccountUtils.getAccount(MARIO));
+    }
+
+    @Test
+    public void filterConditionAndCertificateScreens() throws Exception {
+        Account account = signIn(MARIO, MARIO_PASSWORD);
+        PreferenceMailboxActivity settings = Robolectric.buildActivity(PreferenceMailboxActivity.class,
+                new Intent(app(), PreferenceMailboxActivity.class).putExtra("account", account)).setup().get();
+        idle();
+        PreferenceFragment mailbox = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("PreferenceMailboxF");
+
+        click(mailbox, "PREF_FILTERS");
+        ActivityController<PreferenceFilterActivity> filters = Robolectric.buildActivity(PreferenceFilterActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        idle();
+        assertFalse(PreferenceFilterActivity.filterCreated);
+
+        filters.get().findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult addIntent = shadowOf(filters.get()).getNextStartedActivityForResult();
+        PreferenceFilterAddActivity add = Robolectric.buildActivity(PreferenceFilterAddActivity.class, addIntent.intent).setup().get();
+        idle();
+        PreferenceFragment addFragment = (PreferenceFragment) add.getFragmentManager().findFragmentById(R.id.content);
+        click(addFragment, "preference_condition_add");
+        PreferenceConditionAddActivity condition = Robolectric.buildActivity(PreferenceConditionAddActivity.class,
+                shadowOf(add).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(screen(condition).contains("Aggiungi condizione"));
+        click((PreferenceFragment) condition.getFragmentManager().findFragmentById(R.id.content), "preference_condition_save");
+        assertTrue(condition.isFinishing());
+
+        click(addFragment, "preference_filter_save");
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertTrue(PreferenceFilterActivity.filterCreated);
+
+        click(mailbox, "PREF_CERTIFICATES");
+        PreferenceCertificateActivity certificates = Robolectric.buildActivity(PreferenceCertificateActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(screen(certificates).contains(app().getString(R.string.pref_certificate_none)));
     }
 
     /** Clicks a preference's row as the user does. */
