@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Jalverex chat backend (HTTP API + XMPP server + agent side), written for this project.
- * It follows the project's own protocol in notes/chat-protocol.md; everything is kept in memory and
+ * It speaks the protocol of the SDK's JalverexAPIManager and JalverexContactCore; everything is kept in memory and
  * served on 127.0.0.1 only. The agent is driven over HTTP (agent/...) or from the console of main().
  */
 package chatserver;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the mail service's REST API ("mail-api"), written for this project. It serves every
+ * endpoint the app calls from in-memory mailboxes, folders, mails, drafts and attachments loaded
+ * from mailserver.json; every answer is computed from that state.
+ */
 package mailserver;
 
 import com.google.gson.Gson;
@@ -36,11 +41,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the mail service's REST API ("mail-api"), written for this project. It serves every
- * endpoint the app calls from in-memory mailboxes, folders, mails, drafts and attachments loaded
- * from mailserver.json; every answer is computed from that state.
- */
 public final class MailServer {
 
     static final String DEFAULT_DATA = "stubs/mailserver/mailserver.json";

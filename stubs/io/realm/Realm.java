@@ -36,7 +36,7 @@ public class Realm implements Closeable {
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
+        if (configuration == null) throw new IllegalArgumentException("no configuration given");
         defaultConfiguration = configuration;
     }
 

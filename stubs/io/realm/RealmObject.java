@@ -17,7 +17,7 @@ public abstract class RealmObject implements RealmModel {
 
     public void deleteFromRealm() {
         if (realm$store == null) {
-            throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
+            throw new IllegalArgumentException("only a stored object can be deleted");
         }
         realm$store.delete(this);
     }

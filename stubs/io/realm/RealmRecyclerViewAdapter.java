@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
  * they change, as Realm's adapter does (removals from the last, so positions stay valid).
  */
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
-    private final boolean hasAutoUpdates;
+    private final boolean autoUpdate;
     private final OrderedRealmCollectionChangeListener<RealmResults<T>> listener;
     @Nullable
-    private OrderedRealmCollection<T> adapterData;
+    private OrderedRealmCollection<T> data;
 
     public RealmRecyclerViewAdapter(@Nullable OrderedRealmCollection<T> data, boolean autoUpdate) {
-        this.adapterData = data;
-        this.hasAutoUpdates = autoUpdate;
+        this.data = data;
+        this.autoUpdate = autoUpdate;
         this.listener = (results, changeSet) -> {
             int[] deletions = changeSet.getDeletions();
             for (int i = deletions.length - 1; i >= 0; i--) notifyItemRemoved(deletions[i]);
@@ -30,36 +30,36 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        if (hasAutoUpdates) listen(adapterData, true);
+        if (autoUpdate) listen(data, true);
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        if (hasAutoUpdates) listen(adapterData, false);
+        if (autoUpdate) listen(data, false);
     }
 
     @Override
     public int getItemCount() {
-        return adapterData == null ? 0 : adapterData.size();
+        return data == null ? 0 : data.size();
     }
 
     @Nullable
     public T getItem(int index) {
-        return adapterData == null ? null : adapterData.get(index);
+        return data == null ? null : data.get(index);
     }
 
     @Nullable
     public OrderedRealmCollection<T> getData() {
-        return adapterData;
+        return data;
     }
 
     public void updateData(@Nullable OrderedRealmCollection<T> data) {
-        if (hasAutoUpdates) {
-            listen(adapterData, false);
+        if (autoUpdate) {
+            listen(data, false);
             listen(data, true);
         }
-        this.adapterData = data;
+        this.data = data;
         notifyDataSetChanged();
     }
 

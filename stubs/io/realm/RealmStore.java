@@ -86,7 +86,7 @@ final class RealmStore {
 
         Field field(String name) {
             Field f = fields.get(name);
-            if (f == null) throw new IllegalArgumentException("Invalid query: field '" + name + "' not found in class '" + type.getSimpleName() + "'.");
+            if (f == null) throw new IllegalArgumentException("no field " + name + " in " + type.getSimpleName());
             return f;
         }
     }
@@ -297,7 +297,7 @@ final class RealmStore {
         Object pk = null;
         if (m.primaryKey != null) {
             if (!json.has(m.primaryKey.getName())) {
-                throw new IllegalArgumentException("JSON object doesn't have the primary key field '" + m.primaryKey.getName() + "'.");
+                throw new IllegalArgumentException("the JSON lacks the key " + m.primaryKey.getName());
             }
             Object v = json.opt(m.primaryKey.getName());
             pk = v == JSONObject.NULL ? null : convert(v, m.primaryKey.getType());

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
@@ -59,15 +58,13 @@ public class PDFView extends View {
                 throw new IOException("Not a PDF document: " + configurator.uri);
             }
             if (text.contains("/Encrypt") && TextUtils.isEmpty(configurator.password)) {
-                throw new PdfPasswordException("Password required or incorrect password.");
+                throw new PdfPasswordException("this PDF is encrypted: a password is needed");
             }
             pageCount = countPages(data, text);
             fileName = displayName(configurator.uri);
         } catch (IOException | RuntimeException e) {
             if (configurator.onErrorListener != null) {
                 configurator.onErrorListener.onError(e);
-            } else {
-                Log.e("PDFView", "load pdf error", e);
             }
         }
         invalidate();

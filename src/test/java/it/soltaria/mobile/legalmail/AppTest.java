@@ -23,7 +23,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import chatserver.ChatServer;
@@ -47,7 +46,6 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        ShadowLog.stream = System.out;
         if (mailServer == null) {
             mailServer = MailServer.start();
             System.setProperty("legalmail.base.url", mailServer.baseUrl());
