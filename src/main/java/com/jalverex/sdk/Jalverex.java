@@ -27,10 +27,6 @@ public class Jalverex {
         void onSurveyResult(String contactId, boolean success);
     }
 
-    public interface JalverexCustomActionCallback {
-        void onCustomAction(String action, JSONObject data);
-    }
-
     public static abstract class JalverexCallbacks {
         /**
          * Agent availability, delivered on the main thread.

@@ -94,7 +94,7 @@ public class LegalMail extends Application implements Application.ActivityLifecy
         // Before anything that may call AnalyticsHelper.getInstance(), which would keep an
         // instance without Firebase.
         initAnalytics();
-        // Managers are created first so the later steps, and retrySendOutgoingDrafts in
+        // Managers are created next so the later steps, and retrySendOutgoingDrafts in
         // particular, find their singletons ready.
         initManager();
         initPushNotification();

@@ -551,7 +551,9 @@ public final class ActionManager {
         Log.d(TAG, "restoreStuckDrafts(" + Arrays.toString(draftList.toArray()) + ")");
         for(Draft draft : draftList){
             // Restored at once too, so the outgoing drafts fetched next already include it.
-            try (Realm realm = Realm.getDefaultInstance()) { realm.executeTransaction(r -> restoreDraftFoldersIds(r, draft.getPrimaryKey())); }
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(r -> restoreDraftFoldersIds(r, draft.getPrimaryKey()));
+            }
             submitAction(createDraftAction(ActionType.RESTORE_DRAFT, draft.getMailboxId(), draft.getPrimaryKey()));
         }
     }

@@ -720,7 +720,9 @@ public class NewDraftFragment extends BaseFragment<NewDraftFragment.NewDraftFrag
 
 		chipsToRemove.clear();
 		// CCN addresses follow the CC ones in the same string, so the two parts need a separator.
-		if (toChipsInputString.length() > 0 && !((ChipsAdapter)ccnChipsInput.getRecyclerView().getAdapter()).getChipList().isEmpty()) toChipsInputString.append(",");
+		if (toChipsInputString.length() > 0 && !((ChipsAdapter)ccnChipsInput.getRecyclerView().getAdapter()).getChipList().isEmpty()) {
+			toChipsInputString.append(",");
+		}
 		for (int i = 0; i < ((ChipsAdapter)ccnChipsInput.getRecyclerView().getAdapter()).getChipList().size(); i++) {
 			Chip chip = (Chip) ((ChipsAdapter)ccnChipsInput.getRecyclerView().getAdapter()).getChipList().get(i);
 			if ( !MailUtils.isValidEmail(chip.getInfo())) {
