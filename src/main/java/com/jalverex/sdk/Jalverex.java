@@ -27,6 +27,10 @@ public class Jalverex {
         void onSurveyResult(String contactId, boolean success);
     }
 
+    public interface JalverexCustomActionCallback {
+        void onCustomAction(String action, JSONObject data);
+    }
+
     public static abstract class JalverexCallbacks {
         /**
          * Agent availability, delivered on the main thread.
