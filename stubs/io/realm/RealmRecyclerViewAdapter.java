@@ -54,12 +54,12 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return data;
     }
 
-    public void updateData(@Nullable OrderedRealmCollection<T> data) {
+    public void updateData(@Nullable OrderedRealmCollection<T> newData) {
         if (autoUpdate) {
             listen(data, false);
-            listen(data, true);
+            listen(newData, true);
         }
-        this.data = data;
+        this.data = newData;
         notifyDataSetChanged();
     }
 
