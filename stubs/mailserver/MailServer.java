@@ -58,6 +58,8 @@ public final class MailServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Set<String> sessions = new HashSet<>();
     private int nextId = 9000;
+    /** While set (by a test), every call is answered 503 with the error body, as a server out of service. */
+    public volatile boolean unavailable;
 
     /** One mailbox: its account data, folders (by id, in display order) and mails (by msgId). */
     static final class Box {
@@ -219,6 +221,7 @@ public final class MailServer {
             String raw = ex.getRequestURI().getRawPath().substring("/mail-api/".length());
             List<String> seg = new ArrayList<>(Arrays.asList(raw.split("/", -1)));
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            if (unavailable) throw new Fail(503, "E_SERVICE_UNAVAILABLE", "Service unavailable");
             synchronized (this) {
                 if (seg.size() == 1 && seg.get(0).equals("auth") && ex.getRequestMethod().equals("POST")) {
                     reply = auth(ex, parse(body).getAsJsonObject());

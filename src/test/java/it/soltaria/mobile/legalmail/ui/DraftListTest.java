@@ -1,6 +1,7 @@
 package it.soltaria.mobile.legalmail.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -29,8 +31,9 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.DataManager;
 import it.soltaria.mobile.legalmail.model.Draft;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
+import it.soltaria.mobile.legalmail.util.DraftUtils;
 
-/** J10: the Draft folder lists the server's drafts; a draft opens, is edited and saved, is deleted; a queued send is undone. */
+/** J10: the Draft folder lists the server's drafts; a draft opens, is edited and saved, is deleted; a queued send is undone, or waits in the Outbox and is cancelled there. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftListTest extends AppTest {
 
@@ -71,6 +74,29 @@ public class DraftListTest extends AppTest {
         runActionJob();
         assertEquals(sent, mailServer.sentMails(MARIO).size());
         assertEquals(DRAFT, mailServer.mail(MARIO, "301").get("folder").getAsString());
+
+        // A send the server refuses (503) waits in the Outbox for its retry; cancelled there, it goes back to the drafts.
+        list.newIntent(send);
+        idle();
+        runActionJob(); // the draft's update, before the send
+        mailServer.unavailable = true;
+        Thread.sleep(6000);
+        runActionJob();
+        mailServer.unavailable = false;
+        ActivityController<MailListActivity> outbox = Robolectric.buildActivity(MailListActivity.class,
+                new Intent(app(), MailListActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_FOLDER")
+                        .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX%252FOutbox").putExtra("folderName", "Posta in uscita")).setup();
+        waitFor("the send in the Outbox", () -> screen(outbox.get()).contains("seconda stesura"));
+        assertFalse(screen(activity).contains("seconda stesura"));
+        RecyclerView queued = outbox.get().findViewById(R.id.mailRecyclerView);
+        queued.getChildAt(0).findViewById(R.id.draftCancelPulledLayout).performClick();
+        assertEquals(activity.getString(R.string.action_cancel_send_draft), ShadowToast.getTextOfLatestToast());
+        waitFor("the draft back in the drafts", () -> runActionJob()
+                && screen(activity).contains("seconda stesura") && !screen(outbox.get()).contains("seconda stesura"));
+        assertFalse(DraftUtils.willBeRetry(draft));
+        assertEquals(sent, mailServer.sentMails(MARIO).size());
+        assertEquals(DRAFT, mailServer.mail(MARIO, "301").get("folder").getAsString());
+        outbox.pause().stop().destroy();
 
         touch(rows, rows.getChildAt(0), ViewConfiguration.getLongPressTimeout() + 100);
         DraftListFragment fragment = (DraftListFragment) activity.getSupportFragmentManager().getFragments().stream()
