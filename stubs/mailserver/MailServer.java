@@ -20,12 +20,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -41,6 +45,15 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
 public final class MailServer {
 
     static final String DEFAULT_DATA = "stubs/mailserver/mailserver.json";
@@ -51,6 +64,7 @@ public final class MailServer {
             DRAFT = "INBOX%252FDraft", SPAM = "INBOX%252FPosta%2BIndesiderata", TRASH = "INBOX%252FTrash";
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of("Europe/Rome"));
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -359,7 +373,7 @@ public final class MailServer {
             return Reply.json(out);
         }
         if (method.equals("POST") && n == 2 && last.equals("print")) {
-            return pdfReply(printText(mail(b, folder, t.get(0))), false);
+            return pdfReply(printText(mail(b, folder, t.get(0))));
         }
         if (method.equals("POST") && n == 2 && last.equals("draft")) return draftFromMail(b, mail(b, folder, t.get(0)), q.get("type"));
         if (method.equals("GET") && n == 2 && last.equals("edit")) {
@@ -956,7 +970,7 @@ public final class MailServer {
         if (!docId.equals(str(ident, invoice ? "eInvoiceId" : "eOrderId"))) throw messageNotFound();
         String docNo = str(ident, invoice ? "sdiId" : "nsoId");
         String title = (invoice ? "Fattura elettronica SdI " : "Ordine NSO ") + docNo + " (" + (xslt == null ? "default" : xslt) + ")";
-        if (pdf) return pdfReply(title + "\n" + plain(str(m, "body")), false);
+        if (pdf) return pdfReply(title + "\n" + plain(str(m, "body")));
         JsonObject out = messageJson(me, folder, str(m, "id"), m, true);
         out.getAsJsonObject("messageIdentifier").addProperty(invoice ? "sdiId" : "nsoId", docNo);
         out.addProperty("body", "<html><body><h1>" + title + "</h1>" + str(m, "body") + "</body></html>");
@@ -965,49 +979,51 @@ public final class MailServer {
     }
 
     private static String printText(JsonObject m) {
-        return "Da: " + (m.has("from") ? str(m.getAsJsonObject("from"), "mail") : "") + "\nData: " + str(m, "date")
+        return "Da: " + (m.has("from") ? str(m.getAsJsonObject("from"), "mail") : "") + "\nData: " + DATE.format(Instant.ofEpochMilli(date(m)))
                 + "\nOggetto: " + str(m, "subject") + "\n\n" + plain(str(m, "body"));
     }
 
     private static byte[] attachmentBytes(JsonObject a) {
         if (a.has("b64")) return Base64.getDecoder().decode(str(a, "b64"));
-        if (a.has("pdf")) return pdf(str(a, "pdf"), bool(a, "encrypted"));
+        if (a.has("pdf")) return pdf(str(a, "pdf"), str(a, "password"));
         if (a.has("message")) return printText(a.getAsJsonObject("message")).getBytes(StandardCharsets.UTF_8);
         return String.valueOf(str(a, "text")).getBytes(StandardCharsets.UTF_8);
     }
 
-    private static Reply pdfReply(String text, boolean encrypted) {
-        return new Reply(200, pdf(text, encrypted), "application/pdf");
+    private static Reply pdfReply(String text) {
+        return new Reply(200, pdf(text, null), "application/pdf");
     }
 
-    /** A one-page PDF showing the text; encrypted adds an /Encrypt dictionary to the trailer. */
-    static byte[] pdf(String text, boolean encrypted) {
-        StringBuilder content = new StringBuilder("BT /F1 11 Tf 50 800 Td 14 TL");
-        for (String line : text.split("\n")) {
-            content.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+    /**
+     * A one-page PDF showing the text (Latin-1; other characters as '?'), written with PDFBox; with
+     * a password it is encrypted (AES-128) and opens only with that password.
+     */
+    static byte[] pdf(String text, String password) {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
+                content.setLeading(14);
+                content.newLineAtOffset(50, 800);
+                for (String line : text.split("\r?\n")) {
+                    content.showText(line.replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?"));
+                    content.newLine();
+                }
+                content.endText();
+            }
+            if (password != null) {
+                StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
+                policy.setEncryptionKeyLength(128);
+                document.protect(policy);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        content.append(" ET");
-        List<String> objs = new ArrayList<>(Arrays.asList(
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
-                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream"));
-        String hex32 = "<" + String.join("", java.util.Collections.nCopies(32, "5A")) + ">";
-        if (encrypted) objs.add("<< /Filter /Standard /V 1 /R 2 /O " + hex32 + " /U " + hex32 + " /P -44 >>");
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
-        for (int i = 0; i < objs.size(); i++) {
-            offsets.add(pdf.length());
-            pdf.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
-        }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n");
-        for (int off : offsets) pdf.append(String.format(Locale.ROOT, "%010d 00000 n \n", off));
-        pdf.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R");
-        if (encrypted) pdf.append(" /Encrypt 6 0 R /ID [").append(hex32).append(' ').append(hex32).append(']');
-        pdf.append(" >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ---- helpers ----

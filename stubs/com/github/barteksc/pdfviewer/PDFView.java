@@ -1,5 +1,6 @@
 // Stand-in for the barteksc AndroidPdfViewer library, written for this project: only the members
-// the app calls. It has no renderer: it reads the file and shows its name and page count.
+// the app calls. It has no renderer: it opens the file with PDFBox, with the password given, and
+// shows (and gives as its content description) the file's name and page count.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -21,15 +22,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
 public class PDFView extends View {
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
-
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String fileName;
     private int pageCount;
@@ -44,27 +42,20 @@ public class PDFView extends View {
     }
 
     /**
-     * Reads the document; an encrypted one (an /Encrypt entry) needs a non-empty password, which
-     * is not checked further.
+     * Opens the document with PDFBox and the password given (none is tried as an empty one); a
+     * missing or wrong password is reported as PdfPasswordException.
      */
     private void load(Configurator configurator) {
         fileName = null;
         pageCount = 0;
-        try {
-            byte[] data = read(configurator.uri);
-            String text = new String(data, StandardCharsets.ISO_8859_1);
-            int header = text.indexOf("%PDF-");
-            if (header < 0 || header > 1024) {
-                throw new IOException("Not a PDF document: " + configurator.uri);
-            }
-            if (text.contains("/Encrypt") && TextUtils.isEmpty(configurator.password)) {
-                throw new PdfPasswordException("this PDF is encrypted: a password is needed");
-            }
-            pageCount = countPages(data, text);
+        setContentDescription(null);
+        try (PDDocument document = Loader.loadPDF(read(configurator.uri), configurator.password == null ? "" : configurator.password)) {
+            pageCount = document.getNumberOfPages();
             fileName = displayName(configurator.uri);
+            setContentDescription(fileName + ", " + pages());
         } catch (IOException | RuntimeException e) {
             if (configurator.onErrorListener != null) {
-                configurator.onErrorListener.onError(e);
+                configurator.onErrorListener.onError(e instanceof InvalidPasswordException ? new PdfPasswordException(e.getMessage()) : e);
             }
         }
         invalidate();
@@ -85,65 +76,8 @@ public class PDFView extends View {
         }
     }
 
-    /**
-     * Page objects in the file plus those inside compressed object streams (/ObjStm).
-     */
-    private static int countPages(byte[] data, String text) {
-        int count = count(text);
-        int from = 0;
-        int start;
-        while ((start = text.indexOf("stream", from)) >= 0) {
-            if (text.startsWith("end", start - 3)) {
-                from = start + 6;
-                continue;
-            }
-            int end = text.indexOf("endstream", start + 6);
-            if (end < 0) {
-                break;
-            }
-            int dictionary = Math.max(0, text.lastIndexOf("obj", start));
-            if (text.substring(dictionary, start).contains("/ObjStm")) {
-                int body = start + 6;
-                if (text.startsWith("\r\n", body)) {
-                    body += 2;
-                } else if (text.startsWith("\n", body)) {
-                    body += 1;
-                }
-                count += count(inflate(data, body, end - body));
-            }
-            from = end + 9;
-        }
-        return count;
-    }
-
-    private static int count(String text) {
-        int count = 0;
-        Matcher matcher = PAGE.matcher(text);
-        while (matcher.find()) {
-            count++;
-        }
-        return count;
-    }
-
-    private static String inflate(byte[] data, int offset, int length) {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data, offset, length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, n);
-            }
-        } catch (DataFormatException e) {
-            return "";
-        } finally {
-            inflater.end();
-        }
-        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+    private String pages() {
+        return pageCount + (pageCount == 1 ? " page" : " pages");
     }
 
     private String displayName(Uri uri) {
@@ -170,7 +104,7 @@ public class PDFView extends View {
         canvas.drawText(fileName, x, 40 * density, paint);
         paint.setTextSize(14 * density);
         paint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(pageCount + (pageCount == 1 ? " page" : " pages"), x, 64 * density, paint);
+        canvas.drawText(pages(), x, 64 * density, paint);
     }
 
     public class Configurator {

@@ -257,6 +257,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
                 "MailContentNetCallFailure",
                 "Download Attachment Progress",
                 "Download Attachment Failed",
+                "Download Attachment Cancelled",
                 "Attachment Downloaded",
                 "PrintMailNetCallSuccess",
                 "PrintMailNetCallFailure",
@@ -1117,6 +1118,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
 
                 break;
             case "Download Attachment Failed":
+            case "Download Attachment Cancelled":
                 Attachment attachment = (Attachment) event.payload;
                 // -1 when no mail is loaded or the attachment is not in its list. This requires
                 // Attachment equality to match the instance from the event.

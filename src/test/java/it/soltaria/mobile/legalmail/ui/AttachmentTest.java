@@ -2,6 +2,7 @@ package it.soltaria.mobile.legalmail.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,38 +69,35 @@ public class AttachmentTest extends AppTest {
         assertTrue(view.getData().toString(), view.getData().toString().startsWith(AUTHORITY));
         assertTrue(app().getContentResolver().openInputStream(view.getData()).read() > 0);
 
-        // a download cancelled at once stops (unless it already ended) and leaves no partial file
+        // a download cancelled at once stops: no file is kept and the row is back to "not downloaded"
         MailDetailActivity mail = open(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
                 .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("mailId", "106"));
         GridView pdfGrid = waitForAttachments(mail);
         Attachment statement = DataManager.getInstance().fetchMail(MARIO, "INBOX", "106").getAttachments().get(0);
         click(pdfGrid, 0);
         click(pdfGrid, 0);
-        assertEquals(View.GONE, pdfGrid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility());
         WorkManager work = WorkManager.getInstance(app());
-        waitFor("the downloads to end", () -> work(work).stream().allMatch(info -> info.getState().isFinished()));
-        boolean cancelled = work(work).stream().anyMatch(info -> info.getState() == WorkInfo.State.CANCELLED);
-        assertFalse(AttachmentUtils.cacheFileForAttachment(statement, false).exists());
-        assertTrue(cancelled || AttachmentUtils.isDownloaded(statement));
+        waitFor("the downloads to end", () -> work(work).stream().allMatch(info -> info.getState().isFinished())
+                && !AttachmentUtils.cacheFileForAttachment(statement, false).exists());
+        assertFalse(AttachmentUtils.isDownloaded(statement));
+        assertEquals(View.GONE, pdfGrid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility());
+        assertEquals(View.GONE, pdfGrid.getChildAt(0).findViewById(R.id.aiProgressBar).getVisibility());
 
-        // downloaded, the encrypted PDF opens in PDFWebViewActivity, which asks its password
-        if (!AttachmentUtils.isDownloaded(statement)) {
-            click(pdfGrid, 0);
-            downloaded(pdfGrid, statement);
-        }
+        // downloaded, the encrypted PDF opens in PDFWebViewActivity, which asks its password again until it is the right one
+        click(pdfGrid, 0);
+        downloaded(pdfGrid, statement);
         click(pdfGrid, 0);
         Intent pdfIntent = shadowOf(mail).getNextStartedActivity();
         assertEquals(PDFWebViewActivity.class.getName(), pdfIntent.getComponent().getClassName());
         PDFWebViewActivity pdf = Robolectric.buildActivity(PDFWebViewActivity.class, pdfIntent).setup().get();
         idle();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        editText(ask.getWindow().getDecorView()).setText("segreta");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        AlertDialog wrong = typePassword("sbagliata");
+        AlertDialog ask = typePassword("segreta");
+        assertNotSame(wrong, ask);
         assertEquals(ask, ShadowDialog.getLatestDialog());
         assertFalse(ask.isShowing());
         assertEquals("estratto_conto.pdf", pdf.getTitle().toString());
+        assertEquals("estratto_conto.pdf, 1 page", String.valueOf(pdf.findViewById(R.id.pdfView).getContentDescription()));
 
         // open in, share, save (the document picker answers with a new file)
         shadowOf(pdf).clickMenuItem(R.id.mdetail_open_in);
@@ -159,6 +157,16 @@ public class AttachmentTest extends AppTest {
         waitFor(attachment.getFilename() + " downloaded", () -> AttachmentUtils.isDownloaded(attachment)
                 && grid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility() == View.GONE
                 && grid.getChildAt(0).findViewById(R.id.aiProgressBar).getVisibility() == View.GONE);
+    }
+
+    /** Types the password into the dialog shown and taps OK; returns that dialog. */
+    private static AlertDialog typePassword(String password) {
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        editText(ask.getWindow().getDecorView()).setText(password);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return ask;
     }
 
     private static EditText editText(View view) {
