@@ -37,6 +37,8 @@ public class ChatServer {
 
     private final Map<String, Contact> contacts = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
+    /** What the SDK posted on push (its tokens) and on events, by path, in order. */
+    private final Map<String, JsonArray> posted = new ConcurrentHashMap<>();
     private final AtomicInteger contactSeq = new AtomicInteger();
     private final AtomicInteger fileSeq = new AtomicInteger();
     private final AtomicInteger stanzaSeq = new AtomicInteger();
@@ -157,8 +159,12 @@ public class ChatServer {
                 sendJson(ex, 200, obj("available", agentAvailable));
             } else if (!get && path.equals("contacts")) {
                 sendJson(ex, 200, createContact(jsonBody(body)));
-            } else if (!get && (path.equals("events") || path.equals("push"))) {
-                sendJson(ex, 200, new JsonObject());
+            } else if (path.equals("events") || path.equals("push")) {
+                JsonArray kept = posted.computeIfAbsent(path, k -> new JsonArray());
+                synchronized (kept) {
+                    if (!get) kept.add(jsonBody(body));
+                    sendJson(ex, 200, get ? kept : new JsonObject());
+                }
             } else if (get && p.length == 2 && p[0].equals("files")) {
                 StoredFile f = files.get(p[1]);
                 if (f == null) {
@@ -223,13 +229,18 @@ public class ChatServer {
             sendJson(ex, 200, c.dataCollection == null ? JsonNull.INSTANCE : c.dataCollection);
         } else if (!get && action.equals("attachments")) {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            String id = "f" + fileSeq.incrementAndGet();
-            files.put(id, new StoredFile(body, type != null ? type : "application/octet-stream",
-                    ex.getRequestHeaders().getFirst("X-Filename")));
-            sendJson(ex, 200, obj("url", baseUrl + "files/" + id));
+            sendJson(ex, 200, obj("url", storeFile(body, type != null ? type : "application/octet-stream",
+                    ex.getRequestHeaders().getFirst("X-Filename"))));
         } else {
             sendError(ex, 404, "unknown contact call " + action);
         }
+    }
+
+    /** Keeps a file and answers the URL it is served at. */
+    private String storeFile(byte[] bytes, String contentType, String filename) {
+        String id = "f" + fileSeq.incrementAndGet();
+        files.put(id, new StoredFile(bytes, contentType, filename));
+        return baseUrl + "files/" + id;
     }
 
     private void handleAgentCall(HttpExchange ex, Contact c, String action, boolean get, byte[] body) throws IOException {
@@ -424,10 +435,12 @@ public class ChatServer {
                 + esc(json.toString()) + "</json></event></iq>";
     }
 
+    /** The agent's file: at its url, or its base64 data kept here and served like the user's uploads. */
     boolean agentAttachment(Contact c, JsonObject in) {
-        if (str(in, "url") == null) throw new IllegalArgumentException("url is missing");
         String mimetype = str(in, "mimetype") != null ? str(in, "mimetype") : "application/octet-stream";
-        JsonObject json = obj("url", str(in, "url"), "type", "attachment", "agent", true,
+        String url = str(in, "data") != null ? storeFile(Base64.getDecoder().decode(str(in, "data")), mimetype, str(in, "name")) : str(in, "url");
+        if (url == null) throw new IllegalArgumentException("url or data is missing");
+        JsonObject json = obj("url", url, "type", "attachment", "agent", true,
                 "meta", obj("mimetype", mimetype, "originalName", str(in, "name"), "ref", nextId()));
         return deliver(c, to -> eventIq(to, "attachment", json));
     }

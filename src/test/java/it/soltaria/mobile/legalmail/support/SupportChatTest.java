@@ -4,16 +4,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.internal.JalverexChatActivity;
 import com.jalverex.sdk.internal.JalverexLocalizationManager;
@@ -23,7 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
@@ -77,6 +98,30 @@ public class SupportChatTest extends AppTest {
         chat("POST", "agent/" + id + "/quickreplies", "{\"text\":\"Risolto?\",\"replies\":[{\"title\":\"Sì\",\"payload\":\"si\"}]}");
         waitFor("reply shown", () -> screen(shown).contains("Verifichi lo spazio\n") && screen(shown).contains("Risolto?\n  Sì\n"));
         assertTrue(screen(shown).contains("Non ricevo le PEC\n"));
+
+        // The user attaches a photo from the gallery (the host's part: the permission, a gallery, its pick);
+        // the agent sends one back. Both show with the content the backend serves.
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.android.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        chat.get().findViewById(com.jalverex.sdk.R.id.buttonAttachment).performClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String cameraRoll = JalverexLocalizationManager.manager().getLocalizedString("button_attachment_camera_roll");
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (cameraRoll.equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        }
+        ShadowActivity.IntentForResult[] pick = {null};
+        waitFor("gallery", () -> (pick[0] = shadowOf(shown).getNextStartedActivityForResult()) != null);
+        File photo = new File(app().getCacheDir(), "foto.jpg");
+        Files.write(photo.toPath(), jpeg(4, 3));
+        shadowOf(shown).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor("photo received", () -> chat("GET", "agent/" + id + "/received", null).contains("\"mimetype\":\"image/jpeg\""));
+        chat("POST", "agent/" + id + "/attachment", "{\"name\":\"modulo.jpg\",\"mimetype\":\"image/jpeg\",\"data\":\""
+                + Base64.getEncoder().encodeToString(jpeg(5, 2)) + "\"}");
+        waitFor("photos shown", () -> images(shown.getWindow().getDecorView()).containsAll(Arrays.asList("4x3", "5x2")));
 
         // Minimising shows the side tab over the list; tapping it reopens the chat with its history.
         chat.get().findViewById(com.jalverex.sdk.R.id.buttonMinimize).performClick();
@@ -152,6 +197,25 @@ public class SupportChatTest extends AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static byte[] jpeg(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The sizes of the pictures the chat's image views show, as "WxH". */
+    private static List<String> images(View view) {
+        List<String> sizes = new ArrayList<>();
+        if (view instanceof NetworkImageView && ((NetworkImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((NetworkImageView) view).getDrawable()).getBitmap();
+            sizes.add(bitmap.getWidth() + "x" + bitmap.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sizes.addAll(images(((ViewGroup) view).getChildAt(i)));
+        }
+        return sizes;
     }
 
     private static TextView find(View view, String text) {
