@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalverex.sdk.push.JalverexPushUtils;
 
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import it.soltaria.mobile.legalmail.util.Log;
@@ -26,6 +27,7 @@ public class LMFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         Log.d(TAG, "Refreshed token: " + s);
+        JalverexPushUtils.onNewToken(s);
 
         // The token is stored before registering because registerForRemoteNotification takes no
         // token argument.
@@ -38,6 +40,9 @@ public class LMFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         Log.d(TAG, "data: " + remoteMessage.getData());
+        if (JalverexPushUtils.onMessageReceived(this, remoteMessage.getData())) {
+            return;
+        }
 
         // Data-only messages, with no notification payload, are logged and then dropped, so
         // nothing is shown.

@@ -1,11 +1,14 @@
 package it.soltaria.mobile.legalmail.support;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.internal.JalverexChatActivity;
 import com.jalverex.sdk.internal.JalverexLocalizationManager;
@@ -48,6 +52,7 @@ import javax.imageio.ImageIO;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.pushnotification.LMFirebaseMessagingService;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
@@ -144,6 +149,20 @@ public class SupportChatTest extends AppTest {
         waitForAlert(R.string.jalverex_alert_message_unavailable_agents);
         assertNull(Jalverex.manager().contact());
         chat("POST", "agent/availability", "{\"available\":true}");
+    }
+
+    @Test
+    public void chatPushShowsAndTokenReachesBackend() {
+        // Firebase's part: a token, then a chat push, handed to the app's messaging service.
+        LMFirebaseMessagingService service = Robolectric.buildService(LMFirebaseMessagingService.class).create().get();
+        service.onNewToken("chat-token-1");
+        waitFor("token on the chat backend", () -> chat("GET", "push", null).contains("\"token\":\"chat-token-1\""));
+        service.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
+                .addData("jalverex", "1").addData("message", "Ha ricevuto il modulo?").addData("nick", "Anna").build());
+        List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Anna: Ha ricevuto il modulo?", shadowOf(shown.get(0)).getContentText().toString());
+        assertEquals(JalverexChatActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** Taps the drawer's live chat (present once the mailbox status enables support) and gives the privacy consent. */
