@@ -986,6 +986,7 @@ public final class MailServer {
     private static byte[] attachmentBytes(JsonObject a) {
         if (a.has("b64")) return Base64.getDecoder().decode(str(a, "b64"));
         if (a.has("pdf")) return pdf(str(a, "pdf"), str(a, "password"));
+        if (a.has("size")) return new byte[a.get("size").getAsInt()];
         if (a.has("message")) return printText(a.getAsJsonObject("message")).getBytes(StandardCharsets.UTF_8);
         return String.valueOf(str(a, "text")).getBytes(StandardCharsets.UTF_8);
     }

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,14 +28,20 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.dispatcher.EventDispatcher;
+import it.soltaria.mobile.legalmail.dispatcher.EventSubscriber;
 import it.soltaria.mobile.legalmail.model.Attachment;
 import it.soltaria.mobile.legalmail.model.DataManager;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
@@ -69,19 +77,31 @@ public class AttachmentTest extends AppTest {
         assertTrue(view.getData().toString(), view.getData().toString().startsWith(AUTHORITY));
         assertTrue(app().getContentResolver().openInputStream(view.getData()).read() > 0);
 
-        // a download cancelled at once stops: no file is kept and the row is back to "not downloaded"
+        // a download cancelled while its progress comes in stops: no file is kept and the row is back to "not downloaded"
         MailDetailActivity mail = open(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
                 .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("mailId", "106"));
         GridView pdfGrid = waitForAttachments(mail);
         Attachment statement = DataManager.getInstance().fetchMail(MARIO, "INBOX", "106").getAttachments().get(0);
-        click(pdfGrid, 0);
-        click(pdfGrid, 0);
+        Attachment movements = DataManager.getInstance().fetchMail(MARIO, "INBOX", "106").getAttachments().get(1);
+        AtomicBoolean tapped = new AtomicBoolean();
+        AtomicBoolean cancelled = new AtomicBoolean();
+        EventSubscriber user = event -> {
+            if (event.tag.equals("Download Attachment Cancelled")) {
+                cancelled.set(true);
+            } else if (((JSONObject) event.payload).optInt("progress") > 0 && !tapped.getAndSet(true)) {
+                new Handler(Looper.getMainLooper()).post(() -> pdfGrid.performItemClick(pdfGrid.getChildAt(1), 1, 1));
+            }
+        };
+        EventDispatcher.getInstance().subscribe(user, "Download Attachment Progress", "Download Attachment Cancelled");
+        click(pdfGrid, 1);
+        waitFor("the cancel", () -> cancelled.get() && !AttachmentUtils.cacheFileForAttachment(movements, false).exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        EventDispatcher.getInstance().unsubscribe(user, "Download Attachment Progress", "Download Attachment Cancelled");
         WorkManager work = WorkManager.getInstance(app());
-        waitFor("the downloads to end", () -> work(work).stream().allMatch(info -> info.getState().isFinished())
-                && !AttachmentUtils.cacheFileForAttachment(statement, false).exists());
-        assertFalse(AttachmentUtils.isDownloaded(statement));
-        assertEquals(View.GONE, pdfGrid.getChildAt(0).findViewById(R.id.aiIndeterminateProgressBar).getVisibility());
-        assertEquals(View.GONE, pdfGrid.getChildAt(0).findViewById(R.id.aiProgressBar).getVisibility());
+        assertTrue(work(work).stream().anyMatch(info -> info.getState() == WorkInfo.State.CANCELLED));
+        assertFalse(AttachmentUtils.isDownloaded(movements));
+        assertEquals(View.GONE, pdfGrid.getChildAt(1).findViewById(R.id.aiIndeterminateProgressBar).getVisibility());
+        assertEquals(View.GONE, pdfGrid.getChildAt(1).findViewById(R.id.aiProgressBar).getVisibility());
 
         // downloaded, the encrypted PDF opens in PDFWebViewActivity, which asks its password again until it is the right one
         click(pdfGrid, 0);
