@@ -7,23 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
@@ -48,24 +54,31 @@ public class MailListTest extends AppTest {
         assertEquals("POSTA CERTIFICATA: Convocazione assemblea", item(fragment, 0).getSubject());
         assertEquals("CONSEGNA: Richiesta documenti", item(fragment, 6).getSubject());
 
-        // The next page (from the 5th mail on, as the scroll listener asks) keeps the first page.
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.mailSwipeContainer);
-        fragment.requestDataRefresh(true, 4, 34);
-        waitFor("the next page", () -> !swipe.isRefreshing());
-        assertEquals(8, rows.getAdapter().getItemCount());
-
-        // Another client reads mail 101; pulling the list down brings the change.
+        // Another client reads mail 101; pulling the list down (the fragment is the layout's refresh listener) brings the change.
         webmail(MARIO, MARIO_PASSWORD, "PUT", "mail", "{\"messagesSet\":[{\"mailboxId\":\"" + MARIO
                 + "\",\"folderId\":\"INBOX\",\"msgId\":\"101\"}],\"flags\":[{\"flag\":\"SEEN\",\"value\":true}]}");
-        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
+        fragment.onRefresh();
         waitFor("mail 101 seen", () -> item(fragment, 0).isSeen());
 
         // Unseen first: the unseen ones (102, 104, 108) by date, then the seen ones.
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.m_main_sort_menu));
-        sort(activity, R.id.sort_unseen_first);
+        sort(activity, "Non letti prima");
         assertEquals("102 104 108 101 103 105 106 107", ids(fragment));
-        sort(activity, R.id.sort_most_recent_date);
+        sort(activity, "Più recenti");
         assertEquals("101 102 103 104 105 106 108 107", ids(fragment));
+
+        // Paging: 23 mails sent from the webmail bring their acceptance receipts, 31 inbox mails, 30 a page;
+        // a scroll to the end asks for the next page.
+        for (int i = 0; i < 23; i++) {
+            String draft = JsonParser.parseString(webmail(MARIO, MARIO_PASSWORD, "POST", "mail/" + MARIO + "/draft", "{}"))
+                    .getAsJsonObject().getAsJsonObject("messageIdentifier").get("virtualId").getAsString();
+            String path = "mail/" + MARIO + "/f/INBOX%252FDraft/m/" + draft;
+            webmail(MARIO, MARIO_PASSWORD, "PUT", path, "{\"subject\":\"Invio " + i + "\",\"to\":[\"ufficio@pec.tribunale.example.it\"]}");
+            webmail(MARIO, MARIO_PASSWORD, "POST", path + "/send", "{}");
+        }
+        fragment.onRefresh();
+        waitFor("the first page", () -> rows.getAdapter().getItemCount() == 30);
+        rows.scrollBy(0, 100000);
+        waitFor("the second page", () -> rows.getAdapter().getItemCount() == 31);
 
         // Emptying the Trash, confirmed in the dialog, empties the server's folder and the list.
         Intent trash = new Intent(activity, MailListActivity.class).setAction(BaseActivity.ACTION_OPEN_FOLDER)
@@ -80,16 +93,26 @@ public class MailListTest extends AppTest {
         assertEquals(INBOX, mailServer.mail(MARIO, "101").get("folder").getAsString());
     }
 
-    /** Picks an item of the sort popup the menu's sort action has opened. */
-    private static void sort(MailListActivity activity, int itemId) throws Exception {
-        ((PopupMenu) field(activity, MailListActivity.class, "sortPopupMenu")).getMenu().performIdentifierAction(itemId, 0);
+    /** Taps the toolbar's sort action, then the row of its popup showing the text. */
+    private static void sort(MailListActivity activity, String row) {
+        activity.findViewById(R.id.m_main_sort_menu).performClick();
+        idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        shadowOf(list(windows.get(windows.size() - 1))).clickFirstItemContainingText(row);
         idle();
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private static MailListFragment fragment(MailListActivity activity) {
@@ -110,13 +133,17 @@ public class MailListTest extends AppTest {
         return out.toString();
     }
 
-    /** Another client of the same mailbox (the webmail): signs in and sends one request. */
-    private static void webmail(String user, String password, String method, String path, String json) throws Exception {
+    /** Another client of the same mailbox (the webmail): signs in, sends one request and gives its answer. */
+    private static String webmail(String user, String password, String method, String path, String json) throws Exception {
         HttpURLConnection auth = post(new URL(mailServer.baseUrl() + "auth"), "POST",
                 "{\"userid\":\"" + user + "\",\"password\":\"" + password + "\"}", null, null);
         String token = auth.getHeaderField("X-MWEB-XSRF-TOKEN");
         String cookie = auth.getHeaderField("Set-Cookie").split(";")[0];
-        assertEquals(200, post(new URL(mailServer.baseUrl() + path), method, json, token, cookie).getResponseCode());
+        HttpURLConnection c = post(new URL(mailServer.baseUrl() + path), method, json, token, cookie);
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static HttpURLConnection post(URL url, String method, String json, String token, String cookie) throws Exception {
