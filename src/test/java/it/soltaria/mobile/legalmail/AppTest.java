@@ -1,5 +1,7 @@
 package it.soltaria.mobile.legalmail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.job.JobInfo;
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,13 +20,16 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import chatserver.ChatServer;
 import it.soltaria.mobile.legalmail.action.ActionService;
@@ -133,6 +139,26 @@ public abstract class AppTest {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString();
+    }
+
+    /** Taps the row showing the text in the popup list (a menu's popup window) that was opened last. */
+    protected static void popupRow(Activity activity, String text) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        shadowOf(list(windows.get(windows.size() - 1))).clickFirstItemContainingText(text);
+        idle();
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** A call to the chat backend stand-in (its agent side and state), as a person or a console would make it. */

@@ -3,6 +3,7 @@ package it.soltaria.mobile.legalmail.action;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
@@ -29,14 +30,14 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
-import it.soltaria.mobile.legalmail.ui.MailListFragment;
 
 /** J6: mail actions from the list and the detail menu are queued, run by ActionService against the server, and wait for the network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MailActionsTest extends AppTest {
 
-    private static final String SPAM = "INBOX%252FPosta%2BIndesiderata", TRASH = "INBOX%252FTrash", PROGETTI = "INBOX%252FProgetti";
+    private static final String SPAM = "INBOX%252FPosta%2BIndesiderata", TRASH = "INBOX%252FTrash", PROGETTI = "INBOX%252FProgetti",
+            ANOMALY = "ANOMALIA MESSAGGIO: Hai vinto un premio!";
 
     @Test
     public void actOnMails() throws Exception {
@@ -58,13 +59,6 @@ public class MailActionsTest extends AppTest {
         serverSees("106 in the trash", "106", "folder", TRASH);
         assertEquals("INBOX", mailServer.mail(MARIO, "103").get("folder").getAsString());
 
-        // multi-select: long press two rows (one of them the undone delete), mark them as spam
-        longPress(rows, row(rows, "I: Preventivo lavori"));
-        longPress(rows, row(rows, "POSTA CERTIFICATA: Ordine NSO 2026/77"));
-        MailListFragment fragment = (MailListFragment) list.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.mailSpamMenuItem));
-        serverSees("103 in spam", "103", "folder", SPAM);
-        serverSees("105 in spam", "105", "folder", SPAM);
         listController.pause().stop();
 
         // detail menu: move to a folder chosen in ChooseFolderDialogFragment
@@ -77,26 +71,49 @@ public class MailActionsTest extends AppTest {
         row(folders, "Progetti").performClick();
         serverSees("104 in Progetti", "104", "folder", PROGETTI);
 
-        // detail menu: unseen, not spam
+        // detail menu: unseen
         shadowOf(openMail("INBOX", "102")).clickMenuItem(R.id.mdetail_markasunread);
         serverSees("102 unseen", "102", "seen", "false");
+
+        // the anomaly envelope in spam: its detail menu shows "not spam", which brings it to the inbox
         NetworkManager.getInstance().mailList(MARIO, SPAM, 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
                 .get(20, TimeUnit.SECONDS);
-        shadowOf(openMail(SPAM, "601")).clickMenuItem(R.id.mdetail_spam);
+        overflow(openMail(SPAM, "601"), "Non è spam");
         serverSees("601 in the inbox", "601", "folder", "INBOX");
+        shown.pause().stop().destroy(); // the screen has finished
+        shown = null;
+
+        // multi-select in the list: a long press on its row, then "Spam" in the action mode's menu
+        listController.restart().resume();
+        waitFor("the anomaly envelope's row", () -> row(rows, ANOMALY) != null);
+        longPress(rows, row(rows, ANOMALY));
+        overflow(list, "Spam");
+        serverSees("601 in spam", "601", "folder", SPAM);
+        listController.pause().stop();
 
         // offline the action waits; the connectivity broadcast runs it
+        NetworkManager.getInstance().mailList(MARIO, SPAM, 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
+                .get(20, TimeUnit.SECONDS);
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        MailDetailActivity offline = openMail("INBOX", "101");
-        shadowOf(offline).clickMenuItem(R.id.mdetail_spam);
+        overflow(openMail(SPAM, "601"), "Non è spam");
         long until = SystemClock.uptimeMillis() + 1500;
         waitFor("a while offline", () -> runActionJob() && SystemClock.uptimeMillis() > until);
-        assertEquals("INBOX", mailServer.mail(MARIO, "101").get("folder").getAsString());
+        assertEquals(SPAM, mailServer.mail(MARIO, "601").get("folder").getAsString());
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        serverSees("101 in spam", "101", "folder", SPAM);
+        serverSees("601 in the inbox again", "601", "folder", "INBOX");
+    }
+
+    /** Taps the overflow button of the bar on top (the action mode's while one is open), then the row of its popup showing the text. */
+    private static void overflow(Activity activity, String row) {
+        ArrayList<View> buttons = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(buttons,
+                activity.getString(androidx.appcompat.R.string.abc_action_menu_overflow_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+        idle();
+        popupRow(activity, row);
     }
 
     private static ActivityController<MailDetailActivity> shown;
