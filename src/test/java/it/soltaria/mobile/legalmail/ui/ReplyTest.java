@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pchmn.materialchips.ChipsInput;
 import com.pchmn.materialchips.model.ChipInterface;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +30,7 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.Attachment;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 
-/** J9: reply, reply all and forward from the mail screen make the draft on the server and open it filled in. */
+/** J9: reply, reply all and forward from the mail screen make the draft on the server and open it filled in; reply all and forward are sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest extends AppTest {
 
@@ -45,10 +49,13 @@ public class ReplyTest extends AppTest {
         assertEquals(List.of("laura.bianchi@example.com"), chips(reply, R.id.newdraftToChipsInput));
         assertEquals(List.of(), chips(reply, R.id.newdraftCCChipsInput));
 
-        NewDraftActivity replyAll = answer("102", R.id.mdReplyAllButton);
-        assertEquals(List.of("laura.bianchi@example.com"), chips(replyAll, R.id.newdraftToChipsInput));
-        assertEquals(List.of("paolo.verdi@example.com"), chips(replyAll, R.id.newdraftCCChipsInput));
-        assertEquals("paolo.verdi@example.com", serverDraft(replyAll).getAsJsonArray("cc").get(0).getAsJsonObject().get("mail").getAsString());
+        // Reply all and forward are sent from the composer; the list runs the send through the Outbox.
+        ActivityController<MailListActivity> list = openMailbox(MARIO);
+        JsonObject sent = send(list, answer("102", R.id.mdReplyAllButton));
+        assertEquals("R: Riunione di venerdi", sent.get("subject").getAsString());
+        assertEquals(List.of("laura.bianchi@example.com"), mails(sent.getAsJsonArray("to")));
+        assertEquals(List.of("paolo.verdi@example.com"), mails(sent.getAsJsonArray("cc")));
+        assertTrue(sent.get("body").getAsString().contains("confermi la riunione di venerdi"));
 
         NewDraftActivity forward = answer("103", R.id.mdForwardButton);
         assertEquals("I: I: Preventivo lavori", ((EditText) forward.findViewById(R.id.newdraftSubjectEditText)).getText().toString());
@@ -56,7 +63,36 @@ public class ReplyTest extends AppTest {
         GridView grid = forward.findViewById(R.id.newdraftAttachmentGridView);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Preventivo lavori.eml", ((Attachment) grid.getAdapter().getItem(0)).getFilename());
-        assertEquals(1, serverDraft(forward).getAsJsonArray("attachments").size());
+        EditText to = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ChipsInput) forward.findViewById(R.id.newdraftToChipsInput))
+                .getChildAt(0)).getChildAt(1))).getChildAt(0);
+        to.requestFocus();
+        to.setText("anna.neri@example.com,");
+        idle();
+        sent = send(list, forward);
+        assertEquals("I: I: Preventivo lavori", sent.get("subject").getAsString());
+        assertEquals(List.of("anna.neri@example.com"), mails(sent.getAsJsonArray("to")));
+        assertTrue(sent.get("body").getAsString().contains("Ti inoltro il preventivo ricevuto ieri."));
+        JsonArray attachments = sent.getAsJsonArray("attachments");
+        assertEquals(1, attachments.size());
+        assertEquals("Preventivo lavori", attachments.get(0).getAsJsonObject().getAsJsonObject("message").get("subject").getAsString());
+    }
+
+    /** Taps the composer's send, then hands its intent to the list, which sends after the undo time; the mail in Sent. */
+    private static JsonObject send(ActivityController<MailListActivity> list, NewDraftActivity composer) {
+        composer.findViewById(R.id.action_send).performClick();
+        Intent send = shadowOf(composer).getNextStartedActivity();
+        assertEquals(MailListActivity.ACTION_SEND_DRAFT, send.getAction());
+        assertTrue(composer.isFinishing());
+        int before = mailServer.sentMails(MARIO).size();
+        list.newIntent(send);
+        waitFor("the mail in Sent", () -> runActionJob() && mailServer.sentMails(MARIO).size() > before);
+        return mailServer.sentMails(MARIO).get(before);
+    }
+
+    private static List<String> mails(JsonArray addresses) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : addresses) out.add(e.getAsJsonObject().get("mail").getAsString());
+        return out;
     }
 
     /** Opens the mail as the app does, taps the answer button and opens the composer it starts. */
