@@ -4,20 +4,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.stream.Collectors;
 
 import it.soltaria.mobile.legalmail.AppTest;
+import it.soltaria.mobile.legalmail.PlayStoreReviewPresent;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 
-/** J18: from the tenth launch the mail list starts the in-app review; with no Play Store it fails and the app goes on. */
+/**
+ * J18: from the tenth launch the mail list starts the in-app review; with no Play Store it fails and the app goes on,
+ * with the Play Store it completes and the next ask waits for the remind time.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppRateTest extends AppTest {
 
@@ -44,6 +50,29 @@ public class AppRateTest extends AppTest {
         waitFor("the review request to end", () -> appRateLog().contains("ReviewInfo task is failed"));
         assertFalse(appRateLog().contains("condition is not valid"));
         assertFalse(list.get().isFinishing());
+    }
+
+    @Test
+    @Config(shadows = PlayStoreReviewPresent.class, instrumentedPackages = "com.google.android.play.core.review")
+    public void completedReviewIsNotAskedAgain() throws Exception {
+        ShadowLog.setLoggable("AppRate", Log.DEBUG);
+        signIn(MARIO, MARIO_PASSWORD);
+        for (int launch = 2; launch <= 10; launch++) {
+            AppRate.getInstance().monitor();
+        }
+        long before = System.currentTimeMillis();
+        ActivityController<MailListActivity> list = openMailbox(MARIO);
+        waitFor("the review to complete", () -> appRateLog().contains("Review completed with result true"));
+        long remindTime = PreferenceManager.getDefaultSharedPreferences(app()).getLong("PREF_RATE_REMIND_INTERVAL_KEY", 0);
+        assertTrue(remindTime >= before && remindTime <= System.currentTimeMillis());
+        list.pause().stop().destroy();
+
+        AppRate.getInstance().monitor();
+        ShadowLog.clear();
+        ShadowLog.setLoggable("AppRate", Log.DEBUG);
+        openMailbox(MARIO);
+        idle();
+        assertTrue(appRateLog().contains("showRate - condition is not valid"));
     }
 
     private static String appRateLog() {
