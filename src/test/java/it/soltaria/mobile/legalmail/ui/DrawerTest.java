@@ -3,9 +3,11 @@ package it.soltaria.mobile.legalmail.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -14,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import it.soltaria.mobile.legalmail.AppTest;
@@ -28,9 +32,9 @@ public class DrawerTest extends AppTest {
 
     @Test
     public void drawerFoldersFiltersAndAccounts() throws Exception {
-        signIn(BIANCHI, BIANCHI_PASSWORD);
         signIn(MARIO, MARIO_PASSWORD);
-        MailListActivity activity = openMailbox(MARIO).get();
+        ActivityController<MailListActivity> list = openMailbox(MARIO);
+        MailListActivity activity = list.get();
         ExpandableListView drawer = activity.findViewById(R.id.drawerListView_main);
         RecyclerView rows = activity.findViewById(R.id.mailRecyclerView);
         waitFor("the inbox", () -> rows.getAdapter().getItemCount() == 8);
@@ -46,20 +50,38 @@ public class DrawerTest extends AppTest {
         assertFalse(SettingsManager.isFilterPecEnabled());
         assertFalse(filterSwitch(drawer, 2).isChecked());
 
-        // A custom folder, then the other account.
+        // A custom folder, then another mailbox added from the account list through the login screen.
         drawer.performItemClick(null, 12, 0);
         waitFor("the custom folder", () -> screen(activity).contains("Progetto Alfa - avvio"));
         activity.findViewById(R.id.drawerMenuChooserAccount).performClick();
         idle();
-        assertTrue(drawerRows(drawer).startsWith("0: Mario Rossi mario.rossi@pec.example.it |1:|2: Studio Bianchi "
-                + "studio.bianchi@pec.example.it|3: Mario Rossi mario.rossi@pec.example.it|"));
-        drawer.performItemClick(null, 2, 0);
+        assertTrue(drawerRows(drawer).startsWith("0: Mario Rossi mario.rossi@pec.example.it |1:|2: Mario Rossi "
+                + "mario.rossi@pec.example.it|3:|4: Aggiungi casella|"));
+        drawer.performItemClick(null, 4, 0);
+        list.pause().stop();
+        NewMailboxActivity login = Robolectric.buildActivity(NewMailboxActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.nmUserIdEditText)).setText(BIANCHI);
+        ((EditText) login.findViewById(R.id.nmPasswordEditText)).setText(BIANCHI_PASSWORD);
+        login.findViewById(R.id.nmNextButton).performClick();
+        waitFor("the mailbox added", login::isFinishing);
+        // MailListActivity is singleTop: the login's CLEAR_TOP intent comes back to the list under it
+        list.restart().newIntent(shadowOf(login).getNextStartedActivity()).resume();
         waitFor("the other inbox", () -> ids((RecyclerView) activity.findViewById(R.id.mailRecyclerView)).equals("1101 1102"));
         assertEquals(BIANCHI, activity.currentMailboxId);
         waitFor("the other header", () -> drawerRows(drawer).startsWith("0: Studio Bianchi studio.bianchi@pec.example.it"));
         activity.findViewById(R.id.drawerMenuChooserAccount).performClick();
         waitFor("the other folders", () -> drawerRows(drawer).contains("|5: Posta in arrivo 1|")
                 && drawerRows(drawer).contains("|12: Clienti|"));
+
+        // Back to the first mailbox from the account list.
+        activity.findViewById(R.id.drawerMenuChooserAccount).performClick();
+        idle();
+        assertTrue(drawerRows(drawer).startsWith("0: Studio Bianchi studio.bianchi@pec.example.it |1:|2: Mario Rossi "
+                + "mario.rossi@pec.example.it|3: Studio Bianchi studio.bianchi@pec.example.it|"));
+        drawer.performItemClick(null, 2, 0);
+        waitFor("the first inbox", () -> ids((RecyclerView) activity.findViewById(R.id.mailRecyclerView)).equals("101 102 103 104 105 106"));
+        assertEquals(MARIO, activity.currentMailboxId);
     }
 
     private static Switch filterSwitch(ExpandableListView drawer, int position) {
