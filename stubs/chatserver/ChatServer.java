@@ -133,10 +133,6 @@ public class ChatServer {
         return baseUrl;
     }
 
-    public int getHttpPort() {
-        return http.getAddress().getPort();
-    }
-
     public int getXmppPort() {
         return xmppSocket.getLocalPort();
     }
@@ -148,7 +144,7 @@ public class ChatServer {
             String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
             String[] p = path.split("/");
             boolean get = "GET".equalsIgnoreCase(ex.getRequestMethod());
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (get && path.equals("config")) {
                 sendJson(ex, 200, obj("media", obj("audio", false, "video", false), "autoStartMedia", "", "openChat", false));
             } else if (get && path.equals("availability")) {
@@ -307,13 +303,6 @@ public class ChatServer {
     private static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void sendJson(HttpExchange ex, int status, JsonElement json) throws IOException {

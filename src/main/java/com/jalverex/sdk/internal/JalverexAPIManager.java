@@ -12,7 +12,6 @@ import com.jalverex.sdk.JalverexContact;
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.model.datacollection.JalverexDataCollection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -339,14 +339,8 @@ public class JalverexAPIManager {
                 return null;
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
+            String text = IOUtils.toString(in, "UTF-8").trim();
             in.close();
-            String text = bytes.toString("UTF-8").trim();
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         } catch (Exception e) {
             JalverexLog.VWLog("HTTP " + method + " " + path + " failed: " + e);

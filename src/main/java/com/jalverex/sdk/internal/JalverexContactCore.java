@@ -20,11 +20,10 @@ import com.jalverex.sdk.model.xmpp.JalverexIQ;
 import com.jalverex.sdk.model.xmpp.JalverexIQProvider;
 import com.jalverex.sdk.model.xmpp.JalverexXMPPMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Date;
-import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.StanzaListener;
@@ -80,7 +79,6 @@ public class JalverexContactCore {
     private volatile boolean userRequestedDisconnect = false;
     private volatile boolean quietClose = false;
     private JalverexContact.JalverexContactConnectionStateCallbacks connectionStateCallbacks;
-    private final HashMap<Object, JalverexContact.JalverexMediaCallbacks> mediaCallbacks = new HashMap<>();
     private final JalverexBackgroundQueue xmppQueue = new JalverexBackgroundQueue("Jalverex XMPP Queue");
 
     static {
@@ -282,26 +280,24 @@ public class JalverexContactCore {
                 handlePresence((Presence) packet);
             }
         }, StanzaTypeFilter.PRESENCE);
-        // The provider builds the IQ without a namespace, so both keys are registered.
-        for (String ns : new String[]{null, JALVEREX_NS}) {
-            for (String element : new String[]{"event", "request"}) {
-                for (IQ.Type type : new IQ.Type[]{IQ.Type.set, IQ.Type.get}) {
-                    conn.registerIQRequestHandler(new AbstractIqRequestHandler(element, ns, type, IQRequestHandler.Mode.sync) {
-                        @Override
-                        public IQ handleIQRequest(IQ iqRequest) {
-                            IQ result = IQ.createResultIQ(iqRequest);
-                            try {
-                                conn.sendStanza(result);
-                            } catch (Exception e) {
-                                JalverexLog.VWLog("cannot answer IQ " + e);
-                            }
-                            if (iqRequest instanceof JalverexIQ) {
-                                handleEvent(((JalverexIQ) iqRequest).event);
-                            }
-                            return null;
+        // The provider builds these IQs without a namespace, so the handlers have none.
+        for (String element : new String[]{"event", "request"}) {
+            for (IQ.Type type : new IQ.Type[]{IQ.Type.set, IQ.Type.get}) {
+                conn.registerIQRequestHandler(new AbstractIqRequestHandler(element, null, type, IQRequestHandler.Mode.sync) {
+                    @Override
+                    public IQ handleIQRequest(IQ iqRequest) {
+                        IQ result = IQ.createResultIQ(iqRequest);
+                        try {
+                            conn.sendStanza(result);
+                        } catch (Exception e) {
+                            JalverexLog.VWLog("cannot answer IQ " + e);
                         }
-                    });
-                }
+                        if (iqRequest instanceof JalverexIQ) {
+                            handleEvent(((JalverexIQ) iqRequest).event);
+                        }
+                        return null;
+                    }
+                });
             }
         }
     }
@@ -635,13 +631,7 @@ public class JalverexContactCore {
             return null;
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         } catch (Exception e) {
             JalverexLog.VWLog("cannot read attachment " + e);
             return null;
@@ -768,15 +758,9 @@ public class JalverexContactCore {
     /* media: WebRTC is not available in this build, so every request reports an error */
 
     public void addMediaCallbacks(JalverexContact.JalverexMediaCallbacks callbacks, Object owner) {
-        synchronized (mediaCallbacks) {
-            mediaCallbacks.put(owner, callbacks);
-        }
     }
 
     public void removeMediaCallbacks(Object owner) {
-        synchronized (mediaCallbacks) {
-            mediaCallbacks.remove(owner);
-        }
     }
 
     public void _startWebRTC(boolean connection, boolean video, boolean backCamera, boolean audio, boolean frontCamera,

@@ -36,40 +36,12 @@ public class JalverexTheme {
     public String chatTopViewButtonTextColor = "#FFFFFF";
 
     /**
-     * The host's theme with every colour it left null taken from the defaults; the defaults alone
-     * when no theme was set. Never null.
+     * The host's theme (a new theme starts from the defaults), or the defaults when no theme was
+     * set. Never null.
      */
     public static JalverexTheme getMergedTheme() {
-        JalverexTheme d = new JalverexTheme();
         JalverexTheme t = JalverexCore.getTheme();
-        if (t == null) {
-            return d;
-        }
-        JalverexTheme m = new JalverexTheme();
-        m.sideButtonSide = t.sideButtonSide;
-        m.sideButtonPosition = t.sideButtonPosition;
-        m.chatBubbleCornerRadius = t.chatBubbleCornerRadius;
-        m.chatBackgroundDrawable = t.chatBackgroundDrawable;
-        m.chatBackgroundColor = or(t.chatBackgroundColor, d.chatBackgroundColor);
-        m.chatBubbleIncomingColor = or(t.chatBubbleIncomingColor, d.chatBubbleIncomingColor);
-        m.chatBubbleIncomingTextColor = or(t.chatBubbleIncomingTextColor, d.chatBubbleIncomingTextColor);
-        m.chatBubbleOutgoingColor = or(t.chatBubbleOutgoingColor, d.chatBubbleOutgoingColor);
-        m.chatBubbleOutgoingTextColor = or(t.chatBubbleOutgoingTextColor, d.chatBubbleOutgoingTextColor);
-        m.chatInputViewBackgroundColor = or(t.chatInputViewBackgroundColor, d.chatInputViewBackgroundColor);
-        m.chatInputViewTextColor = or(t.chatInputViewTextColor, d.chatInputViewTextColor);
-        m.chatLoadingBackgroundColor = or(t.chatLoadingBackgroundColor, d.chatLoadingBackgroundColor);
-        m.chatLoadingSpinnerColor = or(t.chatLoadingSpinnerColor, d.chatLoadingSpinnerColor);
-        m.chatLoadingTextColor = or(t.chatLoadingTextColor, d.chatLoadingTextColor);
-        m.chatSendButtonBackgroundColor = or(t.chatSendButtonBackgroundColor, d.chatSendButtonBackgroundColor);
-        m.chatSendButtonTextColor = or(t.chatSendButtonTextColor, d.chatSendButtonTextColor);
-        m.chatStatusTextColor = or(t.chatStatusTextColor, d.chatStatusTextColor);
-        m.chatTopViewBackgroundColor = or(t.chatTopViewBackgroundColor, d.chatTopViewBackgroundColor);
-        m.chatTopViewButtonTextColor = or(t.chatTopViewButtonTextColor, d.chatTopViewButtonTextColor);
-        return m;
-    }
-
-    private static String or(String value, String fallback) {
-        return (value != null) ? value : fallback;
+        return (t != null) ? t : new JalverexTheme();
     }
 
     public static int parseColorString(String color) {

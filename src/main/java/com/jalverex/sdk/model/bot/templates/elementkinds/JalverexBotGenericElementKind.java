@@ -25,7 +25,6 @@ public class JalverexBotGenericElementKind {
         this.title = JalverexUtils.getJSONString(json, "title");
         this.subtitle = JalverexUtils.getJSONString(json, "subtitle");
         this.imageUrl = JalverexUtils.getJSONString(json, "image_url");
-        if (this.imageUrl == null) this.imageUrl = JalverexUtils.getJSONString(json, "imageUrl");
         this.defaultAction = new JalverexBotActionKind(JalverexUtils.getJSONObject(json, "default_action"));
         JSONArray array = JalverexUtils.getJSONArray(json, "buttons");
         if (array != null) {
