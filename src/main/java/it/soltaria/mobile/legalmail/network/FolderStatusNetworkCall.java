@@ -13,6 +13,7 @@ import it.soltaria.mobile.legalmail.LegalMail;
 import it.soltaria.mobile.legalmail.model.DataManager;
 import it.soltaria.mobile.legalmail.model.Folder;
 import it.soltaria.mobile.legalmail.model.JSONFolder;
+import it.soltaria.mobile.legalmail.util.FolderUtils;
 import it.soltaria.mobile.legalmail.util.Log;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class FolderStatusNetworkCall
     protected Response evaluateResponseOnSuccess(int statusCode, @NonNull List<ResponseBodyItem> body) {
         final List<JSONFolder> jsonFolderList = new ArrayList<>();
         for (ResponseBodyItem item : body) {
-            if (!isRequested(item)) {
+            if (FolderUtils.findFolder(request.folderList, item.mailboxId, item.folderId) == null) {
                 Log.w(TAG, "Skipping unexpected folder from result set while " + callDescription() + ": " + item.mailboxId + "/" + item.folderId);
                 continue;
             }
@@ -94,16 +95,6 @@ public class FolderStatusNetworkCall
             });
         }
         return new Response(statusCode, body, resultFolderList);
-    }
-
-    private boolean isRequested(@NonNull ResponseBodyItem item) {
-        if (item.mailboxId == null || item.folderId == null) return false;
-        for (Folder folder : request.folderList) {
-            if (item.mailboxId.equals(folder.getMailboxId()) && item.folderId.equals(folder.getFolderId())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @NonNull

@@ -122,17 +122,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY && adapter != null && !adapter.isEmpty()) {
-            View first = adapter.getView(0, recycledViews.poll(), this);
-            measureItem(first, heightMeasureSpec);
-            recycledViews.add(first);
-            setMeasuredDimension(getMeasuredWidth(), resolveSize(first.getMeasuredHeight(), heightMeasureSpec));
-        }
-    }
-
     private void measureItem(View child, int heightMeasureSpec) {
         LayoutParams params = child.getLayoutParams();
         if (params == null) {
