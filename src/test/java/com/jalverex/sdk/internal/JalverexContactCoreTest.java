@@ -52,19 +52,11 @@ public class JalverexContactCoreTest extends AppTest {
         waitFor("agent", contact::_hasAgent);
 
         contact.sendMessage(new JalverexMessage("Non ricevo la PEC", new Date()));
-        waitFor("received", () -> agentReceived(contact.contactID).contains("Non ricevo la PEC"));
+        waitFor("received", () -> chat("GET", "agent/" + contact.contactID + "/received", null).contains("Non ricevo la PEC"));
         chat("POST", "agent/" + contact.contactID + "/message", "{\"text\":\"Controlli la cartella spam\"}");
         waitFor("reply", () -> chat.contains("agent: Controlli la cartella spam"));
         assertTrue(chat.toString(), chat.indexOf("user: Non ricevo la PEC") < chat.indexOf("agent: Controlli la cartella spam"));
         contact.terminate(true);
         Jalverex.stop();
-    }
-
-    private static String agentReceived(String contactId) {
-        try {
-            return chat("GET", "agent/" + contactId + "/received", null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -4,14 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalverex.sdk.internal.JalverexChatActivity;
+import com.pchmn.materialchips.ChipsInput;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,10 +35,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -35,6 +48,7 @@ import chatserver.ChatServer;
 import it.soltaria.mobile.legalmail.action.ActionService;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
+import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import mailserver.MailServer;
 
@@ -98,6 +112,12 @@ public abstract class AppTest {
         return account;
     }
 
+    /** Fetches the first page of a folder's mails into the app's store, as the mail list does. */
+    protected static void fetchMails(String mailboxId, String folderId) throws Exception {
+        NetworkManager.getInstance().mailList(mailboxId, folderId, 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
+                .get(20, TimeUnit.SECONDS);
+    }
+
     /** The host's part: the system JobScheduler hands ActionService's enqueued work to it, on a worker thread. */
     protected static boolean runActionJob() {
         JobScheduler scheduler = app().getSystemService(JobScheduler.class);
@@ -129,6 +149,24 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MailListActivity.class, intent).setup();
     }
 
+    /** The mail screen shown last by openMail. */
+    protected static ActivityController<MailDetailActivity> shownMail;
+
+    /** Opens a mail screen over the one shown, which stops as on a device. */
+    protected static MailDetailActivity openMail(Intent intent) {
+        if (shownMail != null) {
+            shownMail.pause().stop();
+        }
+        shownMail = Robolectric.buildActivity(MailDetailActivity.class, intent).setup();
+        idle();
+        return shownMail.get();
+    }
+
+    @After
+    public void forgetShownMail() {
+        shownMail = null;
+    }
+
     /** The texts the activity shows, one a line. */
     protected static String screen(Activity activity) {
         return activity.getClass().getSimpleName() + '\n' + texts(activity.getWindow().getDecorView());
@@ -144,21 +182,54 @@ public abstract class AppTest {
     /** Taps the row showing the text in the popup list (a menu's popup window) that was opened last. */
     protected static void popupRow(Activity activity, String text) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        shadowOf(list(windows.get(windows.size() - 1))).clickFirstItemContainingText(text);
+        shadowOf(find(windows.get(windows.size() - 1), ListView.class)).clickFirstItemContainingText(text);
         idle();
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The first view of the type in the view and its children. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The text view in the view and its children showing the text. */
+    protected static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into a chips field's text box as the user does. */
+    protected static void type(ChipsInput input, String text) {
+        EditText field = find(input, EditText.class);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** A tap (or a long press when held) on a row, through the list's touch listener. */
+    protected static void touch(RecyclerView rows, View row, long hold) {
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** A call to the chat backend stand-in (its agent side and state), as a person or a console would make it. */
@@ -176,6 +247,52 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the drawer's live chat (present once the mailbox status enables support) and gives the privacy consent. */
+    protected static void drawerLiveChat(ActivityController<MailListActivity> list) {
+        ExpandableListView drawer = list.get().findViewById(R.id.drawerListView_main);
+        waitFor("drawer's live chat", () -> list.get().getString(R.string.menu_item_live_chat)
+                .equals(drawer.getExpandableListAdapter().getChild(3, drawer.getExpandableListAdapter().getChildrenCount(3) - 1)));
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2)), 0);
+        waitForAlert(R.string.jalverex_alert_privacy_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The host's part: starts the chat screen the SDK asked for over the current screen. */
+    protected static ActivityController<JalverexChatActivity> openChat(ActivityController<? extends Activity> from) {
+        Intent intent = started(JalverexChatActivity.class);
+        from.pause();
+        ActivityController<JalverexChatActivity> chat = Robolectric.buildActivity(JalverexChatActivity.class, intent).setup();
+        from.stop();
+        return chat;
+    }
+
+    /** The screen the app asked to start (others started meanwhile are passed over). */
+    protected static Intent started(Class<? extends Activity> screen) {
+        Intent[] started = {null};
+        waitFor(screen.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && screen.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The showing alert with that title (other alerts, e.g. the SMS notice, may be open too). */
+    protected static AlertDialog waitForAlert(int title) {
+        AlertDialog[] found = {null};
+        waitFor("alert " + app().getString(title), () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && texts(dialog.getWindow().getDecorView()).contains(app().getString(title))) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void collect(View view, StringBuilder out) {

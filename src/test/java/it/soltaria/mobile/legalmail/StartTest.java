@@ -41,7 +41,6 @@ public class StartTest extends AppTest {
         Activity mailbox = Robolectric.buildActivity(NewMailboxActivity.class, next).setup().get();
         Thread.sleep(500);
         idle();
-        System.out.println(screen(mailbox));
         assertNotNull(mailbox.findViewById(R.id.nmUserIdEditText));
         assertNotNull(mailbox.findViewById(R.id.nmPasswordEditText));
         assertFalse(ShadowLog.getLogsForTag(FolderListNetworkCall.TAG).stream().anyMatch(l -> l.msg.contains("'null'")));

@@ -10,24 +10,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
-import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 
@@ -42,8 +37,7 @@ public class MailActionsTest extends AppTest {
     @Test
     public void actOnMails() throws Exception {
         signIn(MARIO, MARIO_PASSWORD);
-        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
-                .get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, "INBOX");
         ActivityController<MailListActivity> listController = openMailbox(MARIO);
         MailListActivity list = listController.get();
         RecyclerView rows = list.findViewById(R.id.mailRecyclerView);
@@ -76,24 +70,22 @@ public class MailActionsTest extends AppTest {
         serverSees("102 unseen", "102", "seen", "false");
 
         // the anomaly envelope in spam: its detail menu shows "not spam", which brings it to the inbox
-        NetworkManager.getInstance().mailList(MARIO, SPAM, 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
-                .get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, SPAM);
         overflow(openMail(SPAM, "601"), "Non è spam");
         serverSees("601 in the inbox", "601", "folder", "INBOX");
-        shown.pause().stop().destroy(); // the screen has finished
-        shown = null;
+        shownMail.pause().stop().destroy(); // the screen has finished
+        shownMail = null;
 
         // multi-select in the list: a long press on its row, then "Spam" in the action mode's menu
         listController.restart().resume();
         waitFor("the anomaly envelope's row", () -> row(rows, ANOMALY) != null);
-        longPress(rows, row(rows, ANOMALY));
+        touch(rows, row(rows, ANOMALY), android.view.ViewConfiguration.getLongPressTimeout() + 100);
         overflow(list, "Spam");
         serverSees("601 in spam", "601", "folder", SPAM);
         listController.pause().stop();
 
         // offline the action waits; the connectivity broadcast runs it
-        NetworkManager.getInstance().mailList(MARIO, SPAM, 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
-                .get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, SPAM);
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -116,18 +108,10 @@ public class MailActionsTest extends AppTest {
         popupRow(activity, row);
     }
 
-    private static ActivityController<MailDetailActivity> shown;
-
     /** Opens a mail's detail as the app's OPEN_MAIL intent does; the screen it covers stops as on a device. */
     private static MailDetailActivity openMail(String folderId, String mailId) {
-        if (shown != null) {
-            shown.pause().stop();
-        }
-        shown = Robolectric.buildActivity(MailDetailActivity.class,
-                new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
-                        .putExtra("mailboxId", MARIO).putExtra("folderId", folderId).putExtra("mailId", mailId)).setup();
-        idle();
-        return shown.get();
+        return openMail(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
+                .putExtra("mailboxId", MARIO).putExtra("folderId", folderId).putExtra("mailId", mailId));
     }
 
     /** Runs the queued actions (as the host's JobScheduler would) until the server's mail has the value. */
@@ -135,36 +119,13 @@ public class MailActionsTest extends AppTest {
         waitFor(what, () -> runActionJob() && value.equals(mailServer.mail(MARIO, mailId).get(field).getAsString()));
     }
 
-    private static void longPress(RecyclerView rows, View row) {
-        float x = row.getLeft() + 10, y = row.getTop() + 10;
-        long down = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     /** The row of a recycler view showing the text. */
     private static View row(RecyclerView rows, String text) {
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (has(rows.getChildAt(i), text)) {
+            if (find(rows.getChildAt(i), text) != null) {
                 return rows.getChildAt(i);
             }
         }
         return null;
-    }
-
-    private static boolean has(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (has(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -21,11 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.PlayServicesPresent;
-import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.preference.PreferenceMailboxActivity;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
@@ -40,7 +38,7 @@ public class PushTest extends AppTest {
     public void tokenRegistersPushOpensMailLogoutUnregisters() throws Exception {
         signIn(BIANCHI, BIANCHI_PASSWORD);
         signIn(MARIO, MARIO_PASSWORD);
-        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE).get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, "INBOX");
 
         // Firebase's part: a token for this device
         LMFirebaseMessagingService service = Robolectric.buildService(LMFirebaseMessagingService.class).create().get();

@@ -18,11 +18,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -71,7 +68,7 @@ public class SupportChatTest extends AppTest {
         View liveChat = login.get().findViewById(R.id.nmLiveChatButton);
         waitFor("live chat button", () -> liveChat.getVisibility() == View.VISIBLE && liveChat.isEnabled());
         liveChat.performClick();
-        consent();
+        waitForAlert(R.string.jalverex_alert_privacy_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ActivityController<JalverexChatActivity> chat = openChat(login);
         String forms = chat("GET", "contacts/" + Jalverex.manager().contact().contactID + "/datacollection", null);
         assertTrue(forms, forms.contains("\"vvc-privacy\"") && forms.contains("mailbox_data_prelogin")
@@ -165,39 +162,6 @@ public class SupportChatTest extends AppTest {
         assertEquals(JalverexChatActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** Taps the drawer's live chat (present once the mailbox status enables support) and gives the privacy consent. */
-    private static void drawerLiveChat(ActivityController<MailListActivity> list) {
-        ExpandableListView drawer = list.get().findViewById(R.id.drawerListView_main);
-        waitFor("drawer's live chat", () -> list.get().getString(R.string.menu_item_live_chat)
-                .equals(drawer.getExpandableListAdapter().getChild(3, drawer.getExpandableListAdapter().getChildrenCount(3) - 1)));
-        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2)), 0);
-        consent();
-    }
-
-    private static void consent() {
-        waitForAlert(R.string.jalverex_alert_privacy_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The host's part: starts the chat screen the SDK asked for over the current screen. */
-    private static ActivityController<JalverexChatActivity> openChat(ActivityController<? extends Activity> from) {
-        Intent intent = started(from);
-        from.pause();
-        ActivityController<JalverexChatActivity> chat = Robolectric.buildActivity(JalverexChatActivity.class, intent).setup();
-        from.stop();
-        return chat;
-    }
-
-    /** The chat screen the app asked to start (other screens started meanwhile are passed over). */
-    private static Intent started(ActivityController<? extends Activity> from) {
-        Intent[] started = {null};
-        waitFor("chat started", () -> {
-            Intent next = shadowOf(from.get()).getNextStartedActivity();
-            if (next != null && JalverexChatActivity.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
     /** The host's part when the chat screen finishes: the screen below comes back. */
     private static void back(ActivityController<JalverexChatActivity> chat, ActivityController<? extends Activity> below) {
         waitFor("chat finishing", () -> chat.get().isFinishing());
@@ -235,30 +199,6 @@ public class SupportChatTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sizes.addAll(images(((ViewGroup) view).getChildAt(i)));
         }
         return sizes;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The showing alert with that title (other alerts, e.g. the SMS notice, may be open too). */
-    private static AlertDialog waitForAlert(int title) {
-        AlertDialog[] found = {null};
-        waitFor("alert " + app().getString(title), () -> {
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()
-                        && texts(d.getWindow().getDecorView()).contains(app().getString(title))) found[0] = (AlertDialog) d;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -44,7 +41,6 @@ import it.soltaria.mobile.legalmail.dispatcher.EventDispatcher;
 import it.soltaria.mobile.legalmail.dispatcher.EventSubscriber;
 import it.soltaria.mobile.legalmail.model.Attachment;
 import it.soltaria.mobile.legalmail.model.DataManager;
-import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.unit.worker.DownloadAttachmentWorker;
 import it.soltaria.mobile.legalmail.util.AttachmentUtils;
 
@@ -58,11 +54,10 @@ public class AttachmentTest extends AppTest {
     public void downloadAndOpenAttachments() throws Exception {
         installViewer();
         signIn(MARIO, MARIO_PASSWORD);
-        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
-                .get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, "INBOX");
 
         // the envelope's daticert.xml: download with progress, then it opens through the FileProvider
-        MailDetailActivity envelope = open(new Intent(app(), MailDetailActivity.class).setAction(MailDetailActivity.ACTION_SHOW_ENVELOPE)
+        MailDetailActivity envelope = openMail(new Intent(app(), MailDetailActivity.class).setAction(MailDetailActivity.ACTION_SHOW_ENVELOPE)
                 .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("mailId", "101"));
         GridView grid = waitForAttachments(envelope);
         Attachment daticert = DataManager.getInstance().fetchMail(MARIO, "INBOX", "101/envelope").getAttachments().get(0);
@@ -78,7 +73,7 @@ public class AttachmentTest extends AppTest {
         assertTrue(app().getContentResolver().openInputStream(view.getData()).read() > 0);
 
         // a download cancelled while its progress comes in stops: no file is kept and the row is back to "not downloaded"
-        MailDetailActivity mail = open(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
+        MailDetailActivity mail = openMail(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
                 .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("mailId", "106"));
         GridView pdfGrid = waitForAttachments(mail);
         Attachment statement = DataManager.getInstance().fetchMail(MARIO, "INBOX", "106").getAttachments().get(0);
@@ -154,18 +149,6 @@ public class AttachmentTest extends AppTest {
         }
     }
 
-    private static ActivityController<MailDetailActivity> shown;
-
-    /** Opens a screen over the one shown, which stops as on a device. */
-    private static MailDetailActivity open(Intent intent) {
-        if (shown != null) {
-            shown.pause().stop();
-        }
-        shown = Robolectric.buildActivity(MailDetailActivity.class, intent).setup();
-        idle();
-        return shown.get();
-    }
-
     private static GridView waitForAttachments(MailDetailActivity activity) {
         GridView grid = activity.findViewById(R.id.mdAttachmentGridView);
         waitFor("the attachments", () -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 0);
@@ -183,23 +166,10 @@ public class AttachmentTest extends AppTest {
     private static AlertDialog typePassword(String password) {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        editText(ask.getWindow().getDecorView()).setText(password);
+        find(ask.getWindow().getDecorView(), EditText.class).setText(password);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return ask;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void click(GridView grid, int position) {

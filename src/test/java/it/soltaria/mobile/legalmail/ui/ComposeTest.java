@@ -101,10 +101,7 @@ public class ComposeTest extends AppTest {
         waitFor("the contacts import", SettingsManager::isContactListUpdated);
 
         ChipsInput to = activity.findViewById(R.id.newdraftToChipsInput);
-        EditText toText = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) to.getChildAt(0)).getChildAt(1))).getChildAt(0);
-        toText.requestFocus();
-        toText.setText("verdi");
-        idle();
+        type(to, "verdi");
         assertEquals(1, to.getFilterableListView().getFilterableAdapter().getItemCount());
         ((ViewGroup) to.getFilterableListView().getChildAt(0)).getChildAt(0).performClick();
         assertEquals("anna.verdi@example.it", to.getSelectedChipList().get(0).getInfo());
@@ -155,13 +152,6 @@ public class ComposeTest extends AppTest {
         List<? extends ChipInterface> linkTo = ((ChipsInput) linked.findViewById(R.id.newdraftToChipsInput)).getSelectedChipList();
         assertEquals("luca.neri@example.it", linkTo.get(0).getInfo());
         assertEquals(1, linkTo.size());
-    }
-
-    private static void type(ChipsInput input, String text) {
-        EditText field = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) input.getChildAt(0)).getChildAt(1))).getChildAt(0);
-        field.requestFocus();
-        field.setText(text);
-        idle();
     }
 
     /** The attach menu item, then the picker's answer as the host gives it. */

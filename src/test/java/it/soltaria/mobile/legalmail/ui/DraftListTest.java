@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ExecutionException;
@@ -126,15 +123,5 @@ public class DraftListTest extends AppTest {
         try (io.realm.Realm realm = io.realm.Realm.getDefaultInstance()) {
             return realm.where(Draft.class).equalTo("mailId", "301").findFirst().getPrimaryKey();
         }
-    }
-
-    /** A tap (or a long press when held) on a row, through the list's touch listener. */
-    private static void touch(RecyclerView rows, View row, long hold) {
-        float x = row.getLeft() + 10, y = row.getTop() + 10;
-        long down = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
-        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 }

@@ -90,21 +90,12 @@ public class ManageFolderTest extends AppTest {
     private static void openChild(ManageFolderActivity manage, String name) {
         androidx.recyclerview.widget.RecyclerView rv = manage.findViewById(R.id.manageFolderList);
         for (int i = 0; i < rv.getChildCount(); i++) {
-            if (screenOf(rv.getChildAt(i)).contains(name)) {
+            if (texts(rv.getChildAt(i)).contains(name)) {
                 rv.getChildAt(i).performClick();
                 idle();
                 return;
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static String screenOf(android.view.View row) {
-        StringBuilder out = new StringBuilder();
-        if (row instanceof android.widget.TextView) out.append(((android.widget.TextView) row).getText());
-        if (row instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) out.append(screenOf(((android.view.ViewGroup) row).getChildAt(i)));
-        }
-        return out.toString();
     }
 }

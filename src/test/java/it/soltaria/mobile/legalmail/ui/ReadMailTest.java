@@ -10,42 +10,25 @@ import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
-import it.soltaria.mobile.legalmail.network.NetworkManager;
 
 /** J5: a mail opened as the app opens it shows its parts and becomes seen on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMailTest extends AppTest {
 
-    private static ActivityController<MailDetailActivity> shown;
-
-    /** Opens a screen over the one shown, which stops as on a device. */
-    private static MailDetailActivity open(Intent intent) {
-        if (shown != null) {
-            shown.pause().stop();
-        }
-        shown = Robolectric.buildActivity(MailDetailActivity.class, intent).setup();
-        MailDetailActivity activity = shown.get();
-        idle();
-        return activity;
-    }
-
     /** Opens the screen the activity started last. */
     private static MailDetailActivity next(MailDetailActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(MailDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return open(intent);
+        return openMail(intent);
     }
 
     private static MailDetailActivity openMail(String mailId) {
-        return open(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
+        return openMail(new Intent(app(), MailDetailActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_MAIL")
                 .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX").putExtra("folderName", "Posta in arrivo")
                 .putExtra("mailId", mailId));
     }
@@ -61,8 +44,7 @@ public class ReadMailTest extends AppTest {
     @Test
     public void readMail() throws Exception {
         signIn(MARIO, MARIO_PASSWORD);
-        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
-                .get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, "INBOX");
 
         MailDetailActivity pec = openMail("101");
         shows(pec, "Convocazione assemblea", "Comune di Esempio", "Mario Rossi", "convocazione.pdf",

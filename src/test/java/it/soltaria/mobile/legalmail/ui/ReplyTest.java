@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -23,12 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.Attachment;
-import it.soltaria.mobile.legalmail.network.NetworkManager;
 
 /** J9: reply, reply all and forward from the mail screen make the draft on the server and open it filled in; reply all and forward are sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +34,7 @@ public class ReplyTest extends AppTest {
     @Test
     public void replyReplyAllForward() throws Exception {
         signIn(MARIO, MARIO_PASSWORD);
-        NetworkManager.getInstance().mailList(MARIO, "INBOX", 0, 30, NetworkManager.FilterBy.ALL, NetworkManager.OrderBy.DATE)
-                .get(20, TimeUnit.SECONDS);
+        fetchMails(MARIO, "INBOX");
 
         NewDraftActivity reply = answer("102", R.id.mdReplyButton);
         JsonObject draft = serverDraft(reply);
@@ -63,11 +59,7 @@ public class ReplyTest extends AppTest {
         GridView grid = forward.findViewById(R.id.newdraftAttachmentGridView);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Preventivo lavori.eml", ((Attachment) grid.getAdapter().getItem(0)).getFilename());
-        EditText to = (EditText) ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ChipsInput) forward.findViewById(R.id.newdraftToChipsInput))
-                .getChildAt(0)).getChildAt(1))).getChildAt(0);
-        to.requestFocus();
-        to.setText("anna.neri@example.com,");
-        idle();
+        type(forward.findViewById(R.id.newdraftToChipsInput), "anna.neri@example.com,");
         sent = send(list, forward);
         assertEquals("I: I: Preventivo lavori", sent.get("subject").getAsString());
         assertEquals(List.of("anna.neri@example.com"), mails(sent.getAsJsonArray("to")));

@@ -1,21 +1,15 @@
 package it.soltaria.mobile.legalmail.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalverex.sdk.Jalverex;
-import com.jalverex.sdk.internal.JalverexChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +30,8 @@ public class SurveyTest extends AppTest {
     public void agentClosesChatAndSurveyIsStored() throws Exception {
         signIn(MARIO, MARIO_PASSWORD);
         ActivityController<MailListActivity> list = openMailbox(AccountUtils.getMailboxIdFor(AccountUtils.getCurrentAccount()));
-        ExpandableListView drawer = list.get().findViewById(R.id.drawerListView_main);
-        waitFor("drawer's live chat", () -> drawer.getExpandableListAdapter().getChildrenCount(3) == 3);
-        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 2)), 0);
-        AlertDialog[] privacy = {null};
-        waitFor("privacy consent", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && shown(d).equals(app().getString(R.string.jalverex_alert_privacy_title))) privacy[0] = (AlertDialog) d;
-            }
-            return privacy[0] != null;
-        });
-        privacy[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ActivityController<JalverexChatActivity> chat = Robolectric.buildActivity(JalverexChatActivity.class, started(JalverexChatActivity.class));
-        list.pause();
-        chat.setup();
-        list.stop();
+        drawerLiveChat(list);
+        openChat(list);
         waitFor("chat", () -> Jalverex.manager().contact().isConnectedAndAuthenticated());
         String contactId = Jalverex.manager().contact().contactID;
         chat("POST", "agent/" + contactId + "/online", "{}");
@@ -79,21 +60,4 @@ public class SurveyTest extends AppTest {
         assertEquals("survey_mobile survey_anchored-rating=4 note=Gentile e veloce _vvc_email_chat=on _vvc_email_address=" + MARIO,
                 fields.toString());
     }
-
-    /** The screen the app asked to start (others started meanwhile are passed over). */
-    private static Intent started(Class<?> screen) {
-        Intent[] started = {null};
-        waitFor(screen.getSimpleName() + " started", () -> {
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null && screen.getName().equals(next.getComponent().getClassName())) started[0] = next;
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
-    private static String shown(Dialog dialog) {
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? "" : title.getText().toString();
-    }
-
 }
