@@ -139,9 +139,7 @@ def write_library_r(package, lib_symbols, app):
             found = app.get((kind, name))
             if found is None and kind == "styleable" and "_android_" in name:
                 found = app.get((kind, name.replace("_android_", "_")))
-            if found is None:
-                found = (jtype, "{ }" if jtype == "int[]" else "0")
-            value = found[1] if found[0] == jtype else ("{ }" if jtype == "int[]" else "0")
+            value = found[1] if found and found[0] == jtype else ("{ }" if jtype == "int[]" else "0")
             if jtype == "int[]":
                 value = "{ %s }" % value.strip("{} ")
             lines.append("        public static final %s %s = %s;" % (jtype, name, value))

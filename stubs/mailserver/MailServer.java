@@ -18,11 +18,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,9 +42,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -67,7 +67,6 @@ public final class MailServer {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of("Europe/Rome"));
 
     private final HttpServer http;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Box> boxes = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Set<String> sessions = new HashSet<>();
@@ -80,7 +79,7 @@ public final class MailServer {
         String id, password;
         JsonObject user, info;
         boolean pec;
-        JsonArray sms = new JsonArray();
+        JsonArray sms;
         final Map<String, JsonObject> folders = new LinkedHashMap<>();
         final Map<String, JsonObject> mails = new LinkedHashMap<>();
         final List<JsonObject> push = new ArrayList<>();
@@ -90,17 +89,11 @@ public final class MailServer {
     static final class Fail extends RuntimeException {
         final int status;
         final String code;
-        final JsonArray data;
 
         Fail(int status, String code, String message) {
-            this(status, code, message, null);
-        }
-
-        Fail(int status, String code, String message, JsonArray data) {
             super(message);
             this.status = status;
             this.code = code;
-            this.data = data;
         }
     }
 
@@ -121,35 +114,24 @@ public final class MailServer {
         }
     }
 
-    private MailServer(int port, String dataFile) throws IOException {
-        load(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject());
+    private MailServer(int port) throws IOException {
+        load(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DEFAULT_DATA)), StandardCharsets.UTF_8)).getAsJsonObject());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/mail-api/", this::handle);
-        http.setExecutor(executor);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
     public static MailServer start() throws IOException {
-        return start(DEFAULT_DATA);
-    }
-
-    public static MailServer start(String dataFile) throws IOException {
-        return new MailServer(0, dataFile);
+        return new MailServer(0);
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        MailServer server = new MailServer(port, args.length > 1 ? args[1] : DEFAULT_DATA);
-        System.out.println(server.baseUrl());
+        System.out.println(new MailServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/mail-api/";
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
     }
 
     // ---- accessors for tests ----
@@ -191,8 +173,8 @@ public final class MailServer {
             b.password = str(o, "password");
             b.user = o.getAsJsonObject("user");
             b.info = o.getAsJsonObject("mailboxInfo");
-            b.pec = o.has("pec") && o.get("pec").getAsBoolean();
-            if (o.has("sms")) b.sms = o.getAsJsonArray("sms");
+            b.pec = o.get("pec").getAsBoolean();
+            b.sms = o.getAsJsonArray("sms");
             for (JsonElement f : o.getAsJsonArray("folders")) {
                 JsonObject fo = f.getAsJsonObject();
                 addFolder(b, str(fo, "path"), str(fo, "displayName"), str(fo, "role"));
@@ -231,7 +213,7 @@ public final class MailServer {
         Reply reply;
         String token = null;
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = IOUtils.toByteArray(ex.getRequestBody());
             String raw = ex.getRequestURI().getRawPath().substring("/mail-api/".length());
             List<String> seg = new ArrayList<>(Arrays.asList(raw.split("/", -1)));
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -249,7 +231,6 @@ public final class MailServer {
             JsonObject err = new JsonObject();
             err.addProperty("code", f.code);
             err.addProperty("message", f.getMessage());
-            if (f.data != null) err.add("data", f.data);
             reply = new Reply(f.status, Reply.json(err).bytes, JSON);
             if (f.status == 403) token = null;
         } catch (RuntimeException e) {
@@ -367,10 +348,9 @@ public final class MailServer {
         if (method.equals("GET") && last.endsWith(".eml")) {
             t.set(n - 1, last.substring(0, last.length() - 4));
             JsonObject msg = walk(b, folder, t);
-            if (!(msg != null && (n == 1 || !msg.has("mimetype") || msg.has("message")))) throw messageNotFound();
+            if (msg == null || n > 1 && msg.has("mimetype") && !msg.has("message")) throw messageNotFound();
             if (msg.has("message")) msg = msg.getAsJsonObject("message");
-            JsonObject out = messageJson(b, folder, String.join("/", t), msg, true);
-            return Reply.json(out);
+            return Reply.json(messageJson(b, folder, String.join("/", t), msg, true));
         }
         if (method.equals("POST") && n == 2 && last.equals("print")) {
             return pdfReply(printText(mail(b, folder, t.get(0))));
@@ -424,10 +404,7 @@ public final class MailServer {
     /** The Message JSON the app reads; with full, the body and attachment list too. */
     private JsonObject messageJson(Box b, String folder, String msgId, JsonObject m, boolean full) {
         JsonObject out = new JsonObject();
-        JsonObject ident = new JsonObject();
-        ident.addProperty("mailboxId", b.id);
-        ident.addProperty("folderId", folder);
-        ident.addProperty("msgId", msgId);
+        JsonObject ident = identifier(b, folder, msgId);
         boolean business = false;
         if (m.has("ident")) {
             for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("ident").entrySet()) {
@@ -460,6 +437,14 @@ public final class MailServer {
         return out;
     }
 
+    private static JsonObject identifier(Box b, String folder, String msgId) {
+        JsonObject ident = new JsonObject();
+        ident.addProperty("mailboxId", b.id);
+        ident.addProperty("folderId", folder);
+        ident.addProperty("msgId", msgId);
+        return ident;
+    }
+
     private static JsonObject attachmentJson(JsonObject a) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(a, "id"));
@@ -472,22 +457,14 @@ public final class MailServer {
 
     private JsonObject draftJson(Box b, JsonObject d, boolean full) {
         JsonObject out = full ? messageJson(b, DRAFT, str(d, "id"), d, true) : new JsonObject();
-        if (!full) {
-            JsonObject ident = new JsonObject();
-            ident.addProperty("mailboxId", b.id);
-            ident.addProperty("folderId", DRAFT);
-            ident.addProperty("msgId", str(d, "id"));
-            out.add("messageIdentifier", ident);
-        }
+        if (!full) out.add("messageIdentifier", identifier(b, DRAFT, str(d, "id")));
         out.getAsJsonObject("messageIdentifier").addProperty("virtualId", "v" + str(d, "id"));
         return out;
     }
 
     private JsonObject mailboxInfo(Box b) {
         JsonObject o = b.info.deepCopy();
-        JsonObject info = o.has("info") ? o.getAsJsonObject("info") : new JsonObject();
-        info.addProperty("mailboxId", b.id);
-        o.add("info", info);
+        o.getAsJsonObject("info").addProperty("mailboxId", b.id);
         JsonObject folders = new JsonObject();
         folders.addProperty("foldersCount", b.folders.size());
         JsonArray reserved = new JsonArray();
@@ -500,13 +477,9 @@ public final class MailServer {
         }
         folders.add("reservedFolders", reserved);
         o.add("folders", folders);
-        JsonObject quota = o.has("quota") ? o.getAsJsonObject("quota") : new JsonObject();
         long usage = 0;
         for (JsonObject m : b.mails.values()) usage += GSON.toJson(m).length();
-        quota.addProperty("usage", usage);
-        if (!quota.has("limit")) quota.addProperty("limit", 1L << 30);
-        if (!quota.has("unlimited")) quota.addProperty("unlimited", false);
-        o.add("quota", quota);
+        o.getAsJsonObject("quota").addProperty("usage", usage);
         return o;
     }
 
@@ -566,13 +539,13 @@ public final class MailServer {
         for (JsonElement e : set) {
             JsonObject id = e.getAsJsonObject();
             JsonObject m = me.id.equals(str(id, "mailboxId")) ? me.mails.get(str(id, "msgId")) : null;
-            if (m != null && folderMatches(me, str(m, "folder"), str(id, "folderId"))) out.add(m);
+            if (m != null && folderMatches(str(m, "folder"), str(id, "folderId"))) out.add(m);
             else missing.add(id);
         }
         return out;
     }
 
-    private static boolean folderMatches(Box b, String folder, String asked) {
+    private static boolean folderMatches(String folder, String asked) {
         return asked != null && (folder.equals(asked) || folder.equals(decode(asked)));
     }
 
@@ -802,7 +775,7 @@ public final class MailServer {
     }
 
     private static Reply actionResult(JsonArray missing) {
-        if (missing.size() > 0) throw new Fail(404, "E_MESSAGE_NOT_FOUND", missing.size() + " message(s) not found", missing);
+        if (missing.size() > 0) throw new Fail(404, "E_MESSAGE_NOT_FOUND", missing.size() + " message(s) not found");
         return Reply.json(new JsonObject());
     }
 
@@ -813,11 +786,6 @@ public final class MailServer {
             b.push.removeIf(p -> token != null && token.equals(str(p.getAsJsonObject("action"), "token")));
             b.push.add(f);
             return Reply.json(f.deepCopy());
-        }
-        if (seg.size() == 3 && method.equals("GET")) {
-            JsonArray out = new JsonArray();
-            for (JsonObject p : b.push) out.add(p.deepCopy());
-            return Reply.json(out);
         }
         if (seg.size() == 5 && seg.get(3).equals("push") && method.equals("DELETE")) {
             String token = decode(seg.get(4));
@@ -1102,18 +1070,11 @@ public final class MailServer {
 
     /** Percent-decoding once, leaving '+' as it is. */
     static String decode(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length()) {
-                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else {
-                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
-                out.write(b, 0, b.length);
-            }
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> query(String raw) {
@@ -1125,13 +1086,6 @@ public final class MailServer {
             }
         }
         return q;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int r; (r = in.read(buf)) > 0; ) out.write(buf, 0, r);
-        return out.toByteArray();
     }
 
     private static Fail notFound() {

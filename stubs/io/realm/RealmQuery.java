@@ -4,7 +4,6 @@ package io.realm;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
@@ -68,32 +67,12 @@ public class RealmQuery<E> {
         return this;
     }
 
-    private static boolean same(Object a, Object b) {
-        return a instanceof Number && b instanceof Number ? RealmStore.compare(a, b) == 0 : Objects.equals(a, b);
-    }
-
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        return test(fieldName, v -> same(v, value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return test(fieldName, v -> same(v, value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return test(fieldName, v -> same(v, value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return test(fieldName, v -> same(v, value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Date value) {
-        return test(fieldName, v -> same(v, value));
+        return test(fieldName, v -> Objects.equals(v, value));
     }
 
     public RealmQuery<E> notEqualTo(String fieldName, String value) {
-        return test(fieldName, v -> !same(v, value));
+        return test(fieldName, v -> !Objects.equals(v, value));
     }
 
     public RealmQuery<E> contains(String fieldName, String value) {

@@ -189,15 +189,10 @@ final class RealmStore {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static int compare(Object a, Object b) {
+    private static int compare(Object a, Object b) {
         if (a == b) return 0;
         if (a == null) return -1;
         if (b == null) return 1;
-        if (a instanceof Number && b instanceof Number) {
-            return a instanceof Double || a instanceof Float || b instanceof Double || b instanceof Float
-                    ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
-                    : Long.compare(((Number) a).longValue(), ((Number) b).longValue());
-        }
         return ((Comparable) a).compareTo(b);
     }
 

@@ -28,7 +28,7 @@ public class SwipeLayout extends FrameLayout {
 
     public enum DragEdge { Left, Right }
 
-    public enum ShowMode { LayDown, PullOut }
+    public enum ShowMode { PullOut }
 
     public enum Status { Middle, Open, Close }
 
@@ -50,7 +50,6 @@ public class SwipeLayout extends FrameLayout {
     private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private final int minFlingVelocity;
-    private ShowMode showMode = ShowMode.PullOut;
     private boolean swipeEnabled = true;
     private boolean leftSwipeEnabled = true;
     private boolean rightSwipeEnabled = true;
@@ -85,9 +84,10 @@ public class SwipeLayout extends FrameLayout {
         updateViews();
     }
 
+    /**
+     * The bottom views are always pulled out beside the surface.
+     */
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
-        updateViews();
     }
 
     public void addSwipeListener(SwipeListener listener) {
@@ -193,11 +193,7 @@ public class SwipeLayout extends FrameLayout {
             }
             boolean left = edge == DragEdge.Left;
             bottom.setVisibility((left ? offset > 0 : offset < 0) ? VISIBLE : INVISIBLE);
-            if (showMode == ShowMode.PullOut) {
-                bottom.setTranslationX(left ? surface.getLeft() + offset - bottom.getRight() : surface.getRight() + offset - bottom.getLeft());
-            } else {
-                bottom.setTranslationX(left ? surface.getLeft() - bottom.getLeft() : surface.getRight() - bottom.getRight());
-            }
+            bottom.setTranslationX(left ? surface.getLeft() + offset - bottom.getRight() : surface.getRight() + offset - bottom.getLeft());
         }
     }
 

@@ -18,11 +18,11 @@ import android.view.View;
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.shockwave.pdfium.PdfPasswordException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -66,13 +66,7 @@ public class PDFView extends View {
             if (in == null) {
                 throw new FileNotFoundException(String.valueOf(uri));
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return IOUtils.toByteArray(in);
         }
     }
 
