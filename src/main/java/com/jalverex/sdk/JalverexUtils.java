@@ -359,7 +359,7 @@ public class JalverexUtils {
         float width = view.getWidth() > 0 ? view.getWidth() : getResources().getDisplayMetrics().widthPixels;
         float offScreen = (side == 0) ? -width : width;
         view.setTranslationX(hide ? 0 : offScreen);
-        view.animate().translationX(hide ? offScreen : 0).setDuration(300).withEndAction(new Runnable() {
+        view.animate().translationX(hide ? offScreen : 0).setDuration(300).setUpdateListener(null).withEndAction(new Runnable() {
             @Override
             public void run() {
                 if (done != null) done.run();
@@ -373,7 +373,7 @@ public class JalverexUtils {
     public static void slideDown(View view, int duration, int offset, final Runnable done) {
         view.setVisibility(View.VISIBLE);
         view.setTranslationY(-offset);
-        view.animate().translationY(0).setDuration(duration).withEndAction(new Runnable() {
+        view.animate().translationY(0).setDuration(duration).setUpdateListener(null).withEndAction(new Runnable() {
             @Override
             public void run() {
                 if (done != null) done.run();
