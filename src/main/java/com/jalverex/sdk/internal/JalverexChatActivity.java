@@ -406,7 +406,7 @@ public class JalverexChatActivity extends JalverexActivity
                     }
                 });
 
-                if(currentContact.canRemoteDoVideo()){
+                if(currentContact.canRemoteDoAudio()){
                     buttonMikeLandscape.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -429,7 +429,7 @@ public class JalverexChatActivity extends JalverexActivity
                     }
                 });
 
-                if(currentContact.canRemoteDoAudio()){
+                if(currentContact.canRemoteDoVideo()){
                     buttonVideoLandscape.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -1189,6 +1189,7 @@ public class JalverexChatActivity extends JalverexActivity
         {
             // The field is disabled while its listeners are installed and re-enabled afterwards.
             textField.setEnabled(false);
+            if(textWatcher != null) textField.removeTextChangedListener(textWatcher);
             textWatcher =  new TextWatcher()
             {
                 @Override
@@ -1277,6 +1278,11 @@ public class JalverexChatActivity extends JalverexActivity
         if(currentAlert != null && currentAlert.isShowing())
         {
             currentAlert.dismiss();
+        }
+        if(timerErrorMessageView != null)
+        {
+            timerErrorMessageView.cancel();
+            timerErrorMessageView = null;
         }
     }
 
@@ -1621,9 +1627,10 @@ public class JalverexChatActivity extends JalverexActivity
                         }
 
                         // 1 = pending
-                        if(found && (attachment.attachmentStatus != 1))
+                        if(found)
                         {
-                            JalverexChatStorageManager.manager().pendingAttachments.remove(attach);
+                            if(attachment.attachmentStatus != 1)
+                                JalverexChatStorageManager.manager().pendingAttachments.remove(attach);
                             JalverexUtils.dispatch_on_main_thread(new Runnable()
                             {
                                 @Override
@@ -2119,6 +2126,7 @@ public class JalverexChatActivity extends JalverexActivity
         switch (code)
         {
             case ActionAttachmentCancel:
+                JalverexConfigurationManager.manager().disableBackgroundCheckForAttachment = false;
                 break;
             case ActionAttachmentGalleryPhoto:
                 // The gallery needs read access to storage. If the permission is refused, nothing
@@ -2135,7 +2143,7 @@ public class JalverexChatActivity extends JalverexActivity
                     @Override
                     public void onFailure()
                     {
-
+                        JalverexConfigurationManager.manager().disableBackgroundCheckForAttachment = false;
                     }
                 });
 
@@ -2159,7 +2167,7 @@ public class JalverexChatActivity extends JalverexActivity
                     @Override
                     public void onFailure()
                     {
-
+                        JalverexConfigurationManager.manager().disableBackgroundCheckForAttachment = false;
                     }
                 });
 
@@ -2289,6 +2297,7 @@ public class JalverexChatActivity extends JalverexActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        JalverexConfigurationManager.manager().disableBackgroundCheckForAttachment = false;
 
         // Results other than RESULT_OK are ignored for both sources.
         switch (requestCode)
@@ -2784,10 +2793,10 @@ public class JalverexChatActivity extends JalverexActivity
     @SuppressLint("InlinedApi")
     void _showClearedAlertView()
     {
-        // Any earlier alert is hidden and replaced, so only the newest one is tracked.
+        // Any earlier alert is dismissed and replaced, so only the newest one is tracked.
         if(currentAlert != null)
         {
-            currentAlert.hide();
+            currentAlert.dismiss();
             currentAlert = null;
         }
 
@@ -2835,7 +2844,7 @@ public class JalverexChatActivity extends JalverexActivity
     {
         if(currentAlert != null)
         {
-            currentAlert.hide();
+            currentAlert.dismiss();
             currentAlert = null;
         }
 
