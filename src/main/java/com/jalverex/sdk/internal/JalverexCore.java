@@ -969,9 +969,6 @@ public class JalverexCore {
 
         JalverexLog.VILog("Jalverex (Android SDK "+JalverexUtils._getJalverexSDKVersion()+") has started!");
 
-        // Runs on every start, so a contact color set before start() is replaced by "red".
-        setContactColor("red");
-
         return true;
     }
 
