@@ -1,7 +1,7 @@
 package com.jalverex.sdk.internal;
 
 import android.content.Context;
-import android.view.ViewGroup;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +32,9 @@ public class JalverexRecyclerLinearLayoutManager extends LinearLayoutManager {
 
         // Measures the RecyclerView as soon as it is attached and then requests a new layout with
         // that size.
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(
+                View.MeasureSpec.makeMeasureSpec(view.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         parentWidth = view.getMeasuredWidth();
 
         requestLayout();
