@@ -15,6 +15,8 @@ import android.provider.MediaStore;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -56,10 +58,16 @@ public class JalverexImageUtils {
             if (Jalverex.getContext() != null) {
                 Cursor cur = Jalverex.getContext().getContentResolver().query(uri, orientationColumn, null, null, null);
                 matrix = new Matrix();
-                if (cur != null && cur.getColumnCount() > 0) {
-                    cur.moveToFirst();
-                    matrix.setRotate(cur.getInt(0));
-                    return matrix;
+                if (cur != null) {
+                    try {
+                        if (cur.getColumnCount() > 0) {
+                            cur.moveToFirst();
+                            matrix.setRotate(cur.getInt(0));
+                            return matrix;
+                        }
+                    } finally {
+                        cur.close();
+                    }
                 }
             }
 
@@ -70,13 +78,13 @@ public class JalverexImageUtils {
                     in = getInputStream(uri);
                     // get the exif orientation for the requested image
                     exif = new ExifInterface(in);
-                    closeInputStream(in);
                 }else{
                     exif = new ExifInterface(uri.getPath());
                 }
             } catch (IOException e) {
                 exif = null;
             }
+            closeInputStream(in);
 
 
             if (exif != null) {
@@ -158,6 +166,20 @@ public class JalverexImageUtils {
         }
     }
 
+    private static byte[] readAllBytes(InputStream in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try {
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return out.toByteArray();
+    }
+
     public static Bitmap decodeImage(InputStream in, Uri uri)  {
         if (JalverexUtils.isApiLevelHigherOrEqual(28)){ //Build.VERSION_CODES.P
             return JalverexImageUtilsP.decodeImage_afterP(in, uri);
@@ -169,6 +191,12 @@ public class JalverexImageUtils {
     static Bitmap decodeImage_preP(InputStream in, Uri uri) {
 
         BitmapFactory.Options options = JalverexImageUtils.getBitmapOptions(true);
+        byte[] data = null;
+        if (uri == null && in != null) {
+            data = readAllBytes(in);
+            closeInputStream(in);
+            in = data != null ? new ByteArrayInputStream(data) : null;
+        }
         BitmapFactory.decodeStream(in, null, options);
 
         PointF final_size = getImageMaxSize(options.outWidth, options.outHeight, 1500, 1500);
@@ -178,10 +206,12 @@ public class JalverexImageUtils {
 
         if (uri != null) {
             in = getInputStream(uri);
+        } else if (data != null) {
+            in = new ByteArrayInputStream(data);
         }
 
         Bitmap bmp = null;
-        bmp = BitmapFactory.decodeStream(in, null, null);
+        bmp = BitmapFactory.decodeStream(in, null, options);
         closeInputStream(in);
 
         if (bmp != null) {
