@@ -40,8 +40,7 @@ public class JalverexImageUtilsP {
             ByteBuffer buffer = ByteBuffer.wrap(buf.toByteArray());
             source = ImageDecoder.createSource(buffer);
         }else{
-            File f = new File(uri.toString());
-            source = ImageDecoder.createSource(f);
+            source = ImageDecoder.createSource(ctx.getContentResolver(), uri);
         }
         try {
             bmp = ImageDecoder.decodeBitmap(source, new ImageDecoder.OnHeaderDecodedListener() {
