@@ -62,7 +62,7 @@ public class JalverexPermissionActivity extends Activity implements ActivityComp
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == JalverexPermissionChecker.requestCode) {
-            boolean hasAll = true;
+            boolean hasAll = grantResults.length > 0;
             for (int i=0;i<permissions.length;i++) {
                 hasAll &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
