@@ -287,14 +287,14 @@ public class JalverexFloatingWidget extends View {
 	}
 	
 	/**
-	 * Needs layoutView to be non-null. In RTL the left edge is set directly instead of the X
+	 * Needs layoutView to be non-null. In RTL the widget is also placed through the X
 	 * translation.
 	 */
 	void setCurrentPosition(float x, float y) {
 		currentPosition = fixPosition(x, y);
 
 		if (JalverexUtils.isRTL()){
-			layoutView.setLeft((int) currentPosition.x);
+			layoutView.setX((int) currentPosition.x);
 		} else {
 			layoutView.setX((int) currentPosition.x);		
 		}
