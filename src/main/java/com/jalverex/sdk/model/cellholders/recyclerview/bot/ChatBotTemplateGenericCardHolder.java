@@ -64,6 +64,9 @@ public class ChatBotTemplateGenericCardHolder extends RecyclerView.ViewHolder {
         this.subtitleLabel.setVisibility(View.GONE);
         this.buttonsContainer.setVisibility(View.GONE);
         this.buttonsContainer.removeAllViews();
+        this.imageView.setOnClickListener(null);
+        this.titleLabel.setOnClickListener(null);
+        this.subtitleLabel.setOnClickListener(null);
 
         // set texts to UI
         View touchSensibleContainer = null;
