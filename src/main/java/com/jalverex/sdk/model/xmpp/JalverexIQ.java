@@ -54,7 +54,7 @@ public class JalverexIQ extends IQ implements ExtensionElement {
         sb.rightAngleBracket();
         sb.halfOpenElement("json").attribute("xmlns", "urn:xmpp:json:0").rightAngleBracket();
         // Without data, an empty JSON object "{}" is sent so the json element is never empty.
-        sb.append(data!=null?data.toString():"{}");
+        sb.escape(data!=null?data.toString():"{}");
         sb.closeElement("json");
         return sb;
     }
