@@ -112,7 +112,8 @@ public class JalverexPushUtils {
         // Needed to start an activity from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0 /* no flags */);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                JalverexUtils.isApiLevelAtLeast(Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
         String title = JalverexUtils.getApplicationLabel(context);
         if (title == null) title = "Jalverex Chat";
 
