@@ -257,7 +257,7 @@ public class LegalMail extends Application implements Application.ActivityLifecy
     public static void moveFileSystem(@NonNull String repoPath, @NonNull String launchRepoPath) throws IOException, InterruptedException {
         Log.d(TAG, "Moving '" + repoPath + LOG_TO_SPACE + launchRepoPath + "'...");
         boolean hadErrors = false;
-        Process process = new ProcessBuilder("mv", repoPath, launchRepoPath).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder("mv", repoPath, launchRepoPath).start();
         try (BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
             for (String line; (line = error.readLine()) != null; ) {
                 Log.v(TAG, " .." + line + "..");
@@ -266,7 +266,9 @@ public class LegalMail extends Application implements Application.ActivityLifecy
             // The remaining pipes are closed before waiting so that no stream handles stay open.
             process.getOutputStream().close();
             process.getInputStream().close();
-            process.waitFor();
+            if (process.waitFor() != 0) {
+                hadErrors = true;
+            }
             if (hadErrors) {
                 Log.w(TAG, "...'" + repoPath + LOG_TO_SPACE + launchRepoPath + "' move failed!");
 
@@ -296,7 +298,7 @@ public class LegalMail extends Application implements Application.ActivityLifecy
 
             // .eml is not recognized by MimeTypeMap
             if (TextUtils.isEmpty(type)) {
-                if (fileExtension.equals("eml")) {
+                if (fileExtension.equalsIgnoreCase("eml")) {
                     type = "message/rfc822";
                 }
             }
