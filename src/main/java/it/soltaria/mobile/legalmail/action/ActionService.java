@@ -238,9 +238,11 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while creating " + draft, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeCreateDraft", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            // Restores the thread's interrupt flag after the blocking future.get(); every execute
-            // method ends with the same catch block.
-            Thread.currentThread().interrupt();
+            // Restores the thread's interrupt flag when the blocking future.get() was interrupted;
+            // every execute method ends with the same catch block.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -277,7 +279,7 @@ import java.util.concurrent.Future;
                                 actionManager.actionFailed(realm, true);
                                 return;
                             }
-                            switch (((ErrorResponseBody) response.failureResponseBody).getCode()) {
+                            switch (code) {
                                 // With virtualId cleared, the next update or upload for this draft
                                 // goes to executeCreateDraft when mailId is null, or to
                                 // executeEditDraft otherwise, instead of reusing the remote draft
@@ -299,7 +301,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while sending " + toEdit, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeSendDraft", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -327,7 +331,7 @@ import java.util.concurrent.Future;
                                 actionManager.actionFailed(realm, true);
                                 return;
                             }
-                            switch (((ErrorResponseBody) response.failureResponseBody).getCode()) {
+                            switch (code) {
                                 case E_DRAFT_NOT_FOUND:
                                     // The following marks the Action as failed without re-adding it to the queue
                                     draft.setVirtualId(null);
@@ -345,7 +349,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while updating " + toEdit, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeUpdateDraft", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -368,7 +374,7 @@ import java.util.concurrent.Future;
                                 ActionManager.getInstance().actionFailed(realm, true);
                                 return;
                             }
-                            switch (((ErrorResponseBody) response.failureResponseBody).getCode()) {
+                            switch (response.failureResponseBody != null ? ((ErrorResponseBody) response.failureResponseBody).getCode() : "no_code") {
                                 case E_DRAFT_NOT_FOUND:
                                     // The following marks the Action as failed without re-adding it to the queue
                                     managedDraft.setVirtualId(null);
@@ -399,7 +405,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while removing " + toRemove + " from " + draft, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeRemoveAttachment", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -422,7 +430,7 @@ import java.util.concurrent.Future;
                                 ActionManager.getInstance().actionFailed(realm, true);
                                 return;
                             }
-                            switch (((ErrorResponseBody) response.failureResponseBody).getCode()) {
+                            switch (response.failureResponseBody != null ? ((ErrorResponseBody) response.failureResponseBody).getCode() : "no_code") {
                                 // Clearing mailId means the next dispatch for this draft, with
                                 // virtualId also null, takes the executeCreateDraft path.
                                 case "E_MESSAGE_NOT_FOUND":
@@ -442,7 +450,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while editing " + draft, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeEditDraft", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -473,7 +483,7 @@ import java.util.concurrent.Future;
                                 actionManager.actionFailed(realm, true);
                                 return;
                             }
-                            switch (((ErrorResponseBody) response.failureResponseBody).getCode()) {
+                            switch (response.failureResponseBody != null ? ((ErrorResponseBody) response.failureResponseBody).getCode() : "no_code") {
                                 case E_DRAFT_NOT_FOUND:
                                     // The following marks the Action as failed without re-adding it to the queue
                                     managedDraft.setVirtualId(null);
@@ -491,7 +501,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while uploading " + toUpload, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeUploadAttachment", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -525,7 +537,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while moving " + mails + " to folder '" + destinationFolderId + "'", e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeMove", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -559,7 +573,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while deleting " + mails, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeDelete", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -589,7 +605,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while marking as " + (spam ? "spam" : "not spam") + ": " + mails, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeMarkAsSpam", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -619,7 +637,9 @@ import java.util.concurrent.Future;
             Log.e(TAG, "Error while marking as " + (seen ? "seen" : "unseen") + ": " + mails, e);
             AnalyticsHelper.getInstance().sendEvent(new EventBuilder("action_service", "executeMarkAsSeen", "failure"));
             ActionManager.getInstance().actionFailed(true);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
