@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs its own Looper thread. Published events are queued to it and delivered one at a time, in
@@ -27,7 +28,9 @@ public class EventDispatcher extends Thread {
 //region CONSTANTS AND VARIABLES
     public static final String TAG = EventDispatcher.class.getSimpleName();
     private static EventDispatcher instance;
-    private EventDispatcherHandler handler;
+    private volatile EventDispatcherHandler handler;
+    @NonNull
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
     @NonNull
     private final Object subscribersLock = new Object();
     @NonNull
@@ -44,6 +47,16 @@ public class EventDispatcher extends Thread {
         if (instance == null) {
             instance = new EventDispatcher();
             instance.start();
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    instance.handlerReady.await();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
         }
 
         return instance;
@@ -62,6 +75,7 @@ public class EventDispatcher extends Thread {
 
             // Make Handler associated to this thread
             handler = new EventDispatcherHandler(this);
+            handlerReady.countDown();
 
             // Loop
             Looper.loop();
@@ -114,9 +128,8 @@ public class EventDispatcher extends Thread {
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 Log.e(TAG, "Error while dispatching event " + event + ": " + e.getLocalizedMessage(), e);
-                                // Rethrowing ends Looper.loop(). run() logs the exception and the
-                                // thread ends, so no later event is delivered.
-                                throw new IllegalStateException(TAG + " stopped due to an unhandled exception: " + e.getLocalizedMessage(), e);
+                                // The error is recorded and delivery goes on with the next
+                                // subscriber, so later events are still delivered.
                             }
                         }
                     }
