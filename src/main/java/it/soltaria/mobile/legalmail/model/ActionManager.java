@@ -872,7 +872,7 @@ public final class ActionManager {
      * @param draftPrimaryKey The draft id of the draft which holds this {@link Attachment}
      * @return {@code true} if given {@code attachment} will be removed from the given draft
      */
-    public boolean willBeRemoved(@NonNull Attachment attachment, @NonNull String draftPrimaryKey) {
+    public synchronized boolean willBeRemoved(@NonNull Attachment attachment, @NonNull String draftPrimaryKey) {
         DraftActionsStatus actionsStatus = draftActionStatusMap.get(draftPrimaryKey);
         return actionsStatus != null && actionsStatus.containsRemoveAttachment(attachment);
     }
@@ -1728,12 +1728,15 @@ public final class ActionManager {
                             }
                         }
                     } else {
-                        // A failed send or remove schedules a RETRY_SEND_DRAFT while
+                        // A failed send that was in progress schedules a RETRY_SEND_DRAFT while
                         // ExponentialBackoff accepts the current count and no REMOVE_DRAFT is
                         // pending for the draft. The count on the action is raised first, so the
                         // retry carries the new value. retrySendDraft may also show a
                         // notification.
-                        if(ExponentialBackoff.isValidAttempt(action.getRetryAttempts()) && !willBeDeleted(action.getDraftPrimaryKey())) {
+                        if(SEND_DRAFT.name().equals(action.getType())
+                                && currentAction != null
+                                && action.getPrimaryKey().equals(currentAction.getPrimaryKey())
+                                && ExponentialBackoff.isValidAttempt(action.getRetryAttempts()) && !willBeDeleted(action.getDraftPrimaryKey())) {
                             action.increaseRetryAttempts();
                             retrySendDraft(draft, action.getRetryAttempts());
                         }else{
