@@ -831,10 +831,10 @@ public final class DataManager {
         RealmQuery<Mail> queryMail = realm.where(Mail.class)
                 .equalTo("mailboxId", mailboxId);
 
-        // The body is matched case-sensitively, which is Realm's default, while the other fields
-        // ignore case. A mail matches if any of these fields contains text.
+        // Every field is matched ignoring case. A mail matches if any of these fields contains
+        // text.
         queryMail.beginGroup()
-                .contains("body", text)
+                .contains("body", text, Case.INSENSITIVE)
                 .or().contains("preview", text, Case.INSENSITIVE)
                 .or().contains("subject", text, Case.INSENSITIVE)
                 .or().contains("subject", text, Case.INSENSITIVE)
@@ -1106,8 +1106,9 @@ public final class DataManager {
         // Matches the draftPrimaryKey field of Mail, not the draft's mailId. Needs a write
         // transaction.
         RealmResults<Mail> queryRes = realm.where(Mail.class).equalTo("draftPrimaryKey", draft.getPrimaryKey()).findAll();
+        final int deletedCount = queryRes.size();
         queryRes.deleteAllFromRealm();
-        Log.d(TAG, "deleteDraftMails(" + draft + ") > " + queryRes.size() + " mails deleted!");
+        Log.d(TAG, "deleteDraftMails(" + draft + ") > " + deletedCount + " mails deleted!");
     }
 
     /**
