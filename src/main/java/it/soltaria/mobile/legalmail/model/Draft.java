@@ -297,7 +297,7 @@ public class Draft extends RealmObject implements Comparable<Draft> {
         } else if (firstBracket >= 0 && tkn.contains(">")) {
             return tkn.substring(firstBracket + 1, tkn.indexOf(">"));
         } else {
-            return "";
+            return tkn.trim();
         }
 
     }
