@@ -334,9 +334,10 @@ public class JSONMail extends JSONModelObject {
         if(messageIdentifier.has("eInvoiceId") && !messageIdentifier.get("eInvoiceId").isJsonNull()) {
             setInvoiceId(messageIdentifier.get("eInvoiceId").getAsString());
         }
-        // body is read here without a presence check, so a message with sdiId must carry a
-        // non-null body. That text goes to bodyInvoice rather than body.
-        if(messageIdentifier.has("sdiId") && !messageIdentifier.get("sdiId").isJsonNull()) {
+        // body is read here only when it is present and non-null. For a message with sdiId,
+        // that text goes to bodyInvoice rather than body.
+        if(messageIdentifier.has("sdiId") && !messageIdentifier.get("sdiId").isJsonNull()
+                && messageObject.has("body") && !messageObject.get("body").isJsonNull()) {
             setBodyInvoice(messageObject.get("body").getAsString());
         }
         if(messageIdentifier.has("eOrderId") && !messageIdentifier.get("eOrderId").isJsonNull()) {
@@ -344,7 +345,8 @@ public class JSONMail extends JSONModelObject {
         }
         // Orders follow the same rule: nsoId routes the body to bodyOrder. A message carrying both
         // sdiId and nsoId stores the same text in both fields.
-        if(messageIdentifier.has("nsoId") && !messageIdentifier.get("nsoId").isJsonNull()) {
+        if(messageIdentifier.has("nsoId") && !messageIdentifier.get("nsoId").isJsonNull()
+                && messageObject.has("body") && !messageObject.get("body").isJsonNull()) {
             setBodyOrder(messageObject.get("body").getAsString());
         }
 
