@@ -109,7 +109,7 @@ public class DraftFromMailNetworkCall extends SimpleNetworkCall<Void, DraftFromM
                             setToAddressOfManagedDraftMail(newMail);
                             break;
                         case replyAll:
-                            newMail.setCcAddresses(request.mail.getCcAddresses());
+                            newMail.setCcAddresses(removePrimaryAddress(request.mail.getCcAddresses()));
                             setToAddressOfManagedDraftMail(newMail);
                             break;
                         // forward has no break and falls into default, which does nothing.
@@ -227,6 +227,28 @@ public class DraftFromMailNetworkCall extends SimpleNetworkCall<Void, DraftFromM
         //add the email sender of the current mail to the toAddresses
         toAddressesList.addFirst(request.mail.getFromEmail());
         return TextUtils.join(",", toAddressesList);
+    }
+
+    /**
+     * @return the given comma separated addresses without the entries containing the primary
+     * address of the "mailboxId" account.
+     */
+    private String removePrimaryAddress(String addresses) {
+        Account mailboxAccount = AccountUtils.getAccount(request.mailboxId);
+        if (mailboxAccount == null || TextUtils.isEmpty(addresses)) {
+            return addresses;
+        }
+        String primaryAddressFor = AccountUtils.getPrimaryAddressFor(mailboxAccount);
+        if (primaryAddressFor == null) {
+            return addresses;
+        }
+        List<String> keptAddresses = new ArrayList<>();
+        for (String address : addresses.split(",")) {
+            if (!address.contains(primaryAddressFor)) {
+                keptAddresses.add(address);
+            }
+        }
+        return TextUtils.join(",", keptAddresses);
     }
 
     /**
