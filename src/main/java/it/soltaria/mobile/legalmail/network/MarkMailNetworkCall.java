@@ -250,7 +250,6 @@ public class MarkMailNetworkCall extends BulkNetworkCall<JsonObject, MarkMailNet
                     break;
                 }
             }
-            jsonFlags.add(jsonFlag);
             body.add("flags", jsonFlags);
 
             return new Request(body, mailboxId, mailsToMark, flag, value);
