@@ -702,8 +702,8 @@ public final class NetworkManager implements EventSubscriber {
                     Log.w(TAG, "The mailbox associated with request doesn't exist anymore.");
                     return null;
                 }
-                // Up to five rounds, but only an interrupt uses one up. Missing Play Services or
-                // an ExecutionException stops the loop at once, and a result returns directly.
+                // An interrupt, missing Play Services or an ExecutionException stops the loop
+                // at once, and a result returns directly.
                 int tries = 5;
                 while (tries > 0) {
                     try {
@@ -723,6 +723,7 @@ public final class NetworkManager implements EventSubscriber {
                                 // get() cleared the interrupt status when it threw, so it is set
                                 // again for code further up the stack.
                                 Thread.currentThread().interrupt();
+                                break;
                             }
                         } else {
                             Log.d(TAG, "Push Register failed because missing GooglePlayServices");
