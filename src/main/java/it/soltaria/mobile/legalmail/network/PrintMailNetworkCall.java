@@ -84,6 +84,7 @@ public class PrintMailNetworkCall extends SimpleNetworkCall<Void, PrintMailNetwo
                 out.flush();
             }
         } catch (IOException e) {
+            FileUtils.deleteQuietly(cachePdfFile);
             throw new NetworkCallException("Error while writing " + request.mailId + " to " + cachePdfFile.getAbsolutePath(), e);
         }
         Log.d(TAG, request.mailId + " correctly downloaded to " + cachePdfFile.getAbsolutePath());
