@@ -81,6 +81,7 @@ public class PrintOrderNetworkCall extends SimpleNetworkCall<Void, PrintOrderNet
             outputStream.flush();
         }
         catch (IOException e) {
+            FileUtils.deleteQuietly(stubFile);
             throw new NetworkCallException("Error while writing "+request.mailId+" to "+stubFile.getAbsolutePath(), e);
         }
         Log.d(TAG, request.mailId+" correctly downloaded to "+stubFile.getAbsolutePath());
