@@ -46,7 +46,7 @@ public class PushNotificationRegisterNetworkCall extends SimpleNetworkCall<JsonO
         responseBody.setCode(String.valueOf(retrofitResponse.code()));
         final ResponseBody errorResponseBody = retrofitResponse.errorBody();
         if(errorResponseBody != null) {
-            responseBody.setMessage(errorResponseBody.toString());
+            responseBody.setMessage(errorResponseBody.string());
         } else {
             responseBody.setMessage(retrofitResponse.message());
         }
