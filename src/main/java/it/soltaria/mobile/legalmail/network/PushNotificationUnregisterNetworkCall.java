@@ -45,7 +45,7 @@ public class PushNotificationUnregisterNetworkCall extends SimpleNetworkCall<Voi
         responseBody.setCode(String.valueOf(retrofitResponse.code()));
         final ResponseBody errorResponseBody = retrofitResponse.errorBody();
         if(errorResponseBody != null) {
-            responseBody.setMessage(errorResponseBody.toString());
+            responseBody.setMessage(errorResponseBody.string());
         } else {
             responseBody.setMessage(retrofitResponse.message());
         }
