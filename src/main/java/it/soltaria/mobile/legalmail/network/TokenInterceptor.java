@@ -61,7 +61,7 @@ class TokenInterceptor implements Interceptor {
         Account currentMailbox = NetworkManager.getAccountFor(request);
         if (currentMailbox == null) {
             // No request is sent when no account matches the request.
-            return null;
+            throw new IOException("No account found for request");
         }
 
         // The lock is held across the network calls, so authenticated requests through one
@@ -91,8 +91,8 @@ class TokenInterceptor implements Interceptor {
                 Otherwise the token is renewed and the request retried.
                  */
                 ResponseBody responseBody = response.peekBody(Long.MAX_VALUE); // Read the response data without consuming it
-                // If the error body cannot be parsed, null is returned, with no renewal and no
-                // retry.
+                // If the error body cannot be parsed, the token is renewed and the request
+                // retried.
                 try {
                     JsonParser jsonParser = new JsonParser();
                     JsonElement errorObject = jsonParser.parse(responseBody.string());
@@ -124,18 +124,17 @@ class TokenInterceptor implements Interceptor {
                             errorResponseBody.getCode() + " )");
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to convert response body to ErrorResponseBody instance", e);
-                    return null;
                 }
 
                 // Somehow our token have been invalidated or is null, we need to reconnect to the server for a new one
                 String invalidToken = currentToken;
                 // Invalidate current token in account manager
                 accountManager.invalidateAuthToken("legalmail.it", invalidToken);
-                // Renewal is tried once. An empty token ends with null instead of a retry.
+                // Renewal is tried once. An empty token returns the 403 response instead of a retry.
                 String newToken = AccountUtils.getAuthToken(currentMailbox);
                 if (TextUtils.isEmpty(newToken)) {
                     Log.w(TAG, "Failed to retrieve new auth token for " + currentMailbox);
-                    return null;
+                    return response;
                 }
                 Log.v(TAG, "New auth token retrieved for " + currentMailbox);
                 // Save new token to account manager
@@ -147,6 +146,7 @@ class TokenInterceptor implements Interceptor {
                         .build();
                 // The retry is not checked again. A second 403 reaches the caller, and a token
                 // header on this response is not saved.
+                response.close();
                 return chain.proceed(newRequest);
             }
             // Find token in response header
