@@ -26,6 +26,7 @@ public class PreferenceConditionitem extends Preference implements AdapterView.O
      */
     @Nullable
     String[] values = null;
+    private int selectedPosition = 0;
     public PreferenceConditionitem(Context context, AttributeSet attr) {
         this(context, attr, 0);
     }
@@ -45,9 +46,9 @@ public class PreferenceConditionitem extends Preference implements AdapterView.O
         adapter.setDropDownViewResource(R.layout.preference_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
-        // Every bind selects the first item again, so an earlier choice is not kept across
+        // Every bind restores the last chosen item, so an earlier choice is kept across
         // rebinds.
-        spinner.setSelection(0, true);
+        spinner.setSelection(selectedPosition, true);
     }
 
     /**
@@ -56,6 +57,7 @@ public class PreferenceConditionitem extends Preference implements AdapterView.O
     @Override
     public void onItemSelected(AdapterView<?> parent, @NonNull View view, int position, long id) {
         ((TextView)view).setTextColor( LegalMail.context.getResources().getColor(R.color.black__87));
+        selectedPosition = position;
         spinner.setSelection(position,true);
     }
 
