@@ -100,8 +100,8 @@ public class SupportManager {
     private static final String JALVEREX_SERV_ID = "YOUR_JALVEREX_SERVICE_ID";
 
     /**
-     * Callbacks are registered only here, once per instance. start() does not register them again
-     * after stop() has removed them.
+     * Callbacks are registered here, and start() registers them again after stop() has removed
+     * them.
      */
     private SupportManager() {
         addObserver();
@@ -123,6 +123,7 @@ public class SupportManager {
      * only logged.
      */
     public void start(@NonNull Activity activity) {
+        addObserver();
         JalverexTheme theme = new JalverexTheme();
         theme.sideButtonPosition = 3;
         Jalverex.setTheme(theme);
