@@ -480,6 +480,9 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
         @NonNull
         private final View cancelPulledLayout;
 
+        @Nullable
+        private SwipeLayout.SwipeListener cancelSwipeListener;
+
         public DraftViewHolder(@NonNull View view) {
             super(view);
             this.swipeLayout = view.findViewById(R.id.mailSwipeLayout);
@@ -548,7 +551,10 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
             if (FolderUtils.isOutbox(currentMailboxId, currentFolderId)) {
                 swipeLayout.addDrag(SwipeLayout.DragEdge.Left, cancelPulledLayout);
 
-                swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                if (cancelSwipeListener != null) {
+                    swipeLayout.removeSwipeListener(cancelSwipeListener);
+                }
+                cancelSwipeListener = new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout layout) {
                         Log.d(TAG, "onStartOpen");
@@ -606,7 +612,8 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
                             }
                         }
                     }
-                });
+                };
+                swipeLayout.addSwipeListener(cancelSwipeListener);
 
                 cancelPulledLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
