@@ -979,7 +979,6 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
      * opened, and anything else starts downloading.
      */
     private void downloadAttachemnt(@NonNull Mail mail, int index) {
-        checkConnectionForAttachment(mail, index);
         // The index must be valid for both the adapter's progress list and the mail's attachment
         // list, which are built in the same order.
         int progress = attachmentsAdapter.progressList.get(index);
@@ -1031,6 +1030,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
 
         } else { //start downloading
 
+            if (!checkConnectionForAttachment(mail, index)) return;
             // Progress 0 shows the indeterminate spinner until the first progress event arrives.
             attachmentsAdapter.progressList.set(index, 0);
             attachmentsAdapter.notifyDataSetChanged();
@@ -1102,7 +1102,8 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
                     String attachmentId = data.getString("attachmentId");
                     int progress = data.getInt("progress");
 
-                    // This case assumes both the mail and the adapter exist.
+                    // Nothing to update while the mail or the adapter is missing.
+                    if (currentMail == null || attachmentsAdapter == null) break;
                     Attachment attachment = currentMail.getAttachmentById(attachmentId);
                     if (attachment != null) { //check if attachment is still present on this mail
 
@@ -1152,6 +1153,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
 
                 break;
             case "PrintMailNetCallSuccess":
+                if (getBaseActivity() != null) getBaseActivity().unlockUI();
                 // EML prints are always handled. Other prints are handled only when
                 // shouldHandleMail accepts the result. A mail print is shared, while invoice and
                 // order prints are opened.
@@ -1160,26 +1162,31 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
                 }
                 break;
             case "PrintMailNetCallFailure":
+                if (getBaseActivity() != null) getBaseActivity().unlockUI();
                 String err = ((PrintMailNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).localizedFailureMessage;
                 // Failures show the server's localized message over the activity's content frame.
                 SnackbarUtils.makeGenericError(getActivity().findViewById(R.id.contentFrame), err, null).show();
 
                 break;
             case "PrintInvoiceNetCallSuccess":
+                if (getBaseActivity() != null) getBaseActivity().unlockUI();
                 if(shouldHandleMail(((PrintInvoiceNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).result)) {
                     mailPrinted(((PrintInvoiceNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).result, true);
                 }
                 break;
             case "PrintInvoiceNetCallFailure":
+                if (getBaseActivity() != null) getBaseActivity().unlockUI();
                 String err2 = ((PrintInvoiceNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).localizedFailureMessage;
                 SnackbarUtils.makeGenericError(getActivity().findViewById(R.id.contentFrame), err2, null).show();
                 break;
             case "PrintOrderNetCallSuccess":
+                if (getBaseActivity() != null) getBaseActivity().unlockUI();
                 if(shouldHandleMail(((PrintOrderNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).result)) {
                     mailPrinted(((PrintOrderNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).result, true);
                 }
                 break;
             case "PrintOrderNetCallFailure":
+                if (getBaseActivity() != null) getBaseActivity().unlockUI();
                 String orderErr = ((PrintOrderNetworkCall.Response) (((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse)).localizedFailureMessage;
                 SnackbarUtils.makeGenericError(getActivity().findViewById(R.id.contentFrame), orderErr, null).show();
                 break;
