@@ -206,6 +206,11 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
         }
         listAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
+            public void onChanged() {
+                onDataChanged();
+            }
+
+            @Override
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
                 onDataChanged();
             }
@@ -613,6 +618,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
         }
 
         void setSelect(@NonNull Mail mail, boolean selected) {
+            boolean wasInSelectionMode = inSelectionMode;
             if (selected) {
                 selectedItemIds.add(mail.getPrimaryKey());
             } else {
@@ -621,8 +627,13 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
             // Selection mode follows the set. Removing the last id finishes the action mode.
             setInSelection(!selectedItemIds.isEmpty());
             configureMenuItems();
-            // Rebinds the row so its activated state shows the new selection.
-            notifyItemChanged(mail);
+            // Rebinds the row so its activated state shows the new selection, or every row when
+            // selection mode changes so that swiping follows it.
+            if (wasInSelectionMode != inSelectionMode) {
+                notifyDataSetChanged();
+            } else {
+                notifyItemChanged(mail);
+            }
         }
 
         boolean isSelected(@NonNull Mail mail) {
