@@ -400,9 +400,9 @@ public class ManageFolderActivity extends AppCompatActivity implements ManageFol
 
     @Override
     public void onBackPressed() {
-        // Null only before the first openFolder call. With a folder open, back goes to its parent
-        // instead of leaving the screen.
-        if( currentFolder == null){
+        // Null only before the first openFolder call. With a folder that has a parent open, back
+        // goes to its parent; from the root view it leaves the screen.
+        if( currentFolder == null || currentFolder.getParentFolder() == null){
             super.onBackPressed();
         }
         else{
