@@ -226,7 +226,9 @@ public class NewDraftActivity extends BaseActivity implements TaskFragment.TaskC
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) ==
                     PackageManager.PERMISSION_DENIED));
       }
-    } else if (taskFragment == attachmentTaskFragment) {
+    } else if (taskFragment instanceof AttachmentTaskFragment) {
+      // The field is taken from the callback because it is null after the activity is recreated.
+      attachmentTaskFragment = (AttachmentTaskFragment) taskFragment;
       if (attachmentTaskFragment.attachment != null) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         NewDraftFragment newDraftFragment = (NewDraftFragment) fragmentManager
