@@ -826,6 +826,7 @@ public class NewDraftFragment extends BaseFragment<NewDraftFragment.NewDraftFrag
 				currentDraft = ((DraftFromMailNetworkCall.Response) ((AbstractNetworkCall.NetworkResponseEvent) event).networkResponse).result;
 				if (currentDraft != null) {
 					draftPrimaryKey = currentDraft.getPrimaryKey();
+					DataManager.getInstance().lock(currentDraft);
 					currentDraftMail = DataManager.getInstance().fetchMail(realm, currentDraft.getMailboxId(), currentDraft.getFolderId(), currentDraft.getMailId());
 				} else {
 					draftPrimaryKey = null;
