@@ -131,8 +131,8 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
             @Override
             public void onFocusChange(@NonNull View v, boolean hasFocus) {
                 if (hasFocus) {
-                    EditText editText = (EditText) v;
-                    editText.setError(null);
+                    TextInputLayout inputLayout = (TextInputLayout) v;
+                    inputLayout.setError(null);
                 }
             }
         });
@@ -144,8 +144,8 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
             @Override
             public void onFocusChange(@NonNull View v, boolean hasFocus) {
                 if (hasFocus) {
-                    EditText editText = (EditText) v;
-                    editText.setError(null);
+                    TextInputLayout inputLayout = (TextInputLayout) v;
+                    inputLayout.setError(null);
                 }
             }
         });
