@@ -166,9 +166,13 @@ public class PDFWebViewActivity extends AppCompatActivity implements PermissionF
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // commitAllowingStateLoss lets the removal go through even if the result arrives after the
     // activity state was saved, where commit would throw.
-    fragmentManager.beginTransaction()
-      .remove(permissionFragment)
-      .commitAllowingStateLoss();
+    if (permissionFragment == null)
+      permissionFragment = (PermissionFragment) fragmentManager.findFragmentByTag(PermissionFragment.TAG);
+    if (permissionFragment != null) {
+      fragmentManager.beginTransaction()
+        .remove(permissionFragment)
+        .commitAllowingStateLoss();
+    }
 
     if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
       if (granted) {
