@@ -127,7 +127,7 @@ import it.soltaria.mobile.legalmail.util.Log;
         @Override
         public void onAuthenticationSuccessful() {
             Log.d(TAG,"onAuthenticationSuccessful");
-            saveAuthenticationResult(false);
+            saveAuthenticationResult(true);
         }
 
         @Override
