@@ -227,6 +227,11 @@ public class SearchActivity extends BaseActivity
                 }
             }
         );
+        // A query restored in onCreate is put back once the SearchView exists.
+        if (actualQuery != null) {
+            searchView.setQuery(actualQuery, true);
+            actualQuery = null;
+        }
         return true;
     }
 
