@@ -146,7 +146,9 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
+		if (savedInstanceState != null) {
+			textToSearch = savedInstanceState.getString(ARGUMENT_TEXT_TO_SEARCH);
+		} else if (getArguments() != null) {
 			textToSearch = getArguments().getString(ARGUMENT_TEXT_TO_SEARCH);
 		}
 		// Reset on every creation, so the listener gets the adapter's row count until the server
@@ -268,11 +270,13 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 	public void onStart() {
 		super.onStart();
 
-		// The flag is set before searching so the scroll listener cannot request a page while the
-		// first one loads. This runs again on every onStart.
-		swipeRefreshLayout.setRefreshing(true);
-		isDataRefreshing = true;
-		searchMails(textToSearch, LegalMail.networkAvailable(), selectedTabPosition, 0, 30);
+		// When a remote request will be sent, the flag is set before searching so the scroll
+		// listener cannot request a page while the first one loads. This runs again on every onStart.
+		final boolean isNetworkAvailable = LegalMail.networkAvailable();
+		final boolean sendsRequest = isNetworkAvailable && !TextUtils.isEmpty(textToSearch);
+		swipeRefreshLayout.setRefreshing(sendsRequest);
+		isDataRefreshing = sendsRequest;
+		searchMails(textToSearch, isNetworkAvailable, selectedTabPosition, 0, 30);
 	}
 
 	@Override
