@@ -88,12 +88,14 @@ public class ContactImportWorker extends Worker {
                             }
                             // Rows without an email are skipped but still counted in progress.
                             if (null != email) {
-                                // This counts earlier entries whose name equals this one exactly.
-                                // For example, the second "Anna" is added as "Anna (1)". Null
-                                // names are never counted.
+                                // This counts earlier entries with this name, unsuffixed or with
+                                // the next suffix in turn. For example, the second "Anna" is
+                                // added as "Anna (1)" and the third as "Anna (2)". Null names are
+                                // never counted.
                                 int counter = 0;
                                 for (Contact i : contactList) {
-                                    if (null != i.getName() && i.getName().equals(name)) {
+                                    if (null != i.getName() && (i.getName().equals(name)
+                                            || (counter > 0 && i.getName().equals(name + " (" + counter + ")")))) {
                                         counter += 1;
                                     }
                                 }
