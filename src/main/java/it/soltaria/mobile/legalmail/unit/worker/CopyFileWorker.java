@@ -73,6 +73,7 @@ public class CopyFileWorker extends Worker {
     private Result copyFile(InputStream srcFile, OutputStream dstFile) {
         // Either stream may be null, and that is reported as a generic error.
         if (srcFile == null || dstFile == null) {
+            IOUtils.closeQuietly(dstFile);
             return Result.failure(new Data.Builder().put(RESULT_EXTRA_DATA, GENERIC_ERROR).build());
         }
         try {
