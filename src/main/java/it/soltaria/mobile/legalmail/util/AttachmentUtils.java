@@ -28,7 +28,7 @@ public final class AttachmentUtils {
         // The path is built from the mailbox, folder and mail ids, so equal filenames in different
         // mails never collide. Two attachments with the same filename in one mail map to the same
         // file.
-        return new File(MailUtils.pathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), external), attachment.getFilename());
+        return new File(MailUtils.pathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), external), new File(attachment.getFilename()).getName());
     }
 
     /**
@@ -40,7 +40,7 @@ public final class AttachmentUtils {
     public static File cacheFileForAttachment(@NonNull Attachment attachment, boolean external) {
         // This uses the same mailbox/folder/mail layout as fileForAttachment, but rooted in the
         // cache path.
-        return new File(MailUtils.cachePathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), external), attachment.getFilename());
+        return new File(MailUtils.cachePathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), external), new File(attachment.getFilename()).getName());
     }
 
     /**
