@@ -16,14 +16,12 @@ public class ExponentialBackoff {
     }
 
     /**
-     * Attempts up to 40, including zero and negative values, get 45000 ms; later attempts get 5000
-     * ms. The delay does not grow with the attempt number.
+     * The delay doubles with each attempt starting from 1000 ms, and zero and negative values get
+     * 1000 ms. It is capped at 45000 ms.
      */
     public static int calculate(int attempt) {
-        if (isValidAttempt(attempt)) {
-            return maxMilliseconds;
-        }
-        return 5 * milliseconds;
+        double delay = milliseconds * Math.pow(2, Math.max(attempt, 0));
+        return (int) Math.min(delay, maxMilliseconds);
     }
 
     /**

@@ -79,7 +79,6 @@ public class DraftListTest extends AppTest {
         mailServer.unavailable = true;
         Thread.sleep(6000);
         runActionJob();
-        mailServer.unavailable = false;
         ActivityController<MailListActivity> outbox = Robolectric.buildActivity(MailListActivity.class,
                 new Intent(app(), MailListActivity.class).setAction("it.soltaria.mobile.legalmail.OPEN_FOLDER")
                         .putExtra("mailboxId", MARIO).putExtra("folderId", "INBOX%252FOutbox").putExtra("folderName", "Posta in uscita")).setup();
@@ -87,6 +86,7 @@ public class DraftListTest extends AppTest {
         assertFalse(screen(activity).contains("seconda stesura"));
         RecyclerView queued = outbox.get().findViewById(R.id.mailRecyclerView);
         queued.getChildAt(0).findViewById(R.id.draftCancelPulledLayout).performClick();
+        mailServer.unavailable = false;
         assertEquals(activity.getString(R.string.action_cancel_send_draft), ShadowToast.getTextOfLatestToast());
         waitFor("the draft back in the drafts", () -> runActionJob()
                 && screen(activity).contains("seconda stesura") && !screen(outbox.get()).contains("seconda stesura"));
