@@ -275,9 +275,8 @@ public final class FolderUtils {
         String rootFolderName = solved[0];
         if (changeName) {
             if (SystemFolder.INBOX.name().equals(rootFolderName)) {
-                // String.replace removes every "INBOX/" occurrence in the path, not only the
-                // leading one.
-                folder.setDisplayPath(displayName.replace("INBOX/", ""));
+                // Only the leading "INBOX/" prefix is removed from the path.
+                folder.setDisplayPath(displayName.replaceFirst("^INBOX/", ""));
                 return;
             }
         }
