@@ -2,6 +2,7 @@ package it.soltaria.mobile.legalmail.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -20,12 +21,15 @@ public class LollipopFixedWebView extends WebView {
     }
 
     /**
-     * Every constructor routes its context through here before the super call, so the WebView is
-     * built on a context made by createConfigurationContext with a new default Configuration,
-     * never directly on the caller's context.
+     * Every constructor routes its context through here before the super call. On Android 5.0 and
+     * 5.1 the WebView is built on a context made by createConfigurationContext with a new default
+     * Configuration; on other versions it is built directly on the caller's context.
      */
     public static Context getFixedContext(Context context) {
-        return context.createConfigurationContext(new Configuration());
+        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+            return context.createConfigurationContext(new Configuration());
+        }
+        return context;
     }
 
 }
