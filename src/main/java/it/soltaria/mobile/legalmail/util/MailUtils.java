@@ -158,7 +158,7 @@ public final class MailUtils {
         return baseCacheUriForMailboxes().buildUpon()
                 .appendEncodedPath(mailboxId)
                 .appendEncodedPath(folderId)
-                .appendEncodedPath(mailId)
+                .appendEncodedPath(normalizeMailId(mailId))
                 .build()
                 .getPath();
     }
@@ -587,6 +587,8 @@ public final class MailUtils {
 
         if (TextUtils.isEmpty(messageType))
             return R.drawable.ic_mail_list_unknow;
+
+        messageType = messageType.toUpperCase();
 
         if (mail.isSent()) {
             return R.drawable.ic_mail_list_sent_old;
