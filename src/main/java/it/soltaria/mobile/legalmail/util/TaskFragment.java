@@ -24,6 +24,7 @@ public abstract class TaskFragment extends DialogFragment {
     protected abstract String dialogTitle();
 
     protected TaskCallbacks callbacks;
+    private boolean started;
 
     @Override
     public void onAttach(Context context) {
@@ -50,8 +51,11 @@ public abstract class TaskFragment extends DialogFragment {
         dialog.setIndeterminate(true);
         dialog.setTitle(dialogTitle());
         dialog.setCancelable(false);
-        // start() is invoked on every onCreateDialog call, not once per fragment instance.
-        start();
+        // start() is invoked once per fragment instance, not on every onCreateDialog call.
+        if (!started) {
+            started = true;
+            start();
+        }
         return dialog;
     }
 
