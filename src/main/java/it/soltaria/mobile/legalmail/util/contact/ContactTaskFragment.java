@@ -77,6 +77,7 @@ public class ContactTaskFragment extends TaskFragment {
                 // No info for the request id is reported as a failure.
                 if (workInfo == null) {
                     callbacks.onFailure(ContactTaskFragment.this);
+                    dismiss();
                 } else {
                     if (!workInfo.getState().isFinished()) {
                         Data progress = workInfo.getProgress();
