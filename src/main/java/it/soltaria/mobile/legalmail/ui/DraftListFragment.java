@@ -692,6 +692,7 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
         }
 
         void setSelect(@NonNull Draft draft, boolean isSelected) {
+            boolean wasInSelectionMode = inSelectionMode;
             if (isSelected) {
                 selectedItemIds.add(draft.getPrimaryKey());
                 // The first selected item starts the action mode. Later selections only update its
@@ -711,7 +712,13 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
             // onDestroyActionMode turns it off through setInSelection(false).
             inSelectionMode = true;
             configureMenuItems();
-            notifyItemChanged(draft);
+            // Rebinds the row so its activated state shows the new selection, or every row when
+            // selection mode starts so that swiping follows it.
+            if (wasInSelectionMode) {
+                notifyItemChanged(draft);
+            } else {
+                notifyDataSetChanged();
+            }
         }
 
         boolean isSelected(@NonNull Draft draft) {
