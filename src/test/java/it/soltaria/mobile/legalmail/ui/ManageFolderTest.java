@@ -57,6 +57,9 @@ public class ManageFolderTest extends AppTest {
         waitFor("deleted gone", () -> !screen(manage).contains("Fornitori"));
         waitFor("drawer follows", () -> !drawer(list).contains("Fornitori"));
         assertEquals(7, mailServer.folderPaths(MARIO).size());
+
+        manage.onBackPressed();
+        assertTrue("back leaves the screen from the root folder", manage.isFinishing());
     }
 
     /** The folder names the drawer lists (its rows are laid out only as far as the screen goes). */
