@@ -53,6 +53,12 @@ public class DrawerTest extends AppTest {
         // A custom folder, then another mailbox added from the account list through the login screen.
         drawer.performItemClick(null, 12, 0);
         waitFor("the custom folder", () -> screen(activity).contains("Progetto Alfa - avvio"));
+        // Only PEC empties it (the empty list's text shows); hiding receipts instead brings its mail back.
+        filterSwitch(drawer, 2).performClick();
+        waitFor("the empty folder", () -> screen(activity).contains("Nessun messaggio"));
+        filterSwitch(drawer, 3).performClick();
+        waitFor("the folder's mail", () -> screen(activity).contains("Progetto Alfa - avvio")
+                && !screen(activity).contains("Nessun messaggio"));
         activity.findViewById(R.id.drawerMenuChooserAccount).performClick();
         idle();
         assertTrue(drawerRows(drawer).startsWith("0: Mario Rossi mario.rossi@pec.example.it |1:|2: Mario Rossi "
