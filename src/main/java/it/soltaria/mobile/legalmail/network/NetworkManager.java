@@ -235,14 +235,14 @@ public final class NetworkManager implements EventSubscriber {
     }
 
     // methods for synchronous calls
-    public retrofit2.Call<ResponseBody> downloadAttachment(String mailboxId, String msgId, String msgUid, String section, String attId) throws IOException {
-        // section is passed for both section parameters. String.valueOf turns a null attId into
-        // the text "null".
-        return downloadService.downloadAttachment(mailboxId, msgId, msgUid, section, section, String.valueOf(attId));
+    public retrofit2.Call<ResponseBody> downloadAttachment(String mailboxId, String folderId, String mailId, String attachmentId, String attachmentSize) throws IOException {
+        // attachmentId is passed for both attachment id parameters. String.valueOf turns a null
+        // attachmentSize into the text "null".
+        return downloadService.downloadAttachment(mailboxId, folderId, mailId, attachmentId, attachmentId, String.valueOf(attachmentSize));
     }
 
-    public retrofit2.Call<ResponseBody> downloadEnvelopeAttachment(String mailboxId, String msgId, String msgUid, String section, String attId) {
-        return downloadService.downloadEnvelopeAttachment(mailboxId, msgId, msgUid, section, section, String.valueOf(attId));
+    public retrofit2.Call<ResponseBody> downloadEnvelopeAttachment(String mailboxId, String folderId, String mailId, String attachmentId, String attachmentSize) {
+        return downloadService.downloadEnvelopeAttachment(mailboxId, folderId, mailId, attachmentId, attachmentId, String.valueOf(attachmentSize));
     }
 
     // Singleton accessor
