@@ -499,13 +499,13 @@ public final class NetworkManager implements EventSubscriber {
     @NonNull
     public Future<SearchMailNetworkCall.Response> searchMail(
             @NonNull String mailboxId,
-            @NonNull String folderId,
-            int page,
-            int limit,
+            @NonNull String searchString,
+            int first,
+            int last,
             @NonNull FilterBy filterBy,
-            @NonNull String... goals
+            @NonNull String... folderIds
     ) {
-        return executorService.submit(SearchMailNetworkCall.newSearchMailNetworkCall(mailboxId, folderId, page, limit, filterBy, goals));
+        return executorService.submit(SearchMailNetworkCall.newSearchMailNetworkCall(mailboxId, searchString, first, last, filterBy, folderIds));
     }
 
     @NonNull
