@@ -475,12 +475,12 @@ public final class NetworkManager implements EventSubscriber {
     public Future<MailListNetworkCall.Response> mailList(
             @NonNull String mailboxId,
             @NonNull String folderId,
-            int page,
-            int limit,
+            int first,
+            int last,
             FilterBy filterBy,
             OrderBy orderBy
     ) {
-        return executorService.submit(MailListNetworkCall.newMailListNetworkCall(mailboxId, folderId, page, limit, filterBy, orderBy));
+        return executorService.submit(MailListNetworkCall.newMailListNetworkCall(mailboxId, folderId, first, last, filterBy, orderBy));
     }
 
     /**
@@ -490,10 +490,10 @@ public final class NetworkManager implements EventSubscriber {
     public Future<DraftListNetworkCall.Response> draftList(
             @NonNull String mailboxId,
             @NonNull String folderId,
-            int page,
-            int limit
+            int first,
+            int last
     ) {
-        return executorService.submit(DraftListNetworkCall.newDraftListNetworkCall(mailboxId, folderId, page, limit));
+        return executorService.submit(DraftListNetworkCall.newDraftListNetworkCall(mailboxId, folderId, first, last));
     }
 
     @NonNull
