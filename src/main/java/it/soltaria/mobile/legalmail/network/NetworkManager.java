@@ -644,8 +644,8 @@ public final class NetworkManager implements EventSubscriber {
     }
 
     @NonNull
-    public Future<CreateDraftNetworkCall.Response> createDraft(@NonNull String mailboxId, @NonNull String folderId, @NonNull String subjectEncodingType) {
-        return executorService.submit(CreateDraftNetworkCall.newCreateDraftNetworkCall(mailboxId, folderId, subjectEncodingType));
+    public Future<CreateDraftNetworkCall.Response> createDraft(@NonNull String mailboxId, @NonNull String draftPrimaryKey, @NonNull String bodyType) {
+        return executorService.submit(CreateDraftNetworkCall.newCreateDraftNetworkCall(mailboxId, draftPrimaryKey, bodyType));
 
     }
 
