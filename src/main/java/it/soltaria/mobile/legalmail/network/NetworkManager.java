@@ -549,9 +549,9 @@ public final class NetworkManager implements EventSubscriber {
             @NonNull String mailboxId,
             @NonNull String folderId,
             @NonNull String mailId,
-            @NonNull String envelopeMsgId
+            @NonNull String invoiceId
     ) {
-        return executorService.submit(MailContentNetworkCall.newMailInvoiceContentNetworkCall(mailboxId, folderId, mailId, envelopeMsgId));
+        return executorService.submit(MailContentNetworkCall.newMailInvoiceContentNetworkCall(mailboxId, folderId, mailId, invoiceId));
     }
 
     @NonNull
@@ -559,9 +559,9 @@ public final class NetworkManager implements EventSubscriber {
             @NonNull String mailboxId,
             @NonNull String folderId,
             @NonNull String mailId,
-            @NonNull String envelopeMsgId
+            @NonNull String orderId
     ) {
-        return executorService.submit(MailContentNetworkCall.newMailOrderContentNetworkCall(mailboxId, folderId, mailId, envelopeMsgId));
+        return executorService.submit(MailContentNetworkCall.newMailOrderContentNetworkCall(mailboxId, folderId, mailId, orderId));
     }
 
     @NonNull
@@ -638,9 +638,9 @@ public final class NetworkManager implements EventSubscriber {
             @NonNull String mailboxId,
             @NonNull String folderId,
             @NonNull String mailId,
-            @NonNull String despatchAdviceId
+            @NonNull String orderId
     ) {
-        return executorService.submit(PrintOrderNetworkCall.newPrintOrderNetworkCall(mailboxId, folderId, mailId, despatchAdviceId));
+        return executorService.submit(PrintOrderNetworkCall.newPrintOrderNetworkCall(mailboxId, folderId, mailId, orderId));
     }
 
     @NonNull
