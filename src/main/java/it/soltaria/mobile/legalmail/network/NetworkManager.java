@@ -570,8 +570,8 @@ public final class NetworkManager implements EventSubscriber {
     }
 
     @NonNull
-    public Future<MailActionNetworkCall.Response> markMailAsSpam(@NonNull String mailboxId, @NonNull List<Mail> mails, boolean isMovingFromFolder) {
-        return executorService.submit(MarkMailAsSpamNetworkCall.newMarkMailAsSpamNetworkCall(mailboxId, mails, isMovingFromFolder));
+    public Future<MailActionNetworkCall.Response> markMailAsSpam(@NonNull String mailboxId, @NonNull List<Mail> mails, boolean spam) {
+        return executorService.submit(MarkMailAsSpamNetworkCall.newMarkMailAsSpamNetworkCall(mailboxId, mails, spam));
     }
 
     @NonNull
