@@ -114,8 +114,8 @@ public class PrintMailNetworkCall extends SimpleNetworkCall<Void, PrintMailNetwo
 
     @NonNull
     @Override
-    protected Response evaluateResponseOnFailure(int responseCode, @NonNull ErrorResponseBody errorResponse, @NonNull String mailAsJson) {
-        return new Response(responseCode, errorResponse, mailAsJson);
+    protected Response evaluateResponseOnFailure(int responseCode, @NonNull ErrorResponseBody errorResponse, @NonNull String failMessage) {
+        return new Response(responseCode, errorResponse, failMessage);
     }
 
     @NonNull
@@ -163,12 +163,12 @@ public class PrintMailNetworkCall extends SimpleNetworkCall<Void, PrintMailNetwo
 
     public static class Response extends SimpleNetworkCall.Response<ResponseBody, Mail> {
 
-        public Response(int code, @NonNull ResponseBody message, @NonNull Mail mail) {
-            super(code, message, mail);
+        public Response(int code, @NonNull ResponseBody responseBody, @NonNull Mail mail) {
+            super(code, responseBody, mail);
         }
 
-        public Response(int code, @NonNull ErrorResponseBody errorResponseBody, @NonNull String mailAsJson) {
-            super(code, errorResponseBody, mailAsJson);
+        public Response(int code, @NonNull ErrorResponseBody errorResponseBody, @NonNull String failMessage) {
+            super(code, errorResponseBody, failMessage);
         }
 
         public Response(@NonNull Exception e, @NonNull String message) {
