@@ -165,25 +165,25 @@ public interface RestService {
     /**
      * Invoice mail content
      *
-     * @param orderId
+     * @param invoiceId
      * @param folderId
      * @param mailId
      * @return
      */
     @GET("einvoice/{invoiceId}/f/{folderId}/m/{mailId}.eml")
-    Call<JsonObject> mailInvoiceContent(@Path("invoiceId") String orderId, @Path("folderId") String folderId, @Path("mailId") String mailId, @Query("xslt") String xslt);
+    Call<JsonObject> mailInvoiceContent(@Path("invoiceId") String invoiceId, @Path("folderId") String folderId, @Path("mailId") String mailId, @Query("xslt") String xslt);
 
     /**
      * Invoice mail printout
      *
-     * @param orderId
+     * @param invoiceId
      * @param folderId
      * @param mailId
      * @return
      */
     @Streaming
     @GET("einvoice/{invoiceId}/f/{folderId}/m/{mailId}.pdf")
-    Call<ResponseBody> printInvoice(@Path("invoiceId") String orderId, @Path("folderId") String folderId, @Path(value = "mailId", encoded = true) String mailId, @Query("xslt") String xslt);
+    Call<ResponseBody> printInvoice(@Path("invoiceId") String invoiceId, @Path("folderId") String folderId, @Path(value = "mailId", encoded = true) String mailId, @Query("xslt") String xslt);
 
     /**
      * Order mail printout
@@ -233,12 +233,12 @@ public interface RestService {
      *
      * @param accountId
      * @param folderId
-     * @param mailId
+     * @param virtualId
      * @param attachmentId
      * @return
      */
     @DELETE("mail/{mailboxId}/f/{folderId}/m/{virtualId}/a/{attachId}")
-    Call<JsonObject>removeDraftAttachment(@Path("mailboxId") String accountId, @Path("folderId") String folderId, @Path("virtualId") String mailId, @Path("attachId") String attachmentId);
+    Call<JsonObject>removeDraftAttachment(@Path("mailboxId") String accountId, @Path("folderId") String folderId, @Path("virtualId") String virtualId, @Path("attachId") String attachmentId);
 
     /**
      * mails multi delete
