@@ -287,7 +287,7 @@ public final class NetworkManager implements EventSubscriber {
         return path.equals("auth");
     }
 
-    static boolean isRefrehTokenRequest(@NonNull Request request) {
+    static boolean isRefreshTokenRequest(@NonNull Request request) {
         return getNetworkCallRequestFor(request) instanceof RefreshTokenRequest;
     }
 
@@ -383,7 +383,7 @@ public final class NetworkManager implements EventSubscriber {
         RefreshTokenRequest networkCallRequest = new RefreshTokenRequest<>(body, mailboxId);
         retrofit2.Call<JsonObject> auth = service.auth(body);
         // Must be attached before execute(). Anything that inspects the request during the call,
-        // such as isRefrehTokenRequest, reads it from the tag slot.
+        // such as isRefreshTokenRequest, reads it from the tag slot.
         setNetworkCallRequestFor(auth.request(), networkCallRequest);
         try {
             Response<JsonObject> execute = auth.execute();

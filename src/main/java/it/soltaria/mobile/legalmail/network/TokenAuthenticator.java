@@ -42,7 +42,7 @@ class TokenAuthenticator implements Authenticator {
 
         // A failing refresh-token call cannot be repaired by another refresh. The account is
         // removed according to the server error code, and no retry is made.
-        if ( NetworkManager.isRefrehTokenRequest(originalRequest) ) {
+        if ( NetworkManager.isRefreshTokenRequest(originalRequest) ) {
 
             Log.w(TAG, "Auth token refresh failed: new sign-in is required, probably due to invalid " +
                     "credentials");
