@@ -374,7 +374,6 @@ public final class NetworkManager implements EventSubscriber {
      */
     @Nullable
     public String refreshToken(@NonNull Account account, @NonNull String requestTag) {
-        String xMwebXsrfToken = null;
         String mailboxId = AccountUtils.getMailboxIdFor(account);
         String password = AccountUtils.getPasswordFor(account);
         JsonObject body = new JsonObject();
@@ -395,8 +394,7 @@ public final class NetworkManager implements EventSubscriber {
                 AccountUtils.setMailboxEnabledStatus(account, isMailboxAvailable);
             }
 
-            xMwebXsrfToken = execute.headers().get(HEADER_MWEB_XSRF_NAME);
-            return xMwebXsrfToken;
+            return execute.headers().get(HEADER_MWEB_XSRF_NAME);
         } catch (IOException e) {
             Log.e(TAG, "Error while authenticating '" + mailboxId + "' synchronously: " + e.getLocalizedMessage(), e);
             return null;
