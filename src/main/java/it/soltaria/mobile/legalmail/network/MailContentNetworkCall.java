@@ -118,17 +118,17 @@ public class MailContentNetworkCall extends SimpleNetworkCall<Void, MailContentN
                         // inside responseBody, so the Response payload also shows these
                         // placeholder names.
                         int unknownCount = 1;
-                        for (final JsonElement jsonAttachment : jsonAttachments) {
-                            final JsonObject jsonAttachment_ = jsonAttachment.getAsJsonObject();
+                        for (final JsonElement attachmentElement : jsonAttachments) {
+                            final JsonObject attachmentJson = attachmentElement.getAsJsonObject();
                             // Attachments are keyed by mailbox, request folder, the response msgId
                             // and their own "id". A missing "id" throws.
-                            final JSONAttachment jsonAttachmenta = new JSONAttachment(request.mailboxId, request.folderId, mailId, jsonAttachment_.get("id").getAsString());
+                            final JSONAttachment attachmentModel = new JSONAttachment(request.mailboxId, request.folderId, mailId, attachmentJson.get("id").getAsString());
 
-                            if(jsonAttachment_.get("filename") ==null){
-                                jsonAttachment_.addProperty("filename", "<unknown " + unknownCount++ + ">");
+                            if(attachmentJson.get("filename") ==null){
+                                attachmentJson.addProperty("filename", "<unknown " + unknownCount++ + ">");
                             }
-                            jsonAttachmenta.updateFromJsonObject(jsonAttachment_);
-                            realmAttachmentList.add(realm.createOrUpdateObjectFromJson(Attachment.class, jsonAttachmenta));
+                            attachmentModel.updateFromJsonObject(attachmentJson);
+                            realmAttachmentList.add(realm.createOrUpdateObjectFromJson(Attachment.class, attachmentModel));
                         }
 
                         realmMail.setAttachments(realmAttachmentList);
