@@ -33,8 +33,8 @@ class DownloadTokenInterceptor implements Interceptor {
     // get the request to handle
     Request serviceRequest = chain.request();
 
-    // This builder is kept and reused at 117, so the authenticated request also carries these
-    // three headers.
+    // This builder is kept and reused below when the token header is added, so the authenticated
+    // request also carries these three headers.
     Request.Builder newServiceRequest = serviceRequest.newBuilder();
 
     newServiceRequest.header("Accept", "application/json");

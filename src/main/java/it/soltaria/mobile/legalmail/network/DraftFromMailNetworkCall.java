@@ -133,7 +133,8 @@ public class DraftFromMailNetworkCall extends SimpleNetworkCall<Void, DraftFromM
                             newMail.getMailId(), responseBody.getAsJsonArray("attachments"), realm));
 
                     // The mail is written with its attachments, then written again once the draft
-                    // key is set. The draft was inserted at 241, so its key already exists.
+                    // key is set. The draft was inserted by realm.insertOrUpdate(draft) above, so
+                    // its key already exists.
                     realm.insertOrUpdate(newMail);
 
                     newMail.setDraftPrimaryKey(draft.getPrimaryKey());
@@ -145,7 +146,7 @@ public class DraftFromMailNetworkCall extends SimpleNetworkCall<Void, DraftFromM
         }
 
         // If the transaction throws, the exception leaves this method. So a response built here
-        // holds the draft added at 252.
+        // holds the draft added to resultDraftList inside the transaction.
         return new DraftFromMailNetworkCall.Response(responseCode, responseBody, !resultDraftList.isEmpty() ? resultDraftList.get(0) : null);
     }
 
