@@ -496,14 +496,14 @@ public class SupportManager {
     }
 
     /**
-     * Passes an empty mailbox id.
+     * Passes an empty contact id.
      */
-    private void forwardMessage(@Response int response, String contactId) {
-        forwardMessage(response, "", contactId);
+    private void forwardMessage(@Response int response, String mailboxId) {
+        forwardMessage(response, "", mailboxId);
     }
 
     /**
-     * Passes an empty mailbox id and a null contact id.
+     * Passes an empty contact id and a null mailbox id.
      */
     private void forwardMessage(@Response int response) {
         forwardMessage(response, "", null);
@@ -512,9 +512,9 @@ public class SupportManager {
     /**
      * Messages are dropped silently when no delegate is set.
      */
-    private void forwardMessage(@Response int response, String mailboxId, String contactId) {
+    private void forwardMessage(@Response int response, String contactId, String mailboxId) {
         if(mDelegate != null) {
-            mDelegate.showMessage(response, mailboxId, contactId);
+            mDelegate.showMessage(response, contactId, mailboxId);
         }
     }
 }

@@ -1,9 +1,9 @@
 package it.soltaria.mobile.legalmail.support;
 
 /**
- * Receives Response codes. mailboxId may be empty and contactId empty or null, depending on the
+ * Receives Response codes. contactId may be empty and mailboxId empty or null, depending on the
  * message.
  */
 public interface SupportManagerDelegate {
-    void showMessage(@SupportManager.Response int response, String mailboxId, String contactId);
+    void showMessage(@SupportManager.Response int response, String contactId, String mailboxId);
 }

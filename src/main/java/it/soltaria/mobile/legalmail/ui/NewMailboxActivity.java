@@ -514,10 +514,10 @@ public class NewMailboxActivity extends BaseActivity implements TextWatcher {
     }
 
     @Override
-    public void showMessage(int mailboxId, String message, String localizedMessage) {
+    public void showMessage(int code, String contactId, String mailboxId) {
         // Unlocks the form before the base class shows the message.
         stopAnimationSafely();
-        super.showMessage(mailboxId, message, localizedMessage);
+        super.showMessage(code, contactId, mailboxId);
     }
 
     private void stopAnimationSafely() {
