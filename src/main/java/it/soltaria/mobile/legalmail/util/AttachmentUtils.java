@@ -20,27 +20,29 @@ public final class AttachmentUtils {
 
     /**
      * @param attachment the attachment for which return the {@link File} instance
-     * @param external   {@code true} if external memory, {@code false} otherwise
+     * @param createDirIfNeeded {@code true} to create the attachment directory if it is missing,
+     *                          {@code false} otherwise
      * @return the corresponding {@link File} instance
      */
     @NonNull
-    public static File fileForAttachment(@NonNull Attachment attachment, boolean external) {
+    public static File fileForAttachment(@NonNull Attachment attachment, boolean createDirIfNeeded) {
         // The path is built from the mailbox, folder and mail ids, so equal filenames in different
         // mails never collide. Two attachments with the same filename in one mail map to the same
         // file.
-        return new File(MailUtils.pathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), external), new File(attachment.getFilename()).getName());
+        return new File(MailUtils.pathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), createDirIfNeeded), new File(attachment.getFilename()).getName());
     }
 
     /**
      * @param attachment the attachment for which return the {@link File} instance in cache
-     * @param external   {@code true} if external memory, {@code false} otherwise
+     * @param createDirIfNeeded {@code true} to create the cache directory if it is missing,
+     *                          {@code false} otherwise
      * @return the corresponding {@link File} instance in cache
      */
     @NonNull
-    public static File cacheFileForAttachment(@NonNull Attachment attachment, boolean external) {
+    public static File cacheFileForAttachment(@NonNull Attachment attachment, boolean createDirIfNeeded) {
         // This uses the same mailbox/folder/mail layout as fileForAttachment, but rooted in the
         // cache path.
-        return new File(MailUtils.cachePathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), external), new File(attachment.getFilename()).getName());
+        return new File(MailUtils.cachePathForAttachments(attachment.getMailboxId(), attachment.getFolderId(), attachment.getMailId(), createDirIfNeeded), new File(attachment.getFilename()).getName());
     }
 
     /**
@@ -57,8 +59,7 @@ public final class AttachmentUtils {
      * @return {@code true} if this attachment has been downloaded, {@code false} otherwise
      */
     public static boolean isDownloaded(@NonNull Attachment attachment) {
-        // Only the internal location is checked. A copy kept only in external memory counts as not
-        // downloaded.
+        // The file is only looked up; its directory is not created.
         File file = fileForAttachment(attachment, false);
         return file.exists();
     }
