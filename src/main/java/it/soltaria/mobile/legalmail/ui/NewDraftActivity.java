@@ -444,10 +444,10 @@ public class NewDraftActivity extends BaseActivity implements TaskFragment.TaskC
   }
 
 
-  private void handleCreateDraft(@NonNull String currentMailId, @NonNull String currentFolderId,
+  private void handleCreateDraft(@NonNull String mailboxId, @NonNull String currentFolderId,
       @NonNull String currentFolderName, @Nullable String recipient, @Nullable Uri... attachments) {
     // The current mailbox and folder are stored first because onSendDraft reads them later.
-    this.currentMailboxId = currentMailId;
+    this.currentMailboxId = mailboxId;
     this.currentFolderId = currentFolderId;
     this.currentFolderName = currentFolderName;
 
@@ -460,9 +460,9 @@ public class NewDraftActivity extends BaseActivity implements TaskFragment.TaskC
     fragmentTransaction.commit();
   }
 
-  private void handleEditDraft(@NonNull String currentMailId, @NonNull String currentFolderId,
+  private void handleEditDraft(@NonNull String mailboxId, @NonNull String currentFolderId,
       @NonNull String currentFolderName, @NonNull String draftPrimaryKey) {
-    this.currentMailboxId = currentMailId;
+    this.currentMailboxId = mailboxId;
     this.currentFolderId = currentFolderId;
     this.currentFolderName = currentFolderName;
 
@@ -476,17 +476,17 @@ public class NewDraftActivity extends BaseActivity implements TaskFragment.TaskC
   }
 
 
-  private void handleCreateDraftFromMail(@NonNull String currentMailId,
+  private void handleCreateDraftFromMail(@NonNull String mailboxId,
       @NonNull String currentFolderId, @NonNull String currentFolderName,
-      @NonNull String draftPrimaryKey, @NonNull DraftUtils.DraftType draftType) {
-    this.currentMailboxId = currentMailId;
+      @NonNull String draftFromMailPrimaryKey, @NonNull DraftUtils.DraftType draftType) {
+    this.currentMailboxId = mailboxId;
     this.currentFolderId = currentFolderId;
     this.currentFolderName = currentFolderName;
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(R.id.contentFrame,
-        NewDraftFragment.newInstance(this.currentMailboxId, this.currentFolderId, draftPrimaryKey,
+        NewDraftFragment.newInstance(this.currentMailboxId, this.currentFolderId, draftFromMailPrimaryKey,
             draftType),
         NewDraftFragment.TAG);
     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
