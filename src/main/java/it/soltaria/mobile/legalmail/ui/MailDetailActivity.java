@@ -45,13 +45,13 @@ public class MailDetailActivity extends BaseActivity implements MailDetailFragme
     }
 
     @Override
-    protected void setup(@NonNull final Bundle args, @NonNull final Set<String> enabledIntents) {
+    protected void setup(@NonNull final Bundle featureBundle, @NonNull final Set<String> eventTagSet) {
         // This screen shows the toolbar and drawer but no drawer toggle or floating button; the
         // toolbar gets an up action in onCreate instead.
-        args.putBoolean("feature_toolbar", true);
-        args.putBoolean("feature_drawer", true);
-        args.putBoolean("feature_drawerToggle", false);
-        args.putBoolean("feature_fab", false);
+        featureBundle.putBoolean("feature_toolbar", true);
+        featureBundle.putBoolean("feature_drawer", true);
+        featureBundle.putBoolean("feature_drawerToggle", false);
+        featureBundle.putBoolean("feature_fab", false);
     }
 
     @Override

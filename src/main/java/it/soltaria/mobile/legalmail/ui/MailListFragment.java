@@ -98,9 +98,9 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
     }
 
     @Override
-    protected void setup(@NonNull Bundle savedInstanceState, @NonNull Set<String> tagFilter) {
+    protected void setup(@NonNull Bundle featureBundle, @NonNull Set<String> eventTagSet) {
         // Subscribes only to these tags. Any other event is passed on to the base class.
-        tagFilter.addAll(Arrays.asList("MailListNetCallSuccess",
+        eventTagSet.addAll(Arrays.asList("MailListNetCallSuccess",
                 "MailListNetCallFailure",
                 "DeleteMailNetCallSuccess"));
     }

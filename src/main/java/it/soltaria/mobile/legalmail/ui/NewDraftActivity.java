@@ -87,11 +87,11 @@ public class NewDraftActivity extends BaseActivity implements TaskFragment.TaskC
   }
 
   @Override
-  protected void setup(@NonNull Bundle mBundle, @NonNull Set<String> bundlePaths) {
-    mBundle.putBoolean("feature_toolbar", true);
-    mBundle.putBoolean("feature_drawer", false);
-    mBundle.putBoolean("feature_drawerToggle", false);
-    mBundle.putBoolean("feature_fab", false);
+  protected void setup(@NonNull Bundle featureBundle, @NonNull Set<String> eventTagSet) {
+    featureBundle.putBoolean("feature_toolbar", true);
+    featureBundle.putBoolean("feature_drawer", false);
+    featureBundle.putBoolean("feature_drawerToggle", false);
+    featureBundle.putBoolean("feature_fab", false);
   }
 
 

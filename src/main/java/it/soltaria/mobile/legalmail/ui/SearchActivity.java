@@ -51,12 +51,12 @@ public class SearchActivity extends BaseActivity
     }
 
     @Override
-    protected void setup(@NonNull final Bundle extras, @NonNull final Set<String> features) {
+    protected void setup(@NonNull final Bundle featureBundle, @NonNull final Set<String> eventTagSet) {
         // This screen uses only the toolbar; drawer, drawer toggle and FAB are off.
-        extras.putBoolean("feature_toolbar", true);
-        extras.putBoolean("feature_drawer", false);
-        extras.putBoolean("feature_drawerToggle", false);
-        extras.putBoolean("feature_fab", false);
+        featureBundle.putBoolean("feature_toolbar", true);
+        featureBundle.putBoolean("feature_drawer", false);
+        featureBundle.putBoolean("feature_drawerToggle", false);
+        featureBundle.putBoolean("feature_fab", false);
     }
 
     @Override
