@@ -740,11 +740,11 @@ public class MailListActivity extends BaseActivity
   }
 
   @Override
-  protected void onIconSetChanged(final boolean resetLayoutManager) {
+  protected void onIconSetChanged(final boolean isAlternativeIcon) {
     if (FolderUtils.isDraft(currentMailboxId, currentFolderId) || FolderUtils.isOutbox(currentMailboxId, currentFolderId)) {
-      draftListFragment().onIconSetChanged(resetLayoutManager);
+      draftListFragment().onIconSetChanged(isAlternativeIcon);
     } else {
-      mailListFragment().onIconSetChanged(resetLayoutManager);
+      mailListFragment().onIconSetChanged(isAlternativeIcon);
     }
   }
 

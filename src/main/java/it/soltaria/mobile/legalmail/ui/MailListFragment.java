@@ -501,7 +501,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
     }
 
     @Override
-    protected void onIconSetChanged(boolean shouldTint) {
+    protected void onIconSetChanged(boolean isCustomIconSetActive) {
         //Notify the whole list to re-render, not very optimal approach, but will work.
         listAdapter.notifyDataSetChanged();
     }
