@@ -897,9 +897,9 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
          * Binds the mail to the view holder
          *
          * @param mail the mail
-         * @param loadedItemNumberSoFar the adapter position of the mail
+         * @param position the adapter position of the mail
          */
-        public void bindMail(@NonNull final Mail mail, int loadedItemNumberSoFar) {
+        public void bindMail(@NonNull final Mail mail, int position) {
 
             // In the sent folder the first recipient is shown instead of the sender.
             if(!mail.isSent()) {
