@@ -404,7 +404,7 @@ public class SupportManager {
     }
 
     public interface OnSendSurveyListener {
-        void onSurveyResult(String contact, boolean sendIsSuccess);
+        void onSurveyResult(String contactId, boolean sendIsSuccess);
     }
 
     /**

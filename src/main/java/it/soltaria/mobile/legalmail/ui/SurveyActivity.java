@@ -177,8 +177,8 @@ public class SurveyActivity extends AppCompatActivity {
     private SupportManager.OnSendSurveyListener listener() {
         return new SupportManager.OnSendSurveyListener() {
             @Override
-            public void onSurveyResult(String message, boolean result) {
-                if (result) {
+            public void onSurveyResult(String contactId, boolean sendIsSuccess) {
+                if (sendIsSuccess) {
                     finish();
                 } else {
                     setProgressBar(false);
@@ -216,10 +216,10 @@ public class SurveyActivity extends AppCompatActivity {
         if (!chatReport) {
             return true;
         } else {
-            if (isValidUsername(email)) {
+            if (isValidEmail(email)) {
                 tempEmail = email;
                 return true;
-            } else if (isValidUsername(emailReceiver.getText().toString().trim())) {
+            } else if (isValidEmail(emailReceiver.getText().toString().trim())) {
                 tempEmail = emailReceiver.getText().toString().trim();
                 return true;
             }
@@ -228,9 +228,9 @@ public class SurveyActivity extends AppCompatActivity {
         return false;
     }
 
-    private boolean isValidUsername(String username) {
+    private boolean isValidEmail(String email) {
         // Null or empty input is rejected before the email pattern runs.
-        return !TextUtils.isEmpty(username) && Patterns.EMAIL_ADDRESS.matcher(username).matches();
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
