@@ -363,31 +363,31 @@ public abstract class BaseFragment<T extends BaseFragmentListener> extends Fragm
 
     /**
      * This is a general method that can be used to get the name of the calling class.
-     * @param thisMethod identifies the overloading method.
+     * @param stackDepth the caller's depth in the stack, offset by one.
      * @return a Class object that describe the caller.
      * @throws ClassNotFoundException to be carefull with exception.
      */
-    public static Class getCallerClass(int thisMethod) throws ClassNotFoundException {
-        // thisMethod is a stack depth, offset by one. Passing a depth beyond the stack throws
+    public static Class getCallerClass(int stackDepth) throws ClassNotFoundException {
+        // stackDepth is offset by one. Passing a depth beyond the stack throws
         // ArrayIndexOutOfBoundsException.
-        StackTraceElement elem = Thread.currentThread().getStackTrace()[thisMethod + 1];
+        StackTraceElement elem = Thread.currentThread().getStackTrace()[stackDepth + 1];
         // Takes the text before "(". For example, "a.b.C.run(C.java:10)" becomes "a.b.C.run".
-        String className = elem.toString().split("\\(")[0];
-        // Removes the method name, so "a.b.C.run" becomes "a.b.C". Despite its name, packageName
-        // holds the class name, which Class.forName then loads.
-        String packageName = className.substring(0, className.lastIndexOf('.'));
-        return Class.forName(packageName);
+        String qualifiedMethodName = elem.toString().split("\\(")[0];
+        // Removes the method name, so "a.b.C.run" becomes "a.b.C", the class name that
+        // Class.forName then loads.
+        String className = qualifiedMethodName.substring(0, qualifiedMethodName.lastIndexOf('.'));
+        return Class.forName(className);
     }
 
     /**
      * This is a general method that can be used to get the name of the calling method.
-     * @param thisMethod identifies the overloading method.
+     * @param stackDepth the caller's depth in the stack, offset by one.
      * @return the method name as a String
      * @throws ClassNotFoundException to be carefull with exception.
      */
-    public static String getCallerMethod(int thisMethod) throws ClassNotFoundException {
+    public static String getCallerMethod(int stackDepth) throws ClassNotFoundException {
         // Uses the same depth offset as getCallerClass. It returns only the method name.
-        return Thread.currentThread().getStackTrace()[thisMethod + 1].getMethodName();
+        return Thread.currentThread().getStackTrace()[stackDepth + 1].getMethodName();
     }
 
     /**
