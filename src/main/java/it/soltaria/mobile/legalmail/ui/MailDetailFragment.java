@@ -1137,8 +1137,8 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
 
                 break;
             case "Attachment Downloaded":
-                Attachment attachm2 = (Attachment) event.payload;
-                index = currentMail != null ? currentMail.getAttachments().indexOf(attachm2) : -1;
+                Attachment downloadedAttachment = (Attachment) event.payload;
+                index = currentMail != null ? currentMail.getAttachments().indexOf(downloadedAttachment) : -1;
 
                 if (/*check if attachment is still present on this mail*/
                         index >= 0 && attachmentsAdapter != null && attachmentsAdapter.progressList != null
@@ -1147,7 +1147,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
                     attachmentsAdapter.progressList.set(index, 100);
                     attachmentsAdapter.notifyDataSetChanged();
                 } else {
-                    Log.d(TAG, "Attachment '" + attachm2.getAttachmentId() + "' is not present on this mail");
+                    Log.d(TAG, "Attachment '" + downloadedAttachment.getAttachmentId() + "' is not present on this mail");
                 }
 
 
