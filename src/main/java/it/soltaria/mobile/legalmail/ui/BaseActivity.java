@@ -1434,7 +1434,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // links.
         int text_code = -1;
         int title_code = R.string.jalverex_alert_title;
-        boolean socialAlert = false;
+        boolean privacyAlert = false;
         switch (code) {
             case 100:
                 text_code = R.string.jalverex_alert_message_contact_failure;
@@ -1448,13 +1448,13 @@ public abstract class BaseActivity extends AppCompatActivity
             case 104:
                 text_code = R.string.jalverex_alert_message_privacy;
                 title_code = R.string.jalverex_alert_privacy_title;
-                socialAlert = true;
+                privacyAlert = true;
                 break;
             case 105:
                 showSurveyActivity(contactId);
                 break;
         }
-        showAlertDialog(title_code, text_code, socialAlert, mailboxId);
+        showAlertDialog(title_code, text_code, privacyAlert, mailboxId);
     }
 
     private void showSurveyActivity(String contactId) {
@@ -1464,7 +1464,7 @@ public abstract class BaseActivity extends AppCompatActivity
         startActivity(surveyIntent);
     }
 
-    private void showAlertDialog(int titleCode, int messageCode, boolean socialAlert, String mailboxId) {
+    private void showAlertDialog(int titleCode, int messageCode, boolean privacyAlert, String mailboxId) {
         if (messageCode < 0 || isFinishing()) {
             return;
         }
@@ -1472,7 +1472,7 @@ public abstract class BaseActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(titleCode)
                 .setMessage(messageCode);
-        if (socialAlert) {
+        if (privacyAlert) {
             builder.setNegativeButton(R.string.undo, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -1495,7 +1495,7 @@ public abstract class BaseActivity extends AppCompatActivity
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
-        if (socialAlert) {
+        if (privacyAlert) {
             // The message view exists only after show(). Making it clickable lets links in the
             // message open.
             TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
