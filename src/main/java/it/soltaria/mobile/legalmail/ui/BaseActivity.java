@@ -989,14 +989,14 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @RestrictTo(SUBCLASSES)
     @UiThread
-    protected final void showNewDraft(@NonNull Mail mail, @NonNull DraftUtils.DraftType drafType) {
+    protected final void showNewDraft(@NonNull Mail mail, @NonNull DraftUtils.DraftType draftType) {
         Intent intent = new Intent(this, NewDraftActivity.class);
         intent.setAction("it.soltaria.mobile.legalmail.CREATE_DRAFT_FROM_MAIL");
         intent.putExtra("mailboxId", currentMailboxId);
         intent.putExtra("folderId", currentFolderId);
         intent.putExtra("folderName", currentFolderName);
         intent.putExtra("draftFromMailPrimaryKey", mail.getPrimaryKey());
-        intent.putExtra("drafType", drafType);
+        intent.putExtra("drafType", draftType);
         startActivity(intent);
         overridePendingTransition(R.anim.enter_modal, R.anim.hold);
     }

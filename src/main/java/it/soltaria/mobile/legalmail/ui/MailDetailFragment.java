@@ -961,7 +961,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
                     }
 
                 } else {
-                    downloadAttachemnt(mail, i);
+                    downloadAttachment(mail, i);
                 }
             });
 
@@ -978,7 +978,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
      * One tap toggles by state. A download in progress (0..99) is cancelled, a downloaded file is
      * opened, and anything else starts downloading.
      */
-    private void downloadAttachemnt(@NonNull Mail mail, int index) {
+    private void downloadAttachment(@NonNull Mail mail, int index) {
         // The index must be valid for both the adapter's progress list and the mail's attachment
         // list, which are built in the same order.
         int progress = attachmentsAdapter.progressList.get(index);
@@ -1293,7 +1293,7 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
             noNetworkSnackbar.setAction(getString(R.string.retry).toUpperCase(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    downloadAttachemnt(mail, index);
+                    downloadAttachment(mail, index);
                 }
             });
             noNetworkSnackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.warning_no_connection));

@@ -320,7 +320,7 @@ public class ManageFolderActivity extends AppCompatActivity implements ManageFol
     /**
      * Collects every folder for which isSystemRootFolder is true.
      */
-    private void setUserolderList(){
+    private void setUserFolderList(){
         userFolderList = new ArrayList<Folder>();
         for( Folder folder : folderList ){
             if( FolderUtils.isSystemRootFolder(folder) ){
@@ -334,7 +334,7 @@ public class ManageFolderActivity extends AppCompatActivity implements ManageFol
      */
     private void generateFolderHierarchy() {
         setSystemFolderList();
-        setUserolderList();
+        setUserFolderList();
         FolderUtils.generateFolderTree(folderList);
     }
 
