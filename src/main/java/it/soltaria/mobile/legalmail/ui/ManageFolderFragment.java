@@ -100,8 +100,8 @@ public class ManageFolderFragment extends
         }
 
         @Override
-        public void setDataset(@NonNull List<Folder> exlusionFolders) {
-            dataset = new ArrayList<>(exlusionFolders);
+        public void setDataset(@NonNull List<Folder> folders) {
+            dataset = new ArrayList<>(folders);
 
             // An empty folder shows the empty-list text instead of the list.
             if (dataset.isEmpty()) {

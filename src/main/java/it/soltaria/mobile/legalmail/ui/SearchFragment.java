@@ -63,7 +63,7 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 	/**
 	 * In questo caso ho il numero di risultati da visualizzaze
 	 * */
-	private Integer researchCount;
+	private Integer searchResultCount;
 
 	private String actionId;
 
@@ -112,12 +112,12 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 					// We have results?
 					if (e.isSuccessful()) {
 						JsonObject body = ((SearchMailNetworkCall.Response) e.networkResponse).successResponseBody;
-						// A missing or JSON-null "messagesCount" leaves researchCount unchanged,
+						// A missing or JSON-null "messagesCount" leaves searchResultCount unchanged,
 						// which is still null until a server response carries a count.
 						if (body != null && body.has("messagesCount") && !body.get("messagesCount").isJsonNull()) {
 							// This is the server's total of matches, which can be larger than the
 							// number of rows loaded so far.
-							researchCount = ((SearchMailNetworkCall.Response) e.networkResponse).successResponseBody.get("messagesCount").getAsInt();
+							searchResultCount = ((SearchMailNetworkCall.Response) e.networkResponse).successResponseBody.get("messagesCount").getAsInt();
 						}
 
 						// Mails with a null or empty preview are gathered into one batched preview
@@ -153,7 +153,7 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 		}
 		// Reset on every creation, so the listener gets the adapter's row count until the server
 		// reports a total.
-		researchCount = null;
+		searchResultCount = null;
 	}
 
 	@Override
@@ -210,8 +210,8 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 
 				if (fragmentListener != null) {
 					// The server total takes precedence over the number of rows in the adapter.
-					if (researchCount!=null) {
-						fragmentListener.onSearchResultCountChanged(researchCount);
+					if (searchResultCount!=null) {
+						fragmentListener.onSearchResultCountChanged(searchResultCount);
 					} else {
 						fragmentListener.onSearchResultCountChanged(listAdapter.getItemCount());
 					}
