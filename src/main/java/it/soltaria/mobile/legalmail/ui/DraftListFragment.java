@@ -120,8 +120,7 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
                     if (responseEvent.isSuccessful() && ((DraftListNetworkCall.Response) responseEvent.networkResponse).result != null) {
                         // drafts without a body need their original content to be fetched
                         List<Draft> retryDrafts = new ArrayList<>();
-                        // The raw-typed result is cast through List to reach List<Draft>.
-                        for (Draft draft : (List<Draft>) (List) ((DraftListNetworkCall.Response) responseEvent.networkResponse).result) {
+                        for (Draft draft : ((DraftListNetworkCall.Response) responseEvent.networkResponse).result) {
                             if(draft.getBody() == null) {
                                 retryDrafts.add(draft);
                             }
