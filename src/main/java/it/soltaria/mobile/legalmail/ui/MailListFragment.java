@@ -135,9 +135,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
                                 if(getFilterBy()!= NetworkManager.FilterBy.ALL ){
                                     List<Folder> folders = new LinkedList<>();
 
-                                    Folder temp = DataManager.getInstance().createFolder(currentMailboxId, currentFolderId);
-
-                                    folders.add(temp);
+                                    folders.add(DataManager.getInstance().createFolder(currentMailboxId, currentFolderId));
                                     NetworkManager.getInstance().folderStatus(currentMailboxId,folders);
                                 }
 

@@ -985,7 +985,6 @@ public class NewDraftFragment extends BaseFragment<NewDraftFragment.NewDraftFrag
 
 	private void showPermissionFragment(@NonNull String appPermission){
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		PermissionFragment permissionFragment = (PermissionFragment) fragmentManager.findFragmentByTag(PermissionFragment.TAG);
 
 		PermissionFragment pf = PermissionFragment.newInstance(appPermission);
 		fragmentManager.beginTransaction().add(pf,PermissionFragment.TAG).commit();
