@@ -1429,28 +1429,28 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @Override
     public void showMessage(int code, String contactId, String mailboxId) {
-        // Codes not listed keep text_code at -1, so showAlertDialog returns without a dialog. Code
-        // 105 only opens the survey. Code 104 is the only alert with two buttons and clickable
-        // links.
+        // Codes not listed keep text_code at -1, so showAlertDialog returns without a dialog.
+        // SHOW_SURVEY only opens the survey. PRIVACY_CHAT is the only alert with two buttons and
+        // clickable links.
         int text_code = -1;
         int title_code = R.string.jalverex_alert_title;
         boolean privacyAlert = false;
         switch (code) {
-            case 100:
+            case SupportManager.CONTACT_FAILURE:
                 text_code = R.string.jalverex_alert_message_contact_failure;
                 break;
-            case 102:
+            case SupportManager.UNAVAILABLE_AGENTS:
                 text_code = R.string.jalverex_alert_message_unavailable_agents;
                 break;
-            case 103:
+            case SupportManager.UNAVAILABLE_CONNECTION:
                 text_code = R.string.jalverex_alert_message_unavailable_connection;
                 break;
-            case 104:
+            case SupportManager.PRIVACY_CHAT:
                 text_code = R.string.jalverex_alert_message_privacy;
                 title_code = R.string.jalverex_alert_privacy_title;
                 privacyAlert = true;
                 break;
-            case 105:
+            case SupportManager.SHOW_SURVEY:
                 showSurveyActivity(contactId);
                 break;
         }
