@@ -730,10 +730,10 @@ public class MailDetailFragment extends BaseFragment<MailDetailFragment.MailDeta
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == DRAFT_FROM_MAIL_REQUEST_CODE) {
-            // Any result code other than 300 or 200 is ignored.
-            if (resultCode == 300) {
+            // Any result code other than RESULT_CREATE_FAILED or RESULT_MAIL_SENT is ignored.
+            if (resultCode == NewDraftFragment.RESULT_CREATE_FAILED) {
                 SnackbarUtils.makeGenericError(view, R.string.draft_creation_failed, Snackbar.LENGTH_SHORT).show();
-            } else if (resultCode == 200) {
+            } else if (resultCode == NewDraftFragment.RESULT_MAIL_SENT) {
                 // The action id from the draft screen is matched against later "Action added"
                 // events.
                 sendActionId = data.getStringExtra("sendActionId");
