@@ -40,6 +40,7 @@ import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.util.DraftUtils;
 import it.soltaria.mobile.legalmail.util.FolderUtils;
 import it.soltaria.mobile.legalmail.util.Log;
+import it.soltaria.mobile.legalmail.util.MailUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,7 +283,7 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
                             if (currentFolder.getMessageCount() == null || totalItemCount < currentFolder.getMessageCount()) {
                                 // With 30 items loaded this calls draftList with offset 30 and
                                 // limit 60.
-                                requestDataRefresh(false, totalItemCount, totalItemCount + 30);
+                                requestDataRefresh(false, totalItemCount, totalItemCount + MailUtils.PAGINATION_OFFSET);
                             }
                         }
                     }
@@ -312,7 +313,7 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
             if (checkConnection()) {
                 // The spinner is shown only when there is nothing cached to display. Otherwise the
                 // first 30 drafts are refreshed quietly.
-                requestDataRefresh(listAdapter.getItemCount() == 0, 0, 30);
+                requestDataRefresh(listAdapter.getItemCount() == 0, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
             }
         }
     }
@@ -336,7 +337,7 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
     @Override
     public void onRefresh() {
         if (checkConnection()) {
-            requestDataRefresh(true, 0, 30);
+            requestDataRefresh(true, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
         } else {
             swipeRefreshContainer.setRefreshing(false);
         }

@@ -342,7 +342,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
                             if (currentFolder.getMessageCount() == null || fetchedItemCounts < currentFolder.getMessageCount()) {
                                 // Pages forward by the number of rows already loaded. For example,
                                 // with 30 rows loaded this asks for offset 30 and limit 60.
-                                requestDataRefresh(false, fetchedItemCounts, fetchedItemCounts + 30);
+                                requestDataRefresh(false, fetchedItemCounts, fetchedItemCounts + MailUtils.PAGINATION_OFFSET);
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
         if (!FolderUtils.isOutbox(currentMailboxId, currentFolderId)) {
             if (checkConnection()) {
                 // The first page is 0 to 30. The spinner shows only if nothing is cached yet.
-                requestDataRefresh(listAdapter.getItemCount() == 0, 0, 30);
+                requestDataRefresh(listAdapter.getItemCount() == 0, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
             }
         }
     }
@@ -384,7 +384,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
         super.onResume();
         // Runs on every resume without a connection check, so no offline snackbar is shown from
         // here.
-        requestDataRefresh(true, 0, 30);
+        requestDataRefresh(true, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
     @Override
     public void onRefresh() {
         if (checkConnection()) {
-            requestDataRefresh(true, 0, 30);
+            requestDataRefresh(true, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
         } else {
             // Offline, the spinner started by the pull gesture is stopped here, since no response
             // will stop it.
@@ -510,7 +510,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
      */
     void sort() {
         if (checkConnection()) {
-            requestDataRefresh(true, 0, 30);
+            requestDataRefresh(true, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
         }
         DataManager dataManager = DataManager.getInstance();
         List<Mail> dbMails = dataManager.fetchManagedMails(realm, currentMailboxId, currentFolderId, true,true, SettingsManager.getMailOrder(), FolderUtils.isSent(currentFolder) ? new MailUtils.FilterBy[]{} : SettingsManager.getActivatedFilters());

@@ -27,6 +27,7 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.Mail;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 import it.soltaria.mobile.legalmail.util.Log;
+import it.soltaria.mobile.legalmail.util.MailUtils;
 
 import java.util.Set;
 
@@ -282,7 +283,7 @@ public class SearchActivity extends BaseActivity
         } else {
             // The tab position follows the order tabs were added in setupTabLayout: 0 is the
             // current folder, 1 is all folders.
-            fragment.searchMails(query, isRemoteSearch, getTabLayout().getSelectedTabPosition(), 0, 30);
+            fragment.searchMails(query, isRemoteSearch, getTabLayout().getSelectedTabPosition(), MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
         }
     }
 

@@ -257,7 +257,7 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 					if (layoutManager.getChildCount() + layoutManager.findFirstVisibleItemPosition() >= totalItemCount) {
 						// Requests the next 30 results after those already listed. For example,
 						// with 30 rows loaded this asks for indices 30 to 60.
-						searchMails(textToSearch, LegalMail.networkAvailable(), selectedTabPosition, totalItemCount, totalItemCount + 30);
+						searchMails(textToSearch, LegalMail.networkAvailable(), selectedTabPosition, totalItemCount, totalItemCount + MailUtils.PAGINATION_OFFSET);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class SearchFragment extends BaseFragment<SearchFragment.SearchFragmentLi
 		final boolean sendsRequest = isNetworkAvailable && !TextUtils.isEmpty(textToSearch);
 		swipeRefreshLayout.setRefreshing(sendsRequest);
 		isDataRefreshing = sendsRequest;
-		searchMails(textToSearch, isNetworkAvailable, selectedTabPosition, 0, 30);
+		searchMails(textToSearch, isNetworkAvailable, selectedTabPosition, MailUtils.PAGINATION_INITIAL_INDEX, MailUtils.PAGINATION_OFFSET);
 	}
 
 	@Override
