@@ -281,8 +281,8 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             // load more only while the folder may hold more messages than those loaded
                             if (currentFolder.getMessageCount() == null || totalItemCount < currentFolder.getMessageCount()) {
-                                // With 30 items loaded this calls draftList with offset 30 and
-                                // limit 60.
+                                // With 30 items loaded this calls draftList with first 30 and
+                                // last 60.
                                 requestDataRefresh(false, totalItemCount, totalItemCount + MailUtils.PAGINATION_OFFSET);
                             }
                         }
@@ -426,10 +426,10 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
     }
 
     /**
-     * Asks the network manager for drafts from offset with the given limit. The answer arrives as
+     * Asks the network manager for drafts from first to last. The answer arrives as
      * a DraftListNetCall event in processEvent.
      */
-    void requestDataRefresh(boolean animated, int offset, int limit) {
+    void requestDataRefresh(boolean animated, int first, int last) {
         Log.d(TAG, "requestDataRefresh(" + animated + ")");
         // Don't refresh the outbox
         if (FolderUtils.isOutbox(currentMailboxId, currentFolderId)) {
@@ -438,7 +438,7 @@ public class DraftListFragment extends BaseFragment<DraftListFragment.DraftListF
         // isDataRefreshing is set even when not animated, so a silent refresh still blocks paging.
         swipeRefreshContainer.setRefreshing(animated);
         isDataRefreshing = true;
-        NetworkManager.getInstance().draftList(currentMailboxId, currentFolderId, offset, limit);
+        NetworkManager.getInstance().draftList(currentMailboxId, currentFolderId, first, last);
     }
 
     // Callbacks

@@ -341,7 +341,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
                             //if have reach the end of the list then if tot is not reach yet then call for data
                             if (currentFolder.getMessageCount() == null || fetchedItemCounts < currentFolder.getMessageCount()) {
                                 // Pages forward by the number of rows already loaded. For example,
-                                // with 30 rows loaded this asks for offset 30 and limit 60.
+                                // with 30 rows loaded this asks for first 30 and last 60.
                                 requestDataRefresh(false, fetchedItemCounts, fetchedItemCounts + MailUtils.PAGINATION_OFFSET);
                             }
                         }
@@ -521,7 +521,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
      * refreshingUi drives only the spinner. isDataRefreshing is set on every request that reaches
      * the network call, which pauses scroll paging.
      */
-    void requestDataRefresh(boolean refreshingUi, int offset, int limit) {
+    void requestDataRefresh(boolean refreshingUi, int first, int last) {
         Log.d(TAG, "requestDataRefresh(" + refreshingUi + ")");
         //get Mails Data from server
         if (currentMailboxId == null || currentFolderId == null || FolderUtils.isOutbox
@@ -530,7 +530,7 @@ public class MailListFragment extends BaseFragment<MailListFragment.MailListFrag
         }
         swipeRefreshContainer.setRefreshing(refreshingUi);
         isDataRefreshing = true;
-        NetworkManager.getInstance().mailList(currentMailboxId, currentFolderId, offset, limit,
+        NetworkManager.getInstance().mailList(currentMailboxId, currentFolderId, first, last,
                 getFilterBy(), NetworkManager.OrderBy.DATE);
     }
 
