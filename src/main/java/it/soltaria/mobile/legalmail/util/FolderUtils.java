@@ -208,14 +208,14 @@ public final class FolderUtils {
     }
 
     /**
-     * @param mailbox    current active mailbox
-     * @param parent     folder id to check
-     * @param systemRole role to check
-     * @return {@code true} if the folder {@param parent} has the role {@param systemRole}
+     * @param mailboxId current active mailbox
+     * @param folderId  folder id to check
+     * @param role      role to check
+     * @return {@code true} if the folder {@param folderId} has the role {@param role}
      */
-    private static boolean isRole(@NonNull String mailbox, @NonNull String parent, @NonNull SystemFolder systemRole) {
+    private static boolean isRole(@NonNull String mailboxId, @NonNull String folderId, @NonNull SystemFolder role) {
         // The folder is fetched on every call. An unknown folder gives false rather than an error.
-        return isRole(new DataManagerBridge().fetchFolder(mailbox, parent), systemRole);
+        return isRole(new DataManagerBridge().fetchFolder(mailboxId, folderId), role);
     }
 
     /**
