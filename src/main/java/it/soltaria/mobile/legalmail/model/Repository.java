@@ -11,11 +11,11 @@ public interface Repository {
 
 
     /**
-     * Provides the Folder of the given mailbox at the given path, if found.
+     * Provides the Folder of the given mailbox with the given id, if found.
      * @param mailboxId the id of the mailbox
-     * @param path the path of the folder
+     * @param folderId the id of the folder
      * @return the folder, or null if not found
      */
     @Nullable
-    Folder fetchFolder(@NonNull String mailboxId, @NonNull String path);
+    Folder fetchFolder(@NonNull String mailboxId, @NonNull String folderId);
 }
