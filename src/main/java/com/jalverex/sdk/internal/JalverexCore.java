@@ -209,8 +209,8 @@ public class JalverexCore {
      * true stops the built-in tab from showing on the next refresh. _isUsingCustomSideTab()
      * reports the same flag.
      */
-    public static void setBlockSideButton(boolean enable) {
-        manager().devDoesNotWantButton = enable;
+    public static void setBlockSideButton(boolean block) {
+        manager().devDoesNotWantButton = block;
         manager().refreshSideTab();
     }
 
@@ -991,7 +991,7 @@ public class JalverexCore {
         boolean started = mIsStarted;
         boolean isShowingButton = (sideButton != null && sideButton.isShowing());
         boolean isShowingChat = contactCore() != null && contactCore().isShowingChat;
-        boolean agentAvailble = onLatestUpdateAgentWasAvailable;
+        boolean agentAvailable = onLatestUpdateAgentWasAvailable;
         boolean isShowingFloating = contactWidget!= null && contactWidget.isShowing();
         boolean hasContact = contactCore() != null;
 
@@ -999,7 +999,7 @@ public class JalverexCore {
                 && !isShowingButton
                 && !isShowingChat
                 && !isShowingFloating
-                && (hasContact || agentAvailble);
+                && (hasContact || agentAvailable);
 
         String respString = Boolean.toString(resp);
         String startedString = Boolean.toString(started);
@@ -1007,7 +1007,7 @@ public class JalverexCore {
         String isShowingCString = Boolean.toString(isShowingChat);
         String isShowingFloatingString = Boolean.toString(isShowingFloating);
         String hasContactString = Boolean.toString(hasContact);
-        String agentAString = Boolean.toString(agentAvailble);
+        String agentAString = Boolean.toString(agentAvailable);
 
         String finalMsg = "canShowButton";
         finalMsg += "- started ";
@@ -1415,8 +1415,8 @@ public class JalverexCore {
         createContact(ans,"cbn", data, callback);
     }
 
-    public static void storeSurvey(String surveyID, JalverexDataCollection data, Jalverex.JalverexSurveyCallback callback) {
-        JalverexAPIManager.manager().asyncStoreSurvey(surveyID, data, callback);
+    public static void storeSurvey(String contactId, JalverexDataCollection data, Jalverex.JalverexSurveyCallback callback) {
+        JalverexAPIManager.manager().asyncStoreSurvey(contactId, data, callback);
     }
 
     public void notifyCustomEngagementButtonShown() {
