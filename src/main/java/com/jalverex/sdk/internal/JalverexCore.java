@@ -649,7 +649,7 @@ public class JalverexCore {
                         Activity a = JalverexCore.manager().getCurrentActivity();
                         // On API 14+, the dialog uses the device-default light dialog theme.
                         if (JalverexUtils.isApiLevelAtLeast(14)) {
-                            ContextThemeWrapper ctw = new ContextThemeWrapper((Context) a, android.R.style.Theme_DeviceDefault_Light_Dialog);
+                            ContextThemeWrapper ctw = new ContextThemeWrapper(a, android.R.style.Theme_DeviceDefault_Light_Dialog);
                             builder = new AlertDialog.Builder(ctw);
                         } else {
                             builder = new AlertDialog.Builder(a);
