@@ -140,8 +140,8 @@ public class Folder extends RealmObject {
         return mailboxId;
     }
 
-    public void setMailboxId(@NonNull String accountId) {
-        this.mailboxId = accountId;
+    public void setMailboxId(@NonNull String mailboxId) {
+        this.mailboxId = mailboxId;
     }
 
     @NonNull

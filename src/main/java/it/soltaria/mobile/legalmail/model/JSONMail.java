@@ -58,8 +58,8 @@ public class JSONMail extends JSONModelObject {
         return super.getString("invoiceId");
     }
 
-    private void setInvoiceId(String mailId) {
-        super.put("invoiceId", mailId);
+    private void setInvoiceId(String invoiceId) {
+        super.put("invoiceId", invoiceId);
     }
 
     public String getOrderId() {
@@ -154,8 +154,8 @@ public class JSONMail extends JSONModelObject {
         return super.getBoolean("hasAttachments");
     }
 
-    public void setHasAttachments(boolean seen) {
-        super.put("hasAttachments", seen);
+    public void setHasAttachments(boolean hasAttachments) {
+        super.put("hasAttachments", hasAttachments);
     }
 
     public String getPecType() {
@@ -226,8 +226,8 @@ public class JSONMail extends JSONModelObject {
         return super.getBoolean("isEncrypted");
     }
 
-    public void setEncrypted(boolean signed) {
-        super.put("isEncrypted", signed);
+    public void setEncrypted(boolean encrypted) {
+        super.put("isEncrypted", encrypted);
     }
 
     public boolean isHtml() {

@@ -499,12 +499,12 @@ public final class SettingsManager {
         return mailPreferences.getBoolean(SettingsManager.PREF_BIO_ASKED, false);
     }
 
-    public static void setBiometricAsked(boolean denied) {
+    public static void setBiometricAsked(boolean asked) {
 
         SharedPreferences mailPreferences = getDefaultSharedPreferences();
         SharedPreferences.Editor editor = mailPreferences.edit();
 
-        editor.putBoolean(SettingsManager.PREF_BIO_ASKED, denied);
+        editor.putBoolean(SettingsManager.PREF_BIO_ASKED, asked);
         editor.apply();
     }
 
@@ -514,12 +514,12 @@ public final class SettingsManager {
         return mailPreferences.getBoolean(SettingsManager.PREF_BIO_ENABLED, false);
     }
 
-    public static void setBiometricEnabled(boolean denied) {
+    public static void setBiometricEnabled(boolean enabled) {
 
         SharedPreferences mailPreferences = getDefaultSharedPreferences();
         SharedPreferences.Editor editor = mailPreferences.edit();
 
-        editor.putBoolean(SettingsManager.PREF_BIO_ENABLED, denied);
+        editor.putBoolean(SettingsManager.PREF_BIO_ENABLED, enabled);
         editor.apply();
     }
 
