@@ -119,10 +119,10 @@ public class ContactImportWorker extends Worker {
                 return Result.failure();
             }
             // Contact.UriSerializer is registered to handle the Uri photo field of Contact.
-            Gson gion = new GsonBuilder()
+            Gson gson = new GsonBuilder()
                     .registerTypeAdapter(Uri.class, new Contact.UriSerializer())
                     .create();
-            String contactListJson = gion.toJson(contactList);
+            String contactListJson = gson.toJson(contactList);
             // A null cursor still succeeds, with the empty list "[]".
             doWorkResult = Result.success(new Data.Builder().putString("contactList", contactListJson).build());
         }
