@@ -388,10 +388,10 @@ public class JalverexFloatingWidget extends View {
 	 * returns true to keep receiving the gesture.
 	 */
 	boolean handleDrag(View view, MotionEvent event, PointF start) {
-		boolean hAngleVersion = JalverexUtils.isApiLevelAtLeast(11);
+		boolean isHoneycombOrLater = JalverexUtils.isApiLevelAtLeast(11);
 		int X = 0;
 		int Y = 0;
-		if (hAngleVersion) {
+		if (isHoneycombOrLater) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				moveStartX = event.getRawX() - layoutView.getX();
