@@ -53,37 +53,37 @@ public class JalverexMessage extends JalverexChatObject {
    * stays false and type stays null. The stanza ID replaces the random elementID, and the
    * timestamp is the local receive time.
    */
-  public JalverexMessage(Stanza incomingStanze, String sessionKey) {
+  public JalverexMessage(Stanza incomingStanza, String sessionKey) {
     String msgBody = "";
     String rawString = null;
 
-    if (incomingStanze instanceof Message) {
-      msgBody = ((Message) incomingStanze).getBody();
+    if (incomingStanza instanceof Message) {
+      msgBody = ((Message) incomingStanza).getBody();
       StandardExtensionElement rawExtension =
-              (StandardExtensionElement) ((Message) incomingStanze).getExtension("raw", "jabber:client");
+              (StandardExtensionElement) ((Message) incomingStanza).getExtension("raw", "jabber:client");
       if (rawExtension != null)
         rawString = rawExtension.getText();
-    } else if (incomingStanze instanceof JalverexXMPPMessage) {
-      msgBody = ((JalverexXMPPMessage) incomingStanze).getBody();
+    } else if (incomingStanza instanceof JalverexXMPPMessage) {
+      msgBody = ((JalverexXMPPMessage) incomingStanza).getBody();
       StandardExtensionElement rawExtension =
-              (StandardExtensionElement) ((JalverexXMPPMessage) incomingStanze).getExtension("raw", "jabber:client");
+              (StandardExtensionElement) ((JalverexXMPPMessage) incomingStanza).getExtension("raw", "jabber:client");
       if (rawExtension != null)
         rawString = rawExtension.getText();
     }
 
     // extract the from
     String userJID = null;
-    if (incomingStanze.getFrom() != null)
-      userJID = incomingStanze.getFrom().toString();
+    if (incomingStanza.getFrom() != null)
+      userJID = incomingStanza.getFrom().toString();
 
-    // incomingStanze ID
-    String stanzaId = incomingStanze.getStanzaId();
+    // incomingStanza ID
+    String stanzaId = incomingStanza.getStanzaId();
 
     // check encryption flag
     if (sessionKey != null) {
       boolean isEncrypted = false;
       StandardExtensionElement encryptionNode =
-              (StandardExtensionElement) incomingStanze.getExtension("encrypted", "jabber:client");
+              (StandardExtensionElement) incomingStanza.getExtension("encrypted", "jabber:client");
       if (encryptionNode != null) {
         String nodeText = encryptionNode.getText();
         isEncrypted = (nodeText != null && nodeText.equalsIgnoreCase("true"));
@@ -95,7 +95,7 @@ public class JalverexMessage extends JalverexChatObject {
     }
 
     StandardExtensionElement payloadExtension =
-            (StandardExtensionElement) incomingStanze.getExtension("payload", "jabber:client");
+            (StandardExtensionElement) incomingStanza.getExtension("payload", "jabber:client");
     if (payloadExtension != null)
       this.payload = payloadExtension.getText();
 
