@@ -193,9 +193,7 @@ public class JalverexMessage extends JalverexChatObject {
     newMsg.setStanzaId(this.elementID);
 
     // craft the final message
-    JalverexXMPPMessage xmppMessage = new JalverexXMPPMessage(newMsg, this.type);
-
-    return xmppMessage;
+    return new JalverexXMPPMessage(newMsg, this.type);
   }
 
   @Override
