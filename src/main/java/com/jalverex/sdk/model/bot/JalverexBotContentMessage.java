@@ -34,7 +34,7 @@ public class JalverexBotContentMessage extends JalverexMessage {
         timestamp = new Date();
         JSONObject templateJSON = JalverexUtils.getJSONObject(messageJSON,"template");
         if (templateJSON != null){
-            String type = (String)JalverexUtils.getJSONString(templateJSON,"type");
+            String type = JalverexUtils.getJSONString(templateJSON,"type");
             if (type != null && type.equalsIgnoreCase("generic")) {
                 template = new JalverexBotMessageTemplateGeneric(messageJSON);
             }
@@ -71,7 +71,7 @@ public class JalverexBotContentMessage extends JalverexMessage {
                 if ((Object) originalJSON instanceof JSONArray) {
                     JalverexUtils.putJSONArray(jsonObject,"raw",(JSONArray)(Object)originalJSON);
                 } else if (originalJSON instanceof JSONObject) {
-                    JalverexUtils.putJSONObject(jsonObject,"raw",(JSONObject)originalJSON);
+                    JalverexUtils.putJSONObject(jsonObject,"raw",originalJSON);
                 }
             }
         }

@@ -26,11 +26,11 @@ public class JalverexBotActionKind implements Parcelable {
      * null.
      */
     public JalverexBotActionKind(JSONObject json) {
-        this.userTitle = (String)JalverexUtils.getJSONString(json,"title");
-        this.type = (String)JalverexUtils.getJSONString(json,"content_type");
-        if (this.type == null) this.type = (String)JalverexUtils.getJSONString(json,"type");
-        this.payload = (String)JalverexUtils.getJSONString(json,"payload");
-        if (this.payload == null) this.payload = (String)JalverexUtils.getJSONString(json,"url");
+        this.userTitle = JalverexUtils.getJSONString(json,"title");
+        this.type = JalverexUtils.getJSONString(json,"content_type");
+        if (this.type == null) this.type = JalverexUtils.getJSONString(json,"type");
+        this.payload = JalverexUtils.getJSONString(json,"payload");
+        if (this.payload == null) this.payload = JalverexUtils.getJSONString(json,"url");
     }
 
     /**
