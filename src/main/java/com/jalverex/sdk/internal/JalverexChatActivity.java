@@ -1529,8 +1529,6 @@ public class JalverexChatActivity extends JalverexActivity
     }
     void setupMessageCallbacks()
     {
-        final JalverexChatActivity self = this;
-
         JalverexChatStorageManager.manager().addMessageCallbacks(new JalverexChatStorageManager.JalverexChatMessageCallback()
         {
             @Override

@@ -66,7 +66,6 @@ public class PreferenceTextSizeActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int valore = seekBar.getProgress();
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
