@@ -108,8 +108,7 @@ public class JalverexVideoSurface extends JalverexTextureViewRenderer implements
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         setVideoTrack(null); // stop the renderer when the texture is gone
         // The track is detached before the parent releases the texture.
-        boolean released = super.onSurfaceTextureDestroyed(surface);
-        return released;
+        return super.onSurfaceTextureDestroyed(surface);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class JalverexImageUtils {
                 final_height = max_height;
             }
         }
-        PointF p = new PointF(final_width, final_height);
-        return p;
+        return new PointF(final_width, final_height);
     }
 
     @TargetApi(24)

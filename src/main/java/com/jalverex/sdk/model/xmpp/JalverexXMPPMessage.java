@@ -1,7 +1,6 @@
 package com.jalverex.sdk.model.xmpp;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -27,10 +26,9 @@ public class JalverexXMPPMessage extends Stanza {
     public JalverexXMPPMessage(Message msg, String type) {
         this.internalMessage = msg;
         if (this.internalMessage != null) {
-            List<ExtensionElement> eel = internalMessage.getExtensions();
             // Copies the wrapped message's extensions onto this stanza. The duplicate check in
             // addExtension keeps them from being added to the wrapped message twice.
-            for (ExtensionElement ee : eel) {
+            for (ExtensionElement ee : internalMessage.getExtensions()) {
                 this.addExtension(ee);
             }
         }
