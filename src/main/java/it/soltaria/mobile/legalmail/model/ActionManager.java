@@ -245,7 +245,7 @@ public final class ActionManager {
         ScheduledFutureAction future = new ScheduledFutureAction(action);
         // The 5000 ms delay is the window in which unscheduleActions can still cancel the action.
         // RETRY_SEND_DRAFT uses the backoff delay for its current attempt count instead.
-        int delay = 5000;
+        int delay = LegalMail.ACTION_EXECUTION_DELAY;
         if (ActionType.RETRY_SEND_DRAFT.name().equals(action.getType())) {
             int nextDelay = ExponentialBackoff.calculate(action.getRetryAttempts());
             delay = nextDelay;

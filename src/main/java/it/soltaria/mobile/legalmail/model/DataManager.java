@@ -251,7 +251,7 @@ public final class DataManager {
         action.setMailboxId(mailboxId);
         action.setType(type.name());
         // New actions start with 5 in executionAttempts.
-        action.setExecutionAttempts(5);
+        action.setExecutionAttempts(LegalMail.ACTION_EXECUTION_ATTEMPTS);
         return action;
     }
 

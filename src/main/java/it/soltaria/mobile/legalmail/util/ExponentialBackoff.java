@@ -1,5 +1,7 @@
 package it.soltaria.mobile.legalmail.util;
 
+import it.soltaria.mobile.legalmail.LegalMail;
+
 /**
  * Utility class to calculate the backoff time in milliseconds to be used for retries.
  */
@@ -7,7 +9,7 @@ public class ExponentialBackoff {
     private static final int milliseconds = 1000;
 
     private static final int maxMilliseconds = 45 * milliseconds;
-    private static final int maxAttempt = 40;
+    private static final int maxAttempt = LegalMail.ACTION_EXPONENTIAL_BACKOFF_ATTEMPTS;
 
     /**
      * Private constructor.
