@@ -247,8 +247,7 @@ public final class ActionManager {
         // RETRY_SEND_DRAFT uses the backoff delay for its current attempt count instead.
         int delay = LegalMail.ACTION_EXECUTION_DELAY;
         if (ActionType.RETRY_SEND_DRAFT.name().equals(action.getType())) {
-            int nextDelay = ExponentialBackoff.calculate(action.getRetryAttempts());
-            delay = nextDelay;
+            delay = ExponentialBackoff.calculate(action.getRetryAttempts());
         }
         // scheduleAction holds the manager's monitor, and the task first calls the synchronized
         // handleNewAction. So the put below always happens before the task's finally removes the
