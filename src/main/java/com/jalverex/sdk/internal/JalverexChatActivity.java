@@ -956,14 +956,14 @@ public class JalverexChatActivity extends JalverexActivity
                 {
                     final JalverexAttachment attachment = (JalverexAttachment)object;
                     // 2 = upload failed, 3 = completed
-                    if(attachment.attachmentStatus == 2)
+                    if(attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusFailed)
                     {
                         showAlertAttachmentRetry(attachment);
                     }
-                    else if(attachment.attachmentStatus == 3)
+                    else if(attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusOK)
                     {
                         // 1 = photo
-                        if(attachment.attachmentType == 1)
+                        if(attachment.attachmentType == JalverexAttachment.JalverexAttachmentTypeImage)
                         {
                             openAttachment(attachment);
                         }
@@ -1627,7 +1627,7 @@ public class JalverexChatActivity extends JalverexActivity
                         // 1 = pending
                         if(found)
                         {
-                            if(attachment.attachmentStatus != 1)
+                            if(attachment.attachmentStatus != JalverexAttachment.JalverexAttachmentStatusUploading)
                                 JalverexChatStorageManager.manager().pendingAttachments.remove(attach);
                             JalverexUtils.dispatch_on_main_thread(new Runnable()
                             {
@@ -1642,7 +1642,7 @@ public class JalverexChatActivity extends JalverexActivity
                         {
                             // A pending entry is stamped with the current time so it sorts as the
                             // newest item.
-                            if(attachment.attachmentStatus == 1)
+                            if(attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusUploading)
                             {
                                 attachment.timestamp = new Date();
                             }
@@ -2188,8 +2188,8 @@ public class JalverexChatActivity extends JalverexActivity
         {
             final JalverexAttachment attachment = new JalverexAttachment();
             // photo, pending upload
-            attachment.attachmentType = 1;
-            attachment.attachmentStatus = 1;
+            attachment.attachmentType = JalverexAttachment.JalverexAttachmentTypeImage;
+            attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusUploading;
             attachment.mimeType = "image/jpeg";
             attachment.fileUri = JalverexChatStorageManager.manager().currentAttachmentFile;
             attachment.filename = JalverexImageUtils.getNameForUri(attachment.fileUri);

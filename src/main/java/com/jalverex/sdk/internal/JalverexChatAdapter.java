@@ -461,19 +461,19 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject> {
 	    	attachmentView.setAlpha(1.0f);
 	        attachmentView.setBackgroundColor(Color.TRANSPARENT);
 			// Status 1: sending
-			if (theAttachment.attachmentStatus == 1)
+			if (theAttachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusUploading)
 			{
 				attachmentProgressBar.setVisibility(View.VISIBLE);
 				attachmentView.setAlpha(0.5f);
 			}
 			// Status 2: failed, show retry
-			if (theAttachment.attachmentStatus == 2)
+			if (theAttachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusFailed)
 			{
 				attachmentTxtViewRetry.setVisibility(View.VISIBLE);
 				attachmentView.setAlpha(0.5f);
 			}
 			// Type 1: image
-			if (theAttachment.attachmentType == 1)
+			if (theAttachment.attachmentType == JalverexAttachment.JalverexAttachmentTypeImage)
 			{
 				attachmentView.setBackgroundColor(Color.WHITE);
 				attachmentView.setImageUrl(theAttachment.url, JalverexAPIManager.manager().getNetworkImageLoader());
