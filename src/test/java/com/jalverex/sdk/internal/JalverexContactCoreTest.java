@@ -23,7 +23,7 @@ import java.util.List;
 
 import it.soltaria.mobile.legalmail.AppTest;
 
-/** Issue 9: JalverexContactCore sends a message to the chat backend stand-in and receives the agent's reply. */
+/** JalverexContactCore sends a message to the chat backend stand-in and receives the agent's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class JalverexContactCoreTest extends AppTest {
 

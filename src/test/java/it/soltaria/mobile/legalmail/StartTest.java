@@ -19,7 +19,7 @@ import it.soltaria.mobile.legalmail.network.FolderListNetworkCall;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
 
-/** J1, and the README's start: LegalMail starts, the launcher opens, with no account it asks for one. */
+/** LegalMail starts, the launcher opens, with no account it asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -26,7 +26,7 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 
-/** J6: mail actions from the list and the detail menu are queued, run by ActionService against the server, and wait for the network. */
+/** Mail actions from the list and the detail menu are queued, run by ActionService against the server, and wait for the network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MailActionsTest extends AppTest {

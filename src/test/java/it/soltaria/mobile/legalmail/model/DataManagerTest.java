@@ -17,7 +17,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.util.MailUtils;
 
-/** Issue 3: the mail list's JSON upserted by the app's call, DataManager's grouped and sorted query, a live list. */
+/** The mail list's JSON upserted by the app's call, DataManager's grouped and sorted query, a live list. */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest extends AppTest {
 

@@ -52,7 +52,7 @@ import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
 
-/** J13: the settings screens reached from the drawer, and the SMS advice on the mail list. */
+/** The settings screens reached from the drawer, and the SMS advice on the mail list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class SettingsTest extends AppTest {

@@ -29,7 +29,7 @@ import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 import it.soltaria.mobile.legalmail.ui.MailDetailActivity;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 
-/** J15: the token registers each mailbox, a push shows a notification that opens the mail, log out unregisters. */
+/** The token registers each mailbox, a push shows a notification that opens the mail, log out unregisters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class PushTest extends AppTest {

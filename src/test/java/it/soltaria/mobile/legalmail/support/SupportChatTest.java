@@ -54,7 +54,7 @@ import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
 
-/** J16: support chat before login (after a failed login) and after login, through the SDK's chat screen. */
+/** Support chat before login (after a failed login) and after login, through the SDK's chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest extends AppTest {
 

@@ -21,7 +21,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 
-/** J2: adding a mailbox from the login screen, its errors, and the alias step after it. */
+/** Adding a mailbox from the login screen, its errors, and the alias step after it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMailboxTest extends AppTest {
 

@@ -37,7 +37,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 
-/** J14: opt in to the app lock, then the lock on return after more than 10 s in background. */
+/** Opt in to the app lock, then the lock on return after more than 10 s in background. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest extends AppTest {
 

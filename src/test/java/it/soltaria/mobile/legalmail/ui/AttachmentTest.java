@@ -44,7 +44,7 @@ import it.soltaria.mobile.legalmail.model.DataManager;
 import it.soltaria.mobile.legalmail.unit.worker.DownloadAttachmentWorker;
 import it.soltaria.mobile.legalmail.util.AttachmentUtils;
 
-/** J7: attachments download through WorkManager, can be cancelled, open through the FileProvider; PDFs in PDFWebViewActivity; print. */
+/** Attachments download through WorkManager, can be cancelled, open through the FileProvider; PDFs in PDFWebViewActivity; print. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest extends AppTest {
 

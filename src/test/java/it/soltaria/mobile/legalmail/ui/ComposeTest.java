@@ -42,7 +42,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 
-/** J8: compose from the list's FAB with chips, contact suggestions, signature, attachments; send with undo; mailto links. */
+/** Compose from the list's FAB with chips, contact suggestions, signature, attachments; send with undo; mailto links. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest extends AppTest {
 

@@ -30,7 +30,7 @@ import it.soltaria.mobile.legalmail.model.Draft;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
 import it.soltaria.mobile.legalmail.util.DraftUtils;
 
-/** J10: the Draft folder lists the server's drafts; a draft opens, is edited and saved, is deleted; a queued send is undone, or waits in the Outbox and is cancelled there. */
+/** The Draft folder lists the server's drafts; a draft opens, is edited and saved, is deleted; a queued send is undone, or waits in the Outbox and is cancelled there. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftListTest extends AppTest {
 

@@ -25,7 +25,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 
-/** J3: the drawer's folders with their unread counts, the filters, folder and account switching. */
+/** The drawer's folders with their unread counts, the filters, folder and account switching. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class DrawerTest extends AppTest {

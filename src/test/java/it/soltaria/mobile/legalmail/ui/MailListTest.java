@@ -29,7 +29,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.Mail;
 
-/** J4: the mail list of a folder, its pages, pull to refresh, sort, and the emptying of the Trash. */
+/** The mail list of a folder, its pages, pull to refresh, sort, and the emptying of the Trash. */
 @RunWith(RobolectricTestRunner.class)
 public class MailListTest extends AppTest {
 

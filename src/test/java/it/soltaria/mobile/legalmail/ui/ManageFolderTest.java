@@ -23,7 +23,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.Folder;
 
-/** J12: the folder screen from the drawer creates, renames and deletes folders on the server; the drawer follows. */
+/** The folder screen from the drawer creates, renames and deletes folders on the server; the drawer follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageFolderTest extends AppTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 
-/** J5: a mail opened as the app opens it shows its parts and becomes seen on the server. */
+/** A mail opened as the app opens it shows its parts and becomes seen on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMailTest extends AppTest {
 

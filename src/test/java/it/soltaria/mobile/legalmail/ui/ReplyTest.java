@@ -27,7 +27,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.Attachment;
 
-/** J9: reply, reply all and forward from the mail screen make the draft on the server and open it filled in; reply all and forward are sent. */
+/** Reply, reply all and forward from the mail screen make the draft on the server and open it filled in; reply all and forward are sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest extends AppTest {
 

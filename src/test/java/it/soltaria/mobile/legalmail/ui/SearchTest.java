@@ -28,7 +28,7 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.util.contact.Contact;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
 
-/** J11: search typed and submitted, in this folder and all folders, recent searches and contacts, voice search intent. */
+/** Search typed and submitted, in this folder and all folders, recent searches and contacts, voice search intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTest {
 

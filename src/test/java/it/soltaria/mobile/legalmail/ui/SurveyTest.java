@@ -22,7 +22,7 @@ import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.sync.account.AccountUtils;
 
-/** J17: when the agent closes the chat the survey opens; rating, note and transcript address reach the backend. */
+/** When the agent closes the chat the survey opens; rating, note and transcript address reach the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest extends AppTest {
 

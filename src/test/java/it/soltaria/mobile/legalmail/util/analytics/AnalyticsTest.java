@@ -29,7 +29,7 @@ import it.soltaria.mobile.legalmail.TestLegalMail;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
 
-/** J19: the login and screen events reach Firebase Analytics; the open mailbox becomes the crash-report user id. */
+/** The login and screen events reach Firebase Analytics; the open mailbox becomes the crash-report user id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AnalyticsTest.InstalledLegalMail.class)
 public class AnalyticsTest extends AppTest {

@@ -21,7 +21,7 @@ import it.soltaria.mobile.legalmail.PlayStoreReviewPresent;
 import it.soltaria.mobile.legalmail.ui.MailListActivity;
 
 /**
- * J18: from the tenth launch the mail list starts the in-app review; with no Play Store it fails and the app goes on,
+ * From the tenth launch the mail list starts the in-app review; with no Play Store it fails and the app goes on,
  * with the Play Store it completes and the next ask waits for the remind time.
  */
 @RunWith(RobolectricTestRunner.class)
