@@ -61,13 +61,13 @@ public class MailDetailActivity extends BaseActivity implements MailDetailFragme
 
 
     @Override
-    public boolean shouldShowDrawerMenuGroup(int groupResId) {
+    public boolean shouldShowDrawerMenuGroup(int groupId) {
         // Menu items added without a group fall under Menu.NONE and are never shown in this
         // screen's drawer.
-        if (groupResId == Menu.NONE) {
+        if (groupId == Menu.NONE) {
             return false;
         } else {
-            return super.shouldShowDrawerMenuGroup(groupResId);
+            return super.shouldShowDrawerMenuGroup(groupId);
         }
     }
 
