@@ -955,14 +955,12 @@ public class JalverexChatActivity extends JalverexActivity
                 if(object != null && object instanceof JalverexAttachment)
                 {
                     final JalverexAttachment attachment = (JalverexAttachment)object;
-                    // 2 = upload failed, 3 = completed
                     if(attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusFailed)
                     {
                         showAlertAttachmentRetry(attachment);
                     }
                     else if(attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusOK)
                     {
-                        // 1 = photo
                         if(attachment.attachmentType == JalverexAttachment.JalverexAttachmentTypeImage)
                         {
                             openAttachment(attachment);
@@ -1624,7 +1622,6 @@ public class JalverexChatActivity extends JalverexActivity
                             }
                         }
 
-                        // 1 = pending
                         if(found)
                         {
                             if(attachment.attachmentStatus != JalverexAttachment.JalverexAttachmentStatusUploading)

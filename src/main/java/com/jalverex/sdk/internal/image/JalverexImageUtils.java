@@ -15,8 +15,9 @@ import android.provider.MediaStore;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexUtils;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -165,20 +166,6 @@ public class JalverexImageUtils {
         }
     }
 
-    private static byte[] readAllBytes(InputStream in) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        try {
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            return null;
-        }
-        return out.toByteArray();
-    }
-
     public static Bitmap decodeImage(InputStream in, Uri uri)  {
         if (JalverexUtils.isApiLevelHigherOrEqual(28)){ //Build.VERSION_CODES.P
             return JalverexImageUtilsP.decodeImage_afterP(in, uri);
@@ -192,7 +179,11 @@ public class JalverexImageUtils {
         BitmapFactory.Options options = JalverexImageUtils.getBitmapOptions(true);
         byte[] data = null;
         if (uri == null && in != null) {
-            data = readAllBytes(in);
+            try {
+                data = IOUtils.toByteArray(in);
+            } catch (IOException e) {
+                // an unreadable stream decodes to nothing
+            }
             closeInputStream(in);
             in = data != null ? new ByteArrayInputStream(data) : null;
         }

@@ -287,17 +287,12 @@ public class JalverexFloatingWidget extends View {
 	}
 	
 	/**
-	 * Needs layoutView to be non-null. In RTL the widget is also placed through the X
-	 * translation.
+	 * Needs layoutView to be non-null. In RTL too the widget is placed through the X translation.
 	 */
 	void setCurrentPosition(float x, float y) {
 		currentPosition = fixPosition(x, y);
 
-		if (JalverexUtils.isRTL()){
-			layoutView.setX((int) currentPosition.x);
-		} else {
-			layoutView.setX((int) currentPosition.x);		
-		}
+		layoutView.setX((int) currentPosition.x);
 
 		layoutView.setY(currentPosition.y);
 	}

@@ -21,7 +21,6 @@ import it.soltaria.mobile.legalmail.model.Folder;
 import it.soltaria.mobile.legalmail.model.Mail;
 import it.soltaria.mobile.legalmail.network.CreateDraftNetworkCall;
 import it.soltaria.mobile.legalmail.network.EditDraftNetworkCall;
-import it.soltaria.mobile.legalmail.network.ErrorResponseBody;
 import it.soltaria.mobile.legalmail.network.MailActionNetworkCall;
 import it.soltaria.mobile.legalmail.network.MarkMailNetworkCall;
 import it.soltaria.mobile.legalmail.network.NetworkManager;
@@ -374,7 +373,7 @@ import java.util.concurrent.Future;
                                 ActionManager.getInstance().actionFailed(realm, true);
                                 return;
                             }
-                            switch (response.failureResponseBody != null ? ((ErrorResponseBody) response.failureResponseBody).getCode() : "no_code") {
+                            switch (response.failureResponseBody != null ? response.failureResponseBody.getCode() : "no_code") {
                                 case E_DRAFT_NOT_FOUND:
                                     // The following marks the Action as failed without re-adding it to the queue
                                     managedDraft.setVirtualId(null);
@@ -430,7 +429,7 @@ import java.util.concurrent.Future;
                                 ActionManager.getInstance().actionFailed(realm, true);
                                 return;
                             }
-                            switch (response.failureResponseBody != null ? ((ErrorResponseBody) response.failureResponseBody).getCode() : "no_code") {
+                            switch (response.failureResponseBody != null ? response.failureResponseBody.getCode() : "no_code") {
                                 // Clearing mailId means the next dispatch for this draft, with
                                 // virtualId also null, takes the executeCreateDraft path.
                                 case "E_MESSAGE_NOT_FOUND":
@@ -483,7 +482,7 @@ import java.util.concurrent.Future;
                                 actionManager.actionFailed(realm, true);
                                 return;
                             }
-                            switch (response.failureResponseBody != null ? ((ErrorResponseBody) response.failureResponseBody).getCode() : "no_code") {
+                            switch (response.failureResponseBody != null ? response.failureResponseBody.getCode() : "no_code") {
                                 case E_DRAFT_NOT_FOUND:
                                     // The following marks the Action as failed without re-adding it to the queue
                                     managedDraft.setVirtualId(null);

@@ -26,7 +26,7 @@ public class LollipopFixedWebView extends WebView {
      * Configuration; on other versions it is built directly on the caller's context.
      */
     public static Context getFixedContext(Context context) {
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.createConfigurationContext(new Configuration());
         }
         return context;
