@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +57,7 @@ import it.soltaria.mobile.legalmail.ui.NewMailboxActivity;
 
 /** Support chat before login (after a failed login) and after login, through the SDK's chat screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class SupportChatTest extends AppTest {
 
     @Test
