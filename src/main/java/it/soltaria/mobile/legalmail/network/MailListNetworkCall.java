@@ -113,7 +113,10 @@ public class MailListNetworkCall extends SimpleNetworkCall<Void, MailListNetwork
                                 request.folderId,
                                 false,
                                 false,
-                                MailUtils.SortBy.Date);
+                                MailUtils.SortBy.Date,
+                                // Only the stored mails that the request's filter keeps can be absent from the page.
+                                request.filterBy == NetworkManager.FilterBy.PEC ? MailUtils.FilterBy.OnlyPec
+                                        : request.filterBy == NetworkManager.FilterBy.NO_REC ? MailUtils.FilterBy.NoReceipts : null);
 
                     // Every stored mail from lastIndex onward that is absent from this page is
                     // deleted, as long as Mail.equals matches a returned copy to its stored row.

@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import it.soltaria.mobile.legalmail.AppTest;
+import io.realm.Realm;
 import it.soltaria.mobile.legalmail.R;
+import it.soltaria.mobile.legalmail.model.DataManager;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
+import it.soltaria.mobile.legalmail.util.MailUtils;
 
 /** The drawer's folders with their unread counts, the filters, folder and account switching. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,12 @@ public class DrawerTest extends AppTest {
         // Only PEC: the list keeps the PEC envelopes; hiding receipts then turns Only PEC off.
         filterSwitch(drawer, 2).performClick();
         waitFor("the PEC mails", () -> ids(rows).equals("101 104 105"));
+        // The filtered refresh keeps the stored mails that the filter hides.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.mailSwipeContainer);
+        waitFor("the PEC refresh", () -> !swipe.isRefreshing());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(8, DataManager.getInstance().fetchMails(realm, MARIO, "INBOX", false, false, MailUtils.SortBy.Date).size());
+        }
         filterSwitch(drawer, 3).performClick();
         waitFor("the mails without receipts", () -> ids(rows).equals("101 102 103 104 105 106"));
         assertFalse(SettingsManager.isFilterPecEnabled());
