@@ -113,11 +113,8 @@ public class SurveyActivity extends AppCompatActivity {
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // Only user touches update ratingStars. Changes made from code only toggle the
-                // send button.
-                if (fromUser) {
-                    ratingStars = String.valueOf(Math.round(rating));
-                }
+                // Changes from code count too: the stars restored after a recreate are the rating.
+                ratingStars = String.valueOf(Math.round(rating));
                 // Send is allowed only with at least one star. Math.round keeps the value whole,
                 // so 3.5 becomes "4".
                 sendSurvey.setEnabled(rating > 0);

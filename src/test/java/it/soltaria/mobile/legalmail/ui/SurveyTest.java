@@ -43,10 +43,12 @@ public class SurveyTest extends AppTest {
                 && ShadowDialog.getLatestDialog().isShowing() && (cleared[0] = (android.app.AlertDialog) ShadowDialog.getLatestDialog()) != null);
         cleared[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent survey = started(SurveyActivity.class);
-        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, survey).setup().get();
+        ActivityController<SurveyActivity> surveyScreen = Robolectric.buildActivity(SurveyActivity.class, survey).setup();
         for (int i = 0; i < 4; i++) {
-            activity.findViewById(R.id.ratingBar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            surveyScreen.get().findViewById(R.id.ratingBar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
+        // Turned (a tablet follows the sensor): the stars come back from the saved state.
+        SurveyActivity activity = surveyScreen.recreate().get();
         ((TextView) activity.findViewById(R.id.note)).setText("  Gentile e veloce ");
         activity.findViewById(R.id.switchChat).performClick();
         activity.findViewById(R.id.sendSurvey).performClick();
