@@ -36,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import it.soltaria.mobile.legalmail.AppTest;
@@ -56,7 +57,12 @@ public class ComposeTest extends AppTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.getAuthority().equals("com.android.contacts")) {
                 MatrixCursor c = new MatrixCursor(projection);
-                for (Object[] row : new Object[][]{{1, "Anna Verdi", "anna.verdi@example.it"}, {2, "Luca Neri", "luca.neri@example.it"}}) {
+                List<Object[]> rows = new ArrayList<>(Arrays.asList(new Object[][]{{1, "Anna Verdi", "anna.verdi@example.it"}, {2, "Luca Neri", "luca.neri@example.it"}}));
+                // A few hundred contacts: more than WorkManager's output data holds.
+                for (int i = 3; i < 300; i++) {
+                    rows.add(new Object[]{i, "Collega " + i, "collega." + i + "@example.it"});
+                }
+                for (Object[] row : rows) {
                     List<Object> values = new ArrayList<>();
                     for (String col : projection) {
                         values.add(col.equals("display_name") ? row[1] : col.equals("data1") ? row[2] : row[0]);

@@ -18,16 +18,20 @@ import com.google.gson.GsonBuilder;
 
 import it.soltaria.mobile.legalmail.util.contact.Contact;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
 
 /**
  * Reads every email row from the contacts provider using the caller's projection. The result is
- * returned as a JSON list under "contactList", with PROGRESSING and TOTAL progress reported after
- * each row.
+ * written as a JSON list to a cache file whose path is returned under "contactList", with
+ * PROGRESSING and TOTAL progress reported after each row.
  */
 public class ContactImportWorker extends Worker {
     public static final String TAG = "ContactImportWorker";
@@ -123,8 +127,16 @@ public class ContactImportWorker extends Worker {
                     .registerTypeAdapter(Uri.class, new Contact.UriSerializer())
                     .create();
             String contactListJson = gson.toJson(contactList);
+            // The list goes in a cache file that the output names: output data holds only 10 KB,
+            // less than a few hundred contacts take.
+            File contactListFile = new File(getApplicationContext().getCacheDir(), "contactList.json");
+            try {
+                FileUtils.writeStringToFile(contactListFile, contactListJson, StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return Result.failure();
+            }
             // A null cursor still succeeds, with the empty list "[]".
-            doWorkResult = Result.success(new Data.Builder().putString("contactList", contactListJson).build());
+            doWorkResult = Result.success(new Data.Builder().putString("contactList", contactListFile.getPath()).build());
         }
         return doWorkResult;
     }

@@ -19,7 +19,12 @@ import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.unit.worker.ContactImportWorker;
 import it.soltaria.mobile.legalmail.util.TaskFragment;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -104,7 +109,15 @@ public class ContactTaskFragment extends TaskFragment {
 
                             Type collectionType = new TypeToken<Collection<Contact>>() {
                             }.getType();
-                            Collection<Contact> contactCollection = g.fromJson(output.getString("contactList"), collectionType);
+                            // The worker's output names the file that holds the list.
+                            Collection<Contact> contactCollection;
+                            try {
+                                contactCollection = g.fromJson(FileUtils.readFileToString(new File(output.getString("contactList")), StandardCharsets.UTF_8), collectionType);
+                            } catch (IOException e) {
+                                callbacks.onFailure(ContactTaskFragment.this);
+                                dismiss();
+                                return;
+                            }
 
                             // Stored as a fresh ArrayList before onComplete, so callbacks can read
                             // it through getContactList.
