@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JalverexChatActivity extends JalverexActivity
 {
@@ -128,7 +129,7 @@ public class JalverexChatActivity extends JalverexActivity
     private String TAG = "JalverexChat";
     private boolean chatEnabled = false;
     private JalverexContactCore currentContact;
-    private ArrayList<JalverexChatObject> messages;
+    private List<JalverexChatObject> messages;
     private JalverexChatAdapter dataSource;
     private TextWatcher textWatcher;
     private Timer timerTyping;
@@ -1397,7 +1398,7 @@ public class JalverexChatActivity extends JalverexActivity
         // Each start gets a fresh queue and an empty list. The history is loaded again below.
         messageQueue = new JalverexBackgroundQueue("Chat Activity Message Queue");
 
-        messages = new ArrayList<JalverexChatObject>();
+        messages = new CopyOnWriteArrayList<JalverexChatObject>();
 
         // In landscape during a video call the chat list is not built at all. Only incoming
         // messages and attachments are counted for the fullscreen badge, and onStart returns
@@ -1655,8 +1656,8 @@ public class JalverexChatActivity extends JalverexActivity
 
     void setupDataSource()
     {
-        // The adapter wraps the same messages list that the queue mutates. reloadData passes that
-        // list again after each change.
+        // The adapter wraps the same messages list that the queue mutates. reloadData passes a
+        // copy of that list after each change.
         dataSource = new JalverexChatAdapter(this, R.layout.jalverex_chat_cell, R.id.baloonTextView, messages);
 
         // The table may be missing after the layout was swapped, so it is rebuilt before binding.
@@ -2896,7 +2897,7 @@ public class JalverexChatActivity extends JalverexActivity
             public void run()
             {
                 // The whole list is passed to the adapter again and the view jumps to the bottom.
-                if(dataSource!=null) dataSource.setMessages(messages);
+                if(dataSource!=null) dataSource.setMessages(new ArrayList<JalverexChatObject>(messages));
                 if(tableView!=null) tableView.scrollToBottom(animated);
             }});
     }
@@ -2994,9 +2995,9 @@ public class JalverexChatActivity extends JalverexActivity
 
     void addChatObjectToMessagesArray(final JalverexChatObject chatObject)
     {
-        // Every change to the messages list runs serially on messageQueue. The list is never
-        // touched from two threads at once this way. The adapter is refreshed afterwards on the
-        // main thread.
+        // Every change to the messages list runs serially on messageQueue. The list is
+        // copy-on-write, so the main thread can copy it for the adapter while the queue changes
+        // it. The adapter is refreshed afterwards on the main thread.
         JalverexUtils.dispatch_async(new Runnable()
         {
             @Override
