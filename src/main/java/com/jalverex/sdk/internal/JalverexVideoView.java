@@ -193,7 +193,8 @@ public class JalverexVideoView extends RelativeLayout {
 
     @Override
     protected void onSizeChanged(int width, int height, int oldw, int oldh) {
-        // The paths are built only here, when the size changes while round shape is on. Example:
+        // The paths are built only here, when the size changes while round shape is on, or when
+        // round shape is turned on (setRoundShape calls this with the current size). Example:
         // 200x150 with a stroke of 10 gives a clip radius of 70 and a border radius of 75, so a 5
         // px ring shows.
         if (shouldHaveRoundShape && (width != oldw || height != oldh) ) {
@@ -230,6 +231,8 @@ public class JalverexVideoView extends RelativeLayout {
 
     public void setRoundShape(boolean roundShape) {
         shouldHaveRoundShape = roundShape;
+        // A view already laid out keeps its size, so its paths are built now.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
         if (roundShape) {
             // The background is transparent so the area outside the circle shows what is behind
             // this view.
