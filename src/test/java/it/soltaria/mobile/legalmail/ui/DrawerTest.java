@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import it.soltaria.mobile.legalmail.AppTest;
 import io.realm.Realm;
+import it.soltaria.mobile.legalmail.AppTest;
 import it.soltaria.mobile.legalmail.R;
 import it.soltaria.mobile.legalmail.model.DataManager;
 import it.soltaria.mobile.legalmail.preference.SettingsManager;
